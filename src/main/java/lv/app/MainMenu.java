@@ -412,7 +412,7 @@ public class MainMenu extends JMenuBar {
 		editMenu.add(new JSeparator());
 		delete = setMenuItem(editMenu,genericListener,new String[] {Gn.DELETE_ENTRY,"Ctrl+D",Translate.get("Delete Selected Entry (and any children)."), "E", App.activeThemeIconsDirectory + "delete-3x.png"},514);
 		deleteChildren = setMenuItem(editMenu,genericListener,new String[] {Gn.DELETE_CHILDREN,"Ctrl+D",Translate.get("Delete only children of Selected Entry."), "E", App.activeThemeIconsDirectory + "delete-children-3x.png"},515);
-		rename = setMenuItem(editMenu,genericListener,new String[] {Gn.REFRESH_ENTRY,"Ctrl+M", Translate.get("Rename Selected Entry."), "E", App.activeThemeIconsDirectory + "loop-circular-3x.png"},519);
+		rename = setMenuItem(editMenu,genericListener,new String[] {Gn.RENAME_ENTRY,"Ctrl+M", Translate.get("Rename Selected Entry."), "E", App.activeThemeIconsDirectory + "loop-circular-3x.png"},519);
 		BR br = viewer.getButtonRegister();
 		br.registerItem("PASTE",paste);
 		br.registerItem("PASTE_ENTRY",pasteEntry);
@@ -904,7 +904,7 @@ public class MainMenu extends JMenuBar {
 		String textBody = "";
 		try {
 			if (licence.exists()) {
-			textBody = StdUtils.readTextFile(licence);
+			textBody = lv.utils.FileUtils.readFile(licence);
 			}
 		} catch (IOException e) {
 			Log.log.severe("Unable to read licence file - read 'licence.txt' for Open Source licence details");

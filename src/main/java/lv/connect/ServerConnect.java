@@ -44,7 +44,7 @@ public class ServerConnect
    public boolean setupConnection(Properties p)
    {
       // Every later step reads keys with no null check: discover, protocol, referral, dereference,
-      // savepw, attributes, timeout and pagesize must be present, and tls.trace must be in
+      // attributes, timeout and pagesize must be present, and tls.trace must be in
       // App.appProps. Each false return sets msg for getMessage().
       up = new UserProps(3);
       
@@ -90,8 +90,8 @@ public class ServerConnect
          up.treeSort = ConnectDialog.getSelection(App.treeSort, ts);
       
       // savePW decides for the main, rootDSE and OLC logins alike whether to prompt or decode a
-      // stored password.
-      ts = p.getProperty("savepw");
+      // stored password. Quick Connect has no savepw key and always carries its typed password.
+      ts = p.getProperty("savepw", "TRUE");
       if (ts.equalsIgnoreCase("TRUE"))
          savePW = true;
       

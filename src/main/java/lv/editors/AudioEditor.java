@@ -9,6 +9,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import javafx.application.Platform;
 import javafx.scene.media.Media;
 import javafx.scene.media.MediaPlayer;
 import javafx.util.Duration;
@@ -41,6 +42,7 @@ public class AudioEditor implements BinaryEditors, Editors
    private File       file;
    private Media      media = null;   
    private MediaPlayer player = null;  
+   private static boolean fxStarted = false;   // the JavaFX toolkit is started once, before the first player
    private boolean    paused = false;
    private Viewer     viewer;
    private JDialog    dg;        // the editor dialog
@@ -284,6 +286,12 @@ public class AudioEditor implements BinaryEditors, Editors
                file = File.createTempFile("lvaudio", null);
                if (! writeFile(file, bytes))
                   return;
+            }
+            if (!fxStarted)
+            {
+               Platform.startup(() -> {});
+               Platform.setImplicitExit(false);
+               fxStarted = true;
             }
             media = new Media(file.toURI().toString());
             player = new MediaPlayer(media);

@@ -65,7 +65,7 @@ public class CertEditor implements BinaryEditors, Editors {
     private int certContainer = PKCS12;
     private SecurityFile secFile = null;
     private int fileFilter = 0;
-    private int containerFormat = 1;
+    private int containerFormat = 3;  //X.509 certificate, the type SecurityFile gives a certificate file
 
 	/**
 	 * User calls this to set the Viewer window for the editor.
@@ -277,7 +277,7 @@ public class CertEditor implements BinaryEditors, Editors {
 
     private void analyzeName() {
         // Only userPKCS12 changes the file filter and container format. Other names keep the
-        // defaults 0 and 1, and nothing here resets them, so they carry over to later edits on the
+        // defaults 0 and 3, and nothing here resets them, so they carry over to later edits on the
         // same instance.
         if (attrName.equalsIgnoreCase("UserPKCS12")) {
            fileFilter = 12;
@@ -327,7 +327,7 @@ public class CertEditor implements BinaryEditors, Editors {
 		if (!secFile.isOK()) return;
 		int size = secFile.size();
 		// Exactly one container must be in the file, and its type must equal containerFormat (2
-		// for userPKCS12, otherwise 1).
+		// for userPKCS12, otherwise 3).
 		if (size == 0 || size > 1 || (size == 1 && secFile.getContainer(0).getType() != containerFormat)) { //format not match
 			JOptionPane.showMessageDialog(viewer,
 			Translate.get("The selected file is not valid for this attribute. Use Certificate Menu -> View Security File to check format."),

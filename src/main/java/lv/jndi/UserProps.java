@@ -8,7 +8,6 @@ import javax.naming.Context;
 import javax.naming.NamingException;
 import javax.naming.ldap.LdapContext;
 
-import lv.app.App;
 import lv.app.Viewer;
 import lv.gui.AuthPrompt;
 import lv.log.Log;
@@ -229,6 +228,8 @@ public class UserProps {
 				url = "http://" + server.substring(7) + ":" + port;
 			} else if (server.toLowerCase().startsWith("ldap://")) {
 				url = "http://" + server.substring(7) + ":" + port;
+			} else {
+				url = "http://" + server + ":" + port;
 			}
 
 			// append DSML name if present
@@ -529,12 +530,9 @@ public class UserProps {
 		if (tlsUser && !startTLS) {
 			if (!tlsAny) {
 				if (tlsUserKS) {
-					// Without a user.cacerts property the JVM trust store is left as it was; when
-					// present it is set JVM-wide.
-					String uk = App.appProps.getProperty("user.cacerts");
-					if (uk != null) {
-						System.setProperty(Jn.JNDI_TRUST_STORE, uk);
-					}
+					// TLSSocket loads user.cacerts itself: JSSE reads javax.net.ssl.trustStore only
+					// once per JVM, and without its password a PKCS12 store yields no certificates.
+					env.put(Jn.JNDI_SOCKET_FACTORY, Jn.APP_TLS_SOCKET_FACTORY);
 				} else {
 					env.put(Jn.JNDI_SOCKET_FACTORY, Jn.APP_TLS_SOCKET_FACTORY);
 				}

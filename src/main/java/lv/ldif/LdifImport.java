@@ -15,7 +15,9 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
+import javax.naming.InvalidNameException;
 import javax.naming.NamingException;
+import javax.naming.ldap.LdapName;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
@@ -35,6 +37,7 @@ import lv.pods.AVAInfo;
 import lv.pods.EntryInfo;
 import lv.pods.Msg;
 import lv.pods.TwoLists;
+import lv.tree.DITEnum;
 import lv.tree.DITTree;
 import lv.utils.Base64;
 import lv.utils.DNUtils;
@@ -178,6 +181,11 @@ public class LdifImport {
 					EntryInfo e = nextLdifEntry(oldEntry, line, dn);
 					if (e == null)
 						continue;
+					// A modrdn entry comes back at its new DN, and the subtree is moved there.
+					if (e.entry != null && !dn.equals(e.entry.getDN())) {
+						moveTree(dn, e.entry);
+						continue;
+					}
 					result = tree.entryModify(oldEntry, e.entry);
 					if (result.hasException()) {
 						handleError("Failed Modify at " + result.requestDN() + " :" + result.getException().getMessage(), LDIF_ERROR);
@@ -273,8 +281,8 @@ public class LdifImport {
 			type = ADD;
 			start = 1;
 		}
-		// Delete needs only an existing entry. Like modrdn, it returns an EntryInfo whose entry is
-		// never set.
+		// Delete needs only an existing entry. It returns an EntryInfo whose entry is never set,
+		// which the import deletes.
 		if (type == DELETE) {
 			if (oldEntry == null) {
 				handleError("ERROR: Trying to delete non-existant entry: " + dn, LDIF_ERROR);
@@ -292,8 +300,83 @@ public class LdifImport {
 
 		if ((type == ADD) || (type == MODIFY)) {
 			retval = buildEntry(e.item, e.itemNo, start, dn, oldEntry, type);
+		} else {
+			retval = buildRenamedEntry(e.item, e.itemNo, dn, oldEntry);
 		}
 		return retval;
+	}
+
+	/**
+	 * The entry of a modrdn or moddn record at its new DN: newrdn below newsuperior, or below the
+	 * old parent. The values of the new RDN are added, and with deleteoldrdn 1 those of the old
+	 * RDN are removed first.
+	 */
+	private EntryInfo buildRenamedEntry(List<String> s, List<Integer> sNo, String dn, Entry oldEntry) {
+		EntryInfo retval = new EntryInfo();
+		String newRDN = null;
+		String newSuperior = DNUtils.getParent(dn);
+		boolean deleteOldRDN = false;
+		for (int i = 2; i < s.size(); i++) {
+			AVAInfo ava = parseLdifLine(s.get(i), sNo.get(i));
+			if (ava.ava == null)
+				continue;
+			if (ava.attrName.equals(App.NEWRDN))
+				newRDN = ava.attrStringValue;
+			else if (ava.attrName.equals(App.DELETEOLDRDN))
+				deleteOldRDN = ava.attrStringValue.equals("1");
+			else if (ava.attrName.equals(App.NEWSUPERIOR))
+				newSuperior = ava.attrStringValue;
+		}
+		if (newRDN == null) {
+			handleError("ERROR: No newrdn for DN " + dn + ", entry ignored", LDIF_ERROR);
+			return null;
+		}
+		Entry en = new Entry(oldEntry);
+		if (deleteOldRDN) {
+			for (AVAInfo old : DNUtils.getRDNAVAs(DNUtils.getFirstRDN(dn))) {
+				if (en.get(old.attrName) != null)
+					en.get(old.attrName).remove(old.attrValue);
+			}
+		}
+		for (AVAInfo ava : DNUtils.getRDNAVAs(newRDN))
+			en.add(ava.attrName, ava.attrValue);
+		en.setDN(newSuperior.isEmpty() ? newRDN : newRDN + "," + newSuperior);
+		retval.entry = en;
+		return retval;
+	}
+
+	/**
+	 * Moves the subtree at dn the way the tree renames: the renamed entry, then every entry below
+	 * it, is written at its new DN, and the old subtree is deleted once every write has worked.
+	 */
+	private void moveTree(String dn, Entry renamed) throws InvalidNameException {
+		DITEnum de = new DITEnum(tree, dn);
+		List<String> dns = de.forwardList();
+		if (dns.isEmpty()) {
+			handleError("Failed to list the entries below " + dn + " for modrdn", LDIF_ERROR);
+			return;
+		}
+		for (int i = 0; i < dns.size(); i++) {
+			Entry en = renamed;
+			if (i > 0) {
+				DataQuery rq = tree.entryRead(dns.get(i));
+				if (rq.hasException()) {
+					handleError("Failed Read at " + dns.get(i) + " :" + rq.getException().getMessage(), LDIF_ERROR);
+					return;
+				}
+				// The RDNs below dn are put below the new DN.
+				LdapName newDN = new LdapName(renamed.getDN());
+				newDN.addAll(new LdapName(dns.get(i)).getSuffix(new LdapName(dn).size()));
+				en = rq.resultEntry();
+				en.setDN(newDN.toString());
+			}
+			DataQuery rq = tree.entryModify(null, en);
+			if (rq.hasException()) {
+				handleError("Failed Modify at " + rq.requestDN() + " :" + rq.getException().getMessage(), LDIF_ERROR);
+				return;
+			}
+		}
+		tree.cutTree(de.reverseList(), tree, false);
 	}
 
 	/**

@@ -105,7 +105,7 @@ public class DITPopupTool extends JPopupMenu implements ActionListener {
 		copy.setToolTipText(Translate.get("Select a subtree to copy."));
 		paste.setAccelerator(KeyStroke.getKeyStroke("P".charAt(0), ActionEvent.CTRL_MASK, false));
 		paste.setToolTipText(Translate.get("Paste a previously selected subtree."));
-		pasteEntry.setAccelerator(KeyStroke.getKeyStroke("e".charAt(0), ActionEvent.CTRL_MASK, false));
+		pasteEntry.setAccelerator(KeyStroke.getKeyStroke("E".charAt(0), ActionEvent.CTRL_MASK, false));
 		pasteEntry.setToolTipText(Translate.get("Paste a previously selected Entry."));
 		delete.setAccelerator(KeyStroke.getKeyStroke("D".charAt(0), ActionEvent.CTRL_MASK, false));
 		delete.setToolTipText(Translate.get("Delete the currently selected Entry (and any children)."));
@@ -117,7 +117,7 @@ public class DITPopupTool extends JPopupMenu implements ActionListener {
 		newChild.setToolTipText(Translate.get("Create a Child Entry for this node."));
 		newSibling.setAccelerator(KeyStroke.getKeyStroke("S".charAt(0), ActionEvent.CTRL_MASK, false));
 		newSibling.setToolTipText(Translate.get("Create a Sibling Entry for this node (using same objectClass)"));
-		ldifSubTree.setAccelerator(KeyStroke.getKeyStroke("t".charAt(0), ActionEvent.CTRL_MASK, false));
+		ldifSubTree.setAccelerator(KeyStroke.getKeyStroke("T".charAt(0), ActionEvent.CTRL_MASK, false));
 		ldifSubTree.setToolTipText(Translate.get("Save Subtree (from selected Entry) as LDIF"));
 		ldifEntry.setAccelerator(KeyStroke.getKeyStroke("E".charAt(0), ActionEvent.CTRL_MASK, false));
 		ldifEntry.setToolTipText(Translate.get("Save selected Entry as LDIF"));

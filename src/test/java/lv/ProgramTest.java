@@ -1,0 +1,153 @@
+package lv;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.Properties;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+import java.util.stream.Stream;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.BeforeAll;
+
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+
+import lv.app.LDAPviewer;
+import lv.app.Viewer;
+import lv.gui.ConnectDialog;
+
+/**
+ * Base of the tests that drive the program: one program, started through LDAPviewer.main with a
+ * fresh home directory holding the shipped resources, and one local directory on loopback, both
+ * shared by every test of the run.
+ */
+public abstract class ProgramTest {
+
+    protected static File home;
+    protected static InMemoryDirectoryServer server;
+    protected static Viewer viewer;
+
+    @BeforeAll
+    static void startProgram() throws Exception {
+        if (viewer != null) return;
+        home = Files.createTempDirectory("lv-home").toFile();
+        System.setProperty("user.home", home.getPath());
+        // As the README's start command installs resources/ into the resource directory
+        Path from = Path.of("resources"), to = home.toPath().resolve("LV");
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                Path target = to.resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p)) Files.createDirectories(target);
+                else Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        server = LocalDirectory.start(LocalDirectory.config(0));
+        LDAPviewer.main(new String[0]);
+        viewer = waitFor(() -> {
+            for (Frame f : Frame.getFrames()) if (f instanceof Viewer && f.isShowing()) return (Viewer) f;
+            return null;
+        });
+    }
+
+    /** A saved-profile property set for the local directory, bound as its administrator. */
+    protected static Properties profile(String name) {
+        Properties p = new Properties();
+        p.setProperty("name", name);
+        p.setProperty("host", "127.0.0.1");
+        p.setProperty("port", String.valueOf(server.getListenPort()));
+        p.setProperty("protocol", "LDAPv3");
+        p.setProperty("basedn", LocalDirectory.BASE);
+        p.setProperty("discover", "FALSE");
+        p.setProperty("security", "User+Password");
+        p.setProperty("userdn", LocalDirectory.ADMIN);
+        p.setProperty("append", "FALSE");
+        p.setProperty("savepw", "TRUE");
+        p.setProperty("password", java.util.Base64.getEncoder().encodeToString(LocalDirectory.PASSWORD.getBytes()));
+        p.setProperty("referral", "Ignore");
+        p.setProperty("dereference", "Always");
+        p.setProperty("attributes", "* +");
+        p.setProperty("timeout", "0");
+        p.setProperty("pagesize", "0");
+        p.setProperty("tls.type", "Check");
+        return p;
+    }
+
+    /** Connects the window with the profile, as the Connect dialog's Connect button does. */
+    protected static void connect(Properties profile) throws Exception {
+        onEdt(() -> new ConnectDialog(viewer).connectProfile(profile));
+    }
+
+    protected static void onEdt(Runnable r) throws Exception {
+        if (SwingUtilities.isEventDispatchThread()) r.run();
+        else SwingUtilities.invokeAndWait(r);
+    }
+
+    protected static <T> T onEdt(Callable<T> c) throws Exception {
+        AtomicReference<T> result = new AtomicReference<>();
+        AtomicReference<Exception> failure = new AtomicReference<>();
+        onEdt(() -> {
+            try { result.set(c.call()); } catch (Exception e) { failure.set(e); }
+        });
+        if (failure.get() != null) throw failure.get();
+        return result.get();
+    }
+
+    /** Runs r on the Swing thread without waiting: for actions that open a modal dialog. */
+    protected static void later(Runnable r) {
+        SwingUtilities.invokeLater(r);
+    }
+
+    /** Waits (up to 30 s) until the supplier gives a non-null value. */
+    protected static <T> T waitFor(Callable<T> c) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            T t = onEdt(c);
+            if (t != null) return t;
+            Thread.sleep(100);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    protected static void waitUntil(BooleanSupplier condition) throws Exception {
+        waitFor(() -> condition.getAsBoolean() ? Boolean.TRUE : null);
+    }
+
+    /** The showing dialog whose title matches, once it appears. */
+    protected static JDialog dialog(Predicate<String> title) throws Exception {
+        return waitFor(() -> {
+            for (Window w : Window.getWindows())
+                if (w instanceof JDialog && w.isShowing() && title.test(((JDialog) w).getTitle())) return (JDialog) w;
+            return null;
+        });
+    }
+
+    /** The first component of the type under c that matches. */
+    protected static <T extends Component> T find(Container c, Class<T> type, Predicate<T> match) {
+        for (Component child : c.getComponents()) {
+            if (type.isInstance(child) && match.test(type.cast(child))) return type.cast(child);
+            if (child instanceof Container) {
+                T t = find((Container) child, type, match);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the button with this text under c, on the Swing thread, without waiting. */
+    protected static void click(Container c, String text) throws Exception {
+        AbstractButton b = onEdt(() -> find(c, AbstractButton.class, x -> text.equals(x.getText())));
+        if (b == null) throw new AssertionError("no button " + text);
+        later(b::doClick);
+    }
+}
