@@ -20,6 +20,7 @@ import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 
@@ -60,6 +61,12 @@ public abstract class ProgramTest {
         });
     }
 
+    /** Each test starts on the directory tree's tab, where a user starts. */
+    @BeforeEach
+    void showDirectoryTree() throws Exception {
+        onEdt(() -> viewer.getTreeTabPane().setSelectedIndex(0));
+    }
+
     /** A saved-profile property set for the local directory, bound as its administrator. */
     protected static Properties profile(String name) {
         Properties p = new Properties();
@@ -81,6 +88,11 @@ public abstract class ProgramTest {
         p.setProperty("pagesize", "0");
         p.setProperty("tls.type", "Check");
         return p;
+    }
+
+    /** Connects the main window to the local directory with profile("test") unless it is connected. */
+    protected static void ensureConnected() throws Exception {
+        if (!onEdt(() -> viewer.isConnected())) connect(profile("test"));
     }
 
     /** Connects the window with the profile, as the Connect dialog's Connect button does. */
@@ -149,5 +161,32 @@ public abstract class ProgramTest {
         AbstractButton b = onEdt(() -> find(c, AbstractButton.class, x -> text.equals(x.getText())));
         if (b == null) throw new AssertionError("no button " + text);
         later(b::doClick);
+    }
+
+    /** Clicks the main window's menu item with this key (its "key" client property), without waiting. */
+    protected static void menu(int key) throws Exception {
+        javax.swing.JMenuItem item = onEdt(() -> menuItem(viewer.getJMenuBar(), key));
+        if (item == null) throw new AssertionError("no menu item " + key);
+        later(item::doClick);
+    }
+
+    private static javax.swing.JMenuItem menuItem(javax.swing.MenuElement e, int key) {
+        for (javax.swing.MenuElement child : e.getSubElements()) {
+            if (child instanceof javax.swing.JMenuItem && Integer.valueOf(key).equals(((javax.swing.JMenuItem) child).getClientProperty("key")))
+                return (javax.swing.JMenuItem) child;
+            javax.swing.JMenuItem found = menuItem(child, key);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Picks the file in the file chooser dialog with this title, as its Open/Save button does. */
+    protected static void chooseFile(String title, File file) throws Exception {
+        JDialog d = dialog(title::equals);
+        javax.swing.JFileChooser chooser = waitFor(() -> find(d, javax.swing.JFileChooser.class, c -> true));
+        onEdt(() -> {
+            chooser.setSelectedFile(file);
+            chooser.approveSelection();
+        });
     }
 }

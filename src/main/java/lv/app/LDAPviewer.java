@@ -29,6 +29,9 @@ public class LDAPviewer {
     private final List<Viewer> windows = new ArrayList<Viewer>();
 
     public static void main(String[] args) {
+        // The audio editor's JavaFX player needs GTK 3, and one process cannot hold two GTK
+        // versions: without this, AWT loads GTK 2 where it is installed and JavaFX cannot start.
+        System.setProperty("jdk.gtk.version", "3");
         Config.setPaths();
         Config.setupAppProperties();
         Config.setupLogger();

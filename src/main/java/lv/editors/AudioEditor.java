@@ -348,7 +348,7 @@ public class AudioEditor implements BinaryEditors, Editors
    
    protected void load()                
    {         
-      file = StdUtils.chooseFile(viewer, App.appProps.getProperty("audio.dir"), Translate.get("elect audio File"), 4, true);
+      file = StdUtils.chooseFile(viewer, App.appProps.getProperty("audio.dir"), Translate.get("Select audio File"), 4, true);
       if (file == null)
          return;
       App.appProps.setProperty("audio.dir", file.getParent());

@@ -276,12 +276,15 @@ public class CertEditor implements BinaryEditors, Editors {
   //===========================================================
 
     private void analyzeName() {
-        // Only userPKCS12 changes the file filter and container format. Other names keep the
-        // defaults 0 and 3, and nothing here resets them, so they carry over to later edits on the
-        // same instance.
+        // userPKCS12 gets the PKCS#12 file filter and container format, other names the defaults 0
+        // and 3; the viewer shares one instance, so each edit sets them again.
         if (attrName.equalsIgnoreCase("UserPKCS12")) {
            fileFilter = 12;
            containerFormat = 2;
+        }
+        else {
+           fileFilter = 0;
+           containerFormat = 3;
         }
     }
 

@@ -830,9 +830,9 @@ private void connectDetails(final JTabbedPane qctp, final Properties tcp,
             break;
          }
       }
-      if(t.toLowerCase().indexOf("tls+") == -1)
+      if(t.toLowerCase().indexOf("tls+") == -1 && !useLdaps)
       {
-         useTLS = true;
+         useTLS = false;
          tlsLabel.setVisible(false);
          rbCheck.setVisible(false);
          rbAny.setVisible(false);

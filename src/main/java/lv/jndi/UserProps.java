@@ -358,8 +358,8 @@ public class UserProps {
 		env.put(Context.SECURITY_AUTHENTICATION, "none");
 		// the provider URL
 		env.put(Context.PROVIDER_URL, url);
-		// read timeout
-		env.put(Jn.JNDI_TIMEOUT, Integer.toString(timeout));
+		// read timeout: the profile gives seconds, JNDI takes milliseconds
+		env.put(Jn.JNDI_TIMEOUT, Integer.toString(timeout * 1000));
 	}
 
 	/**

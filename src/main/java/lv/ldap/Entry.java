@@ -1130,6 +1130,6 @@ public class Entry implements Attributes, Iterable<Attr> {
 
     @Override
     public Entry clone() {
-        return null;
+        return new Entry(this);
     }
 }

@@ -77,8 +77,9 @@ public class LdifImport {
 			Msg msg = new Msg();
 			try {
 				entryCount = get();
-				// After pass one, pass two starts only when at least one DN was recorded. It needs
-				// a fresh reader because pass one consumed the stream.
+				// After pass one, pass two starts only when at least one DN was recorded, else the
+				// progress box is closed. It needs a fresh reader because pass one consumed the
+				// stream.
 				if (!readPass) {
 					if (entryCount > 0) {
 						lnr = getLdifStreamReader();
@@ -90,7 +91,8 @@ public class LdifImport {
 						pb.setMaximum(entryCount);
 						label.setText("Importing " + entryCount + " Entries");
 						rl.execute();
-					}
+					} else
+						dg.dispose();
 				} else {
 					showLdifResults();
 					lnr.close();

@@ -231,7 +231,7 @@ public class BuildFilterPanel extends CBPanel implements ListSelectionListener
 	 * With add false the table is rebuilt. With add true the parsed filter goes under a new group
 	 * header with an empty group value, which isFilterValid rejects until an operator is chosen. A
 	 * nested part other than "&", "!", "|" or empty returns false, and rows added before it stay
-	 * in the table.
+	 * in the table. Unbalanced brackets, which Brackets.parse gives null for, also return false.
 	 */
 	protected boolean displayFilter(String filter, boolean add)
 	{
@@ -247,6 +247,8 @@ public class BuildFilterPanel extends CBPanel implements ListSelectionListener
 		}
 
 		LinkedList<Ptr> ll = Brackets.parse(viewer, filter, true, 0, false, false);
+		if (ll == null)
+			return false;
 		Deque<Ptr> stack = new ArrayDeque<Ptr>();
 		Ptr lastPtr = null;
 
@@ -879,10 +881,11 @@ public class BuildFilterPanel extends CBPanel implements ListSelectionListener
 
 
 	/**
-	 * Groups wrap outward: a group header first closes the open join, then wraps everything built
-	 * so far in the previous header's operator. Example: rows [join And, cn Equal To a], [sn Equal
-	 * To b], [group Or], [join And, o Equal To x] give "(|(&(cn=a)(sn=b))(&(o=x)))". A join of ""
-	 * adds no wrapper, so its elements are only concatenated.
+	 * Groups wrap outward: a group header first closes the open joins, innermost first (a second
+	 * join row in a group nests in the first), then wraps everything built so far in the previous
+	 * header's operator. Example: rows [join And, cn Equal To a], [sn Equal To b], [group Or],
+	 * [join And, o Equal To x] give "(|(&(cn=a)(sn=b))(&(o=x)))". A join of "" adds no wrapper,
+	 * so its elements are only concatenated.
 	 */
 	protected String getFilter()
 	{
@@ -890,6 +893,7 @@ public class BuildFilterPanel extends CBPanel implements ListSelectionListener
 		String ts = null;
 		Ptr groupPtr = null;
 		Ptr joinPtr = null;
+		Deque<Ptr> joins = new ArrayDeque<Ptr>();
 		Object o[] = null;
 
 		if (tm.getRowCount() == 1)
@@ -910,11 +914,8 @@ public class BuildFilterPanel extends CBPanel implements ListSelectionListener
 			// Check if we have a GRP_HEADER
 			if (o[GROUP] != null)
 			{
-				if (joinPtr != null)
-				{
-					addJoinEnd(sb, joinPtr.marker);
-					joinPtr = null;
-				}
+				while (!joins.isEmpty())
+					addJoinEnd(sb, joins.pop().marker);
 
 				if (groupPtr != null)
 					addGroup(sb, groupPtr.marker);
@@ -934,6 +935,7 @@ public class BuildFilterPanel extends CBPanel implements ListSelectionListener
 					joinPtr.marker = getIndex(joinArray, (String)o[JOIN]);
 					if (joinPtr.marker == -1)
 						return "";
+					joins.push(joinPtr);
 					addJoin(sb, joinPtr.marker);
 					ts = getSearchElement(o);
 					sb.append(ts);					
@@ -946,8 +948,8 @@ public class BuildFilterPanel extends CBPanel implements ListSelectionListener
 			}
 		}
 
-		if (joinPtr != null)
-			addJoinEnd(sb, joinPtr.marker);
+		while (!joins.isEmpty())
+			addJoinEnd(sb, joins.pop().marker);
 
 		if (groupPtr != null)
 			addGroup(sb, groupPtr.marker);

@@ -54,8 +54,9 @@ public class RetAttrs extends CBDialog
 		{
 			public void actionPerformed(ActionEvent e)
 			{
-				// Only a pick from the list loads it; typed text keeps the attributes shown.
-				if (nameCombo.getSelectedIndex() >= 0)
+				// Only a pick from the open list loads it; typing a name, even an existing one, keeps
+				// the attributes shown.
+				if (nameCombo.isPopupVisible() && nameCombo.getSelectedIndex() >= 0)
 					loadList((String)nameCombo.getSelectedItem());
 			}
 		});
@@ -105,6 +106,7 @@ public class RetAttrs extends CBDialog
 		attrPanel.add(attrCombo);
 		attrPanel.makeLight();
 		attrPanel.add(add);
+		attrPanel.add(remove);
 
 		JScrollPane sp = new JScrollPane(attrList);
 		sp.setPreferredSize(new Dimension(250, 150));
@@ -115,7 +117,6 @@ public class RetAttrs extends CBDialog
 		display.makeHeavy();
 		display.addln(sp);
 		display.makeLight();
-		display.add(remove);
 
 		OK.setText(Translate.get("Save"));
 		OK.setToolTipText(Translate.get("Save the list."));
@@ -139,7 +140,7 @@ public class RetAttrs extends CBDialog
 
 	private void addAttribute()
 	{
-		Object o = attrCombo.getSelectedItem();
+		Object o = attrCombo.getEditor().getItem();
 		String s = o == null ? "" : o.toString().trim();
 
 		if (s.isEmpty() || attrModel.contains(s))
@@ -155,7 +156,7 @@ public class RetAttrs extends CBDialog
 	@Override
 	public void doOK()
 	{
-		Object o = nameCombo.getSelectedItem();
+		Object o = nameCombo.getEditor().getItem();
 		String name = o == null ? "" : o.toString().trim();
 		String es = null;
 
@@ -185,7 +186,7 @@ public class RetAttrs extends CBDialog
 
 	private void deleteList()
 	{
-		Object o = nameCombo.getSelectedItem();
+		Object o = nameCombo.getEditor().getItem();
 		String name = o == null ? "" : o.toString().trim();
 
 		if (!App.returnAttProperties.containsKey(name))

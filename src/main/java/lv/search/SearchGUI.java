@@ -99,7 +99,9 @@ public class SearchGUI extends CBDialog
 		{
 			public void actionPerformed(ActionEvent e)
 			{
-				if (!refreshing && nameCombo.getSelectedIndex() >= 0)
+				// Only a pick from the open list loads; typing an existing name, to save under it,
+				// keeps the filter being built.
+				if (!refreshing && nameCombo.isPopupVisible() && nameCombo.getSelectedIndex() >= 0)
 					loadFilter((String)nameCombo.getSelectedItem());
 			}
 		});

@@ -19,6 +19,8 @@ import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
@@ -285,8 +287,24 @@ public class TLSSocket extends SSLSocketFactory {
 		return factory.createSocket();
 	}
 
+	/**
+	 * LDAPS. The handshake is made here, on the connecting thread, with the host check JNDI would
+	 * set: left to itself, JNDI's reader thread may make it while the connecting (Swing) thread
+	 * waits to send, and a User mode question on the Swing thread would then never be answered.
+	 */
 	public Socket createSocket(String host, int port) throws IOException {
-		return factory.createSocket(host, port);
+		SSLSocket s = (SSLSocket) factory.createSocket(host, port);
+		try {
+			SSLParameters params = s.getSSLParameters();
+			params.setEndpointIdentificationAlgorithm("LDAPS");
+			s.setSSLParameters(params);
+			s.startHandshake();
+		}
+		catch (IOException e) {
+			s.close();
+			throw e;
+		}
+		return s;
 	}
 
 	public Socket createSocket(InetAddress host, int port) throws IOException {

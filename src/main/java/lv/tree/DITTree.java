@@ -1100,7 +1100,7 @@ DragGestureListener, DropTargetListener
 		int count = te.count();
 		if (entry)
 			count = 1;
-		if (count > 1 && entry) // create unusual case
+		if (te.count() > 1 && entry && t.isCut) // create unusual case
 		{
 			StdUtils.error(viewer,
 					Translate.get("A cut for a tree has been requested with only a " +
@@ -1195,7 +1195,7 @@ DragGestureListener, DropTargetListener
 		{
 			List<String> rev = te.reverseList(); // remove old tree
 			cutTree(rev, t.sourceTree, false);
-			t.sourceTree.refresh(t.sourceDN);
+			t.sourceTree.refresh(DNUtils.getParentDN(t.sourceTree.rootNode, t.sourceDN));
 		}
 		//  ensure proper expansion: need full DT not just primary node
 		refresh(t.destDN);

@@ -209,7 +209,10 @@ public class EntryDisplay extends JTabbedPane implements DataSink, Printable {
 			}
 		} else {
 			if(views == 0) {
-				add(hd);
+				// Back in front of the table, as init places it, and selected, so the tab shown
+				// is the current editor.
+				add(hd, 0);
+				setSelectedIndex(0);
 				currentEditor = hd;
 			} else {
 				add(hd);

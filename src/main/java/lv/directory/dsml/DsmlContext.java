@@ -655,13 +655,19 @@ public class DsmlContext implements LdapContext {
 		return binary ? text.getBytes(StandardCharsets.UTF_8) : text;
 	}
 
-	/** Puts a value into a value element: a String as text, a byte array in base64. */
+	/**
+	 * Puts a value into a value element: a String as text, a byte array in base64. A String with
+	 * characters that XML 1.0 text cannot hold goes as its UTF-8 bytes in base64.
+	 */
 	static void setValue(Element v, Object value) {
-		if (value instanceof byte[]) {
+		String s = (value instanceof byte[]) ? null : String.valueOf(value);
+		if (s == null || !s.codePoints().allMatch(c -> c == 0x9 || c == 0xA || c == 0xD
+				|| (c >= 0x20 && c <= 0xD7FF) || (c >= 0xE000 && c <= 0xFFFD) || c >= 0x10000)) {
+			byte[] bytes = (s == null) ? (byte[]) value : s.getBytes(StandardCharsets.UTF_8);
 			v.setAttributeNS(XSI_NS, "xsi:type", "xsd:base64Binary");
-			v.setTextContent(Base64.getEncoder().encodeToString((byte[]) value));
+			v.setTextContent(Base64.getEncoder().encodeToString(bytes));
 		} else {
-			v.setTextContent(String.valueOf(value));
+			v.setTextContent(s);
 		}
 	}
 
