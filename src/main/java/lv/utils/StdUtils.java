@@ -245,10 +245,11 @@ public final class StdUtils {
 	// ----------------------------- Error and status -----------------------------
 
 	/**
-	 * Logs an error and shows it on the active tree's status line.
+	 * Logs an error and shows it on the active tree's status line, and in an error box when the
+	 * "prompt" preference (App.userPrompt) is on.
 	 */
 	public static void errorLog(Viewer v, String msg) {
-		errorLog(v, msg, null, false);
+		errorLog(v, msg, null, App.userPrompt);
 	}
 
 	/**
@@ -260,10 +261,11 @@ public final class StdUtils {
 	}
 
 	/**
-	 * Logs an error with its exception and shows it on the active tree's status line.
+	 * Logs an error with its exception and shows it on the active tree's status line, and in an
+	 * error box when the "prompt" preference (App.userPrompt) is on.
 	 */
 	public static void errorLog(Viewer v, String msg, Exception e) {
-		errorLog(v, msg, e, false);
+		errorLog(v, msg, e, App.userPrompt);
 	}
 
 	/**

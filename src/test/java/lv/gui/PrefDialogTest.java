@@ -8,6 +8,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.Properties;
 
+import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JTextField;
@@ -18,6 +19,7 @@ import lv.ProgramTest;
 import lv.app.App;
 import lv.editors.HTMLEntryEditor;
 import lv.editors.TableEntryEditor;
+import lv.utils.StdUtils;
 
 class PrefDialogTest extends ProgramTest {
 
@@ -87,5 +89,19 @@ class PrefDialogTest extends ProgramTest {
         click(d, "Cancel");
         waitUntil(() -> !d.isShowing());
         assertEquals(2, onEdt(() -> viewer.mainViewer.getTabCount()));
+    }
+
+    @Test
+    void promptOnErrorsShowsErrorsThatOtherwiseOnlyReachTheStatusLine() throws Exception {
+        for (boolean prompt : new boolean[] { true, false }) {
+            JDialog d = open();
+            onEdt(() -> find(d, JCheckBox.class, c -> Integer.valueOf(Gn.CHECK_ERROR_PROMPT).equals(c.getClientProperty("key"))).setSelected(prompt));
+            click(d, "OK");
+            waitUntil(() -> !d.isShowing());
+            assertEquals(String.valueOf(prompt), lvConf().getProperty("prompt"));
+            later(() -> StdUtils.errorLog(viewer, "Prompt test " + prompt));
+            if (prompt) click(dialog("Error"::equals), "OK");
+            else assertTrue(onEdt(() -> java.util.Arrays.stream(java.awt.Window.getWindows()).noneMatch(w -> w.isShowing() && w instanceof JDialog && "Error".equals(((JDialog) w).getTitle()))));
+        }
     }
 }
