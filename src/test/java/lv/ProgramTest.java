@@ -144,6 +144,18 @@ public abstract class ProgramTest {
         });
     }
 
+    /** Disposes a modal dialog that a failed test left open; gives its title, or null if none. */
+    protected static String closeModalDialog() throws Exception {
+        return onEdt(() -> {
+            for (Window w : Window.getWindows())
+                if (w instanceof JDialog && w.isShowing() && ((JDialog) w).isModal()) {
+                    w.dispose();
+                    return ((JDialog) w).getTitle();
+                }
+            return null;
+        });
+    }
+
     /** The first component of the type under c that matches. */
     protected static <T extends Component> T find(Container c, Class<T> type, Predicate<T> match) {
         for (Component child : c.getComponents()) {

@@ -32,7 +32,6 @@ class BookmarkTest extends ProgramTest {
     @BeforeEach
     void connected() throws Exception {
         ensureConnected();
-        onEdt(() -> viewer.getTreeTabPane().setSelectedIndex(0));
     }
 
     /** The bookmark menu's item for a bookmark name, or null. */

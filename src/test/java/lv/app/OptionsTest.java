@@ -39,7 +39,6 @@ class OptionsTest extends ProgramTest {
     @Test
     void attributeReferralAndAliasOptions() throws Exception {
         ensureConnected();
-        onEdt(() -> viewer.getTreeTabPane().setSelectedIndex(0));
         server.add("dn: " + BRANCH, "objectClass: organizationalUnit", "ou: opts");
         server.add("dn: ou=ref," + BRANCH, "objectClass: referral", "objectClass: extensibleObject", "ou: ref",
                 "ref: ldap://127.0.0.1:" + server.getListenPort() + "/" + ALICE);

@@ -55,20 +55,12 @@ class LdifTest extends ProgramTest {
         server.add("dn: ou=deep," + SUB, "objectClass: organizationalUnit", "ou: deep");
         server.add("dn: ou=side," + BRANCH, "objectClass: organizationalUnit", "ou: side");
         tree = viewer.trees[0];
-        onEdt(() -> viewer.getTreeTabPane().setSelectedIndex(0));
         onEdt(() -> tree.refresh(LocalDirectory.BASE));
     }
 
     @AfterEach
     void removeBranch() throws Exception {
-        String open = onEdt(() -> {
-            for (Window w : Window.getWindows())
-                if (w instanceof JDialog && w.isShowing() && ((JDialog) w).isModal()) {
-                    w.dispose();
-                    return ((JDialog) w).getTitle();
-                }
-            return null;
-        });
+        String open = closeModalDialog();
         server.deleteSubtree(BRANCH);
         onEdt(() -> tree.refresh(LocalDirectory.BASE));
         if (open != null) throw new AssertionError("dialog left open: " + open);

@@ -54,20 +54,12 @@ class EntryOpsTest extends ProgramTest {
         for (String dn : new String[] {OPS, SRC, LEAF, DST})
             server.add("dn: " + dn, "objectClass: organizationalUnit", "ou: " + dn.substring(3, dn.indexOf(',')));
         tree = viewer.trees[0];
-        onEdt(() -> viewer.getTreeTabPane().setSelectedIndex(0));
         onEdt(() -> tree.refresh(LocalDirectory.BASE));
     }
 
     @AfterEach
     void removeBranch() throws Exception {
-        String open = onEdt(() -> {
-            for (Window w : Window.getWindows())
-                if (w instanceof JDialog && w.isShowing() && ((JDialog) w).isModal()) {
-                    w.dispose();
-                    return ((JDialog) w).getTitle();
-                }
-            return null;
-        });
+        String open = closeModalDialog();
         onEdt(() -> App.treeOps.disarm());
         server.deleteSubtree(OPS);
         onEdt(() -> tree.refresh(LocalDirectory.BASE));
