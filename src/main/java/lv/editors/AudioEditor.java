@@ -102,6 +102,7 @@ public class AudioEditor implements BinaryEditors, Editors
    
    private void editStart()
    {
+      resetPlayer();   // nothing of the previous value is played
       // The dialog is modal, so the final setVisible blocks until quit() disposes it. Sizing and
       // centring must come before that call.
       dg = new JDialog(viewer);
@@ -348,19 +349,18 @@ public class AudioEditor implements BinaryEditors, Editors
    
    protected void load()                
    {         
-      file = StdUtils.chooseFile(viewer, App.appProps.getProperty("audio.dir"), Translate.get("Select audio File"), 4, true);
-      if (file == null)
+      File f = StdUtils.chooseFile(viewer, App.appProps.getProperty("audio.dir"), Translate.get("Select audio File"), 4, true);
+      if (f == null)
          return;
-      App.appProps.setProperty("audio.dir", file.getParent());
+      App.appProps.setProperty("audio.dir", f.getParent());
       
-      // resetPlayer clears file only when a player existed. Otherwise the chosen file itself is
-      // what gets played.
+      // The loaded bytes, not the chosen file, are what gets played.
       resetPlayer();
       
       try 
       {
-         FileInputStream input = new FileInputStream(file);
-         int length = (int) file.length();
+         FileInputStream input = new FileInputStream(f);
+         int length = (int) f.length();
          // An empty file leaves the current value unchanged.
          if (length > 0)   // ignore an empty file
          {
@@ -372,7 +372,7 @@ public class AudioEditor implements BinaryEditors, Editors
       } 
       catch (IOException e) 
       {
-         Log.log.warning("Error reading the file " + file.getPath()+" : "+e.getMessage());
+         Log.log.warning("Error reading the file " + f.getPath()+" : "+e.getMessage());
       }
    }
    
@@ -453,6 +453,7 @@ public class AudioEditor implements BinaryEditors, Editors
     */
    private void resetPlayer()
    {
+      file = null;
       if (player == null)
          return;
       player.stop();
@@ -460,7 +461,6 @@ public class AudioEditor implements BinaryEditors, Editors
       player = null;
       paused = false;
       btnPause.setText(Translate.get("Pause"));
-      file = null;
    }
 
    /**

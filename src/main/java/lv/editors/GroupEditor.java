@@ -314,7 +314,8 @@ public class GroupEditor implements StringEditors, Editors {
 			break;
 
 		case DBCONFIG:
-			// nothing
+			// each value is one line
+			ts = s + "\n";
 			break;
 		}
 

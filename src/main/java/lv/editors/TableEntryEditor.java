@@ -102,6 +102,7 @@ public class TableEntryEditor extends JPanel implements DataSink, EntryEditor, E
 
     public void disconnect() {
         // Clear the table and set scrollbar to top
+        cellEditor.cancelCellEditing();
         tableData.clear();
         tableScroller.getVerticalScrollBar().setValue(0);
         setButtons(false);
@@ -301,6 +302,7 @@ public class TableEntryEditor extends JPanel implements DataSink, EntryEditor, E
             Log.log.severe("No dataSource available to write changes to in Table Attribute Editor");
             return;
         }
+        cellEditor.stopCellEditing();
         writeTableData(true);
     }
 
@@ -310,6 +312,7 @@ public class TableEntryEditor extends JPanel implements DataSink, EntryEditor, E
     }
     
     private void doDiff() {
+        cellEditor.stopCellEditing();
         Entry newEntry = tableData.createEntryFromTable();
         DiffLDIF df = new DiffLDIF(viewer, entryDisplay.getOriginalEntry(), newEntry, 0);
         // A status message is shown only when the diff does not succeed.
@@ -324,6 +327,7 @@ public class TableEntryEditor extends JPanel implements DataSink, EntryEditor, E
 
 
     public void displayEntry(Entry entry, DataBrokerQueryInterface ds, UserProps up) {
+        cellEditor.cancelCellEditing();
         dataSource = ds;
         // A null or empty entry only clears the table; dataSource is still replaced, but
         // currentEntry, up and the button states keep their previous values.

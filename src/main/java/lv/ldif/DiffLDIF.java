@@ -82,9 +82,9 @@ public class DiffLDIF {
         results.add("version: 1\n");     
         // A DN match that ignores case means one entry compared with an edited copy of itself.
         if (fdn.equalsIgnoreCase(sdn))
-            results.add(checkLDIFLine(Translate.get("LDIF created from updates to ")+fdn+Translate.get(" on ")+(new Date()).toString()+"\n"));
+            results.add(checkLDIFLine("# "+Translate.get("LDIF created from updates to ")+fdn+Translate.get(" on ")+(new Date()).toString()+"\n"));
         else
-            results.add(checkLDIFLine(Translate.get("LDIF created by comparing ")+fdn+Translate.get(" with ")+sdn+Translate.get(" on ")+(new Date()).toString()+"\n"));
+            results.add(checkLDIFLine("# "+Translate.get("LDIF created by comparing ")+fdn+Translate.get(" with ")+sdn+Translate.get(" on ")+(new Date()).toString()+"\n"));
         
         NamingEnumeration<Attribute> ne=null;
         

@@ -128,6 +128,7 @@ public class AttributeTableModel extends AbstractTableModel {
         noRows = 0;
         editEntry = null;
         aVs.clear();
+        namingChange = false;
         fireChange();
     }
 

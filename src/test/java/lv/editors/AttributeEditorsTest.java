@@ -227,6 +227,7 @@ class AttributeEditorsTest extends ProgramTest {
             click(g, "OK");
             waitUntil(() -> !g.isShowing());
             JDialog db = open(table, "olcDbConfig", "Group Editor: olcDbConfig");
+            assertEquals("set_cachesize 0 2097152 0\n", onEdt(() -> find(db, JTextArea.class, a -> true).getText()));
             setText(db, "set_cachesize 0 4194304 0\nset_lg_max 1048576\n");
             click(db, "OK");
             tableButton("Update");

@@ -10,8 +10,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.net.URI;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
@@ -59,14 +61,9 @@ class AudioEditorTest extends ProgramTest {
 
     @Test
     void playLoadSaveAndOk() throws Exception {
-        ensureConnected();
         File first = new File(home, "first.wav"), second = new File(home, "second.wav"), saved = new File(home, "saved.wav");
         byte[] original = wav(first, 440), loaded = wav(second, 880);
-        server.add("dn: " + DN, "objectClass: inetOrgPerson", "uid: au", "cn: Audio", "sn: Test",
-                "audio:: " + Base64.getEncoder().encodeToString(original));
-        JTable table = showInTable(DN);
-        doubleClick(table, row(table, "audio", null));
-        JDialog d = dialog(t -> t.equals("Audio Editor: audio (" + original.length + ")"));
+        JDialog d = open(original, true);
         AudioEditor editor = (AudioEditor) viewer.getNamedEditor("audio");
 
         // The stand-in device takes the sound as fast as it comes, so each play reaches the end at once.
@@ -86,6 +83,8 @@ class AudioEditorTest extends ProgramTest {
         click(d, "Reset");
         waitUntil(() -> d.getTitle().endsWith("(" + original.length + ")"));
 
+        click(d, "Play");
+        waitUntil(() -> Arrays.equals(original, played(editor)));
         click(d, "Load");
         chooseFile("Select audio File", second);
         waitUntil(() -> d.getTitle().endsWith("(" + loaded.length + ")"));
@@ -94,13 +93,43 @@ class AudioEditorTest extends ProgramTest {
         waitUntil(() -> saved.length() == loaded.length);
         assertArrayEquals(loaded, Files.readAllBytes(saved.toPath()));
         click(d, "Play");
-        waitUntil(() -> player(editor) != null && player(editor).getMedia().getSource().endsWith("second.wav"));
+        waitUntil(() -> Arrays.equals(loaded, played(editor)));
 
         click(d, "OK");
         waitUntil(() -> !d.isShowing());
         assertEquals(null, player(editor));
         tableButton("Update");
         waitUntil(() -> Arrays.equals(loaded, stored(DN).getAttributeValueBytes("audio")));
+    }
+
+    /** The value shown is the one that plays, whatever was loaded or refused in the editor before. */
+    @Test
+    void playsTheValueShown() throws Exception {
+        File tone = new File(home, "tone.wav"), empty = new File(home, "empty.wav");
+        byte[] value = wav(tone, 660);
+        Files.write(empty.toPath(), new byte[0]);
+        JDialog d = open(value, true);
+        AudioEditor editor = (AudioEditor) viewer.getNamedEditor("audio");
+        click(d, "Load");
+        chooseFile("Select audio File", empty);
+        click(d, "Cancel");
+        waitUntil(() -> !d.isShowing());
+
+        JDialog again = open(value, false);
+        click(again, "Play");
+        waitUntil(() -> Arrays.equals(value, played(editor)));
+        click(again, "Cancel");
+    }
+
+    /** Opens the editor from the table on the entry's audio value, adding the entry first if asked. */
+    static JDialog open(byte[] value, boolean add) throws Exception {
+        ensureConnected();
+        if (add)
+            server.add("dn: " + DN, "objectClass: inetOrgPerson", "uid: au", "cn: Audio", "sn: Test",
+                    "audio:: " + Base64.getEncoder().encodeToString(value));
+        JTable table = showInTable(DN);
+        doubleClick(table, row(table, "audio", null));
+        return dialog(t -> t.equals("Audio Editor: audio (" + value.length + ")"));
     }
 
     static JButton button(JDialog d, String text) {
@@ -113,6 +142,16 @@ class AudioEditorTest extends ProgramTest {
             Field f = AudioEditor.class.getDeclaredField("player");
             f.setAccessible(true);
             return (MediaPlayer) f.get(editor);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The bytes of the file the editor's player plays, null while none plays. */
+    static byte[] played(AudioEditor editor) {
+        MediaPlayer p = player(editor);
+        try {
+            return p == null ? null : Files.readAllBytes(Path.of(URI.create(p.getMedia().getSource())));
         } catch (Exception e) {
             throw new AssertionError(e);
         }

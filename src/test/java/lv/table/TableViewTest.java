@@ -24,10 +24,13 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import com.unboundid.ldap.sdk.Entry;
+import com.unboundid.ldif.LDIFReader;
 
 import lv.LocalDirectory;
 import lv.ProgramTest;
+import lv.app.App;
 import lv.editors.TableEntryEditor;
+import lv.tree.DITTree;
 
 /**
  * The table view of an entry: editing a value, the popup menu's value and naming items, Modify
@@ -83,13 +86,18 @@ public class TableViewTest extends ProgramTest {
                 r.x + 5, r.y + 5, clicks, popup, button));
     }
 
-    /** Types a value into the cell and presses Enter, as a user does. */
-    static void type(JTable table, int row, String text) throws Exception {
+    /** Types a value into the cell, as a user does, without pressing Enter. */
+    static void typeOnly(JTable table, int row, String text) throws Exception {
         onEdt(() -> {
             table.editCellAt(row, 1);
             ((JTextField) table.getEditorComponent()).setText(text);
-            table.getCellEditor().stopCellEditing();
         });
+    }
+
+    /** Types a value into the cell and presses Enter. */
+    static void type(JTable table, int row, String text) throws Exception {
+        typeOnly(table, row, text);
+        onEdt(() -> table.getCellEditor().stopCellEditing());
     }
 
     /** Right-clicks the row and returns the item of the table's popup menu. */
@@ -121,11 +129,24 @@ public class TableViewTest extends ProgramTest {
     }
 
     @Test
-    void updateWritesAChangedValue() throws Exception {
+    void updateTakesTheValueBeingTyped() throws Exception {
         JTable table = showPerson();
-        type(table, row(table, "sn", null), "Changed");
+        typeOnly(table, row(table, "sn", null), "Changed");
         tableButton("Update");
         waitUntil(() -> "Changed".equals(get(DN, "sn")));
+    }
+
+    /** Disconnecting while the row that an editor dialog came from is still being edited. */
+    @Test
+    void disconnectAfterAnEditorDialog() throws Exception {
+        JTable table = showPerson();
+        doubleClick(table, row(table, "postalAddress", null));
+        JDialog d = dialog(t -> t.startsWith("Address Editor"));
+        click(d, "OK");
+        waitUntil(() -> !d.isShowing());
+        onEdt(viewer::disconnect);
+        ensureConnected();
+        showInTable(DN);
     }
 
     @Test
@@ -152,6 +173,12 @@ public class TableViewTest extends ProgramTest {
         tableButton("Update");
         click(dialog("Naming Attributes"::equals), "Yes");
         waitUntil(() -> get(DN, "cn") != null && get(both, "uid") == null);
+
+        // the naming change belonged to that entry: a schema entry shown next asks nothing
+        onEdt(() -> viewer.getTreeTabPane().setSelectedComponent(viewer.getPanel(App.TREE_SCHEMA)));
+        DITTree schema = viewer.trees[App.TREE_SCHEMA];
+        later(() -> schema.readAndExpandDN("schema=person,schema=objectClasses," + schema.getRootNode().getChildAt(0)));
+        assertEquals(null, closeModalDialog());
     }
 
     /** Modify Class: the class chosen in the picker is added to the table. */
@@ -191,7 +218,7 @@ public class TableViewTest extends ProgramTest {
         chooseFile("Save LDIF", entryLdif);
         waitUntil(() -> read(entryLdif).contains("dn: " + DN) && read(entryLdif).contains("mail: tt@example.com"));
 
-        type(table, row(table, "sn", null), "Other");
+        typeOnly(table, row(table, "sn", null), "Other");
         tableButton("Update LDIF ");
         JDialog window = dialog(t -> t.startsWith("Update LDIF for"));
         String shown = onEdt(() -> find(window, JTextArea.class, a -> true).getText());
@@ -199,6 +226,7 @@ public class TableViewTest extends ProgramTest {
         click(window, "Save");
         chooseFile("Save as LDIF", updateLdif);
         waitUntil(() -> read(updateLdif).contains("sn: Other"));
+        assertEquals(DN, new LDIFReader(updateLdif).readChangeRecord().getDN());
         assertEquals("Test", get(DN, "sn"));
         tableButton("Reset");
     }
