@@ -8,8 +8,10 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -23,6 +25,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSearchRequest;
+import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
+import com.unboundid.ldap.sdk.DereferencePolicy;
 
 import lv.app.LDAPviewer;
 import lv.app.Viewer;
@@ -38,6 +44,8 @@ public abstract class ProgramTest {
     protected static File home;
     protected static InMemoryDirectoryServer server;
     protected static Viewer viewer;
+    /** The alias dereferencing of the last search the directory got with each filter. */
+    protected static final Map<String, DereferencePolicy> derefs = new ConcurrentHashMap<>();
 
     @BeforeAll
     static void startProgram() throws Exception {
@@ -53,7 +61,14 @@ public abstract class ProgramTest {
                 else Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
             }
         }
-        server = LocalDirectory.start(LocalDirectory.config(0));
+        InMemoryDirectoryServerConfig config = LocalDirectory.config(0);
+        config.addInMemoryOperationInterceptor(new InMemoryOperationInterceptor() {
+            @Override
+            public void processSearchRequest(InMemoryInterceptedSearchRequest r) {
+                derefs.put(r.getRequest().getFilter().toString(), r.getRequest().getDereferencePolicy());
+            }
+        });
+        server = LocalDirectory.start(config);
         LDAPviewer.main(new String[0]);
         viewer = waitFor(() -> {
             for (Frame f : Frame.getFrames()) if (f instanceof Viewer && f.isShowing()) return (Viewer) f;

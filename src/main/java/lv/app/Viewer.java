@@ -188,7 +188,8 @@ public class Viewer extends JFrame {
 
     /**
      * The quick search bar: the typed filter is searched in the subtree below the entry selected
-     * in the active tree, and the results go to the search results tree.
+     * in the active tree (the directory tree while the search results show), and the results go to
+     * the search results tree.
      */
     private JToolBar makeSearchBar() {
         JToolBar bar = new JToolBar();
@@ -201,7 +202,7 @@ public class Viewer extends JFrame {
         button.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
-                String dn = getActiveTree().getCurrentDN();
+                String dn = (getActiveTreeIndex() == App.TREE_SEARCH ? trees[App.TREE_DIT] : getActiveTree()).getCurrentDN();
                 SearchExecute.run(trees[App.TREE_SEARCH], dn, searchText.getText(), 2, getSearchProps());
                 treeTabPane.setSelectedComponent(getPanel(App.TREE_SEARCH));
             }

@@ -77,30 +77,34 @@ public class JNDIOps {
 	public DataQuery list(DataQuery rq) {
 		SearchControls sc = new SearchControls(SearchControls.ONELEVEL_SCOPE, 0, 0,
 				new String[] { Jn.ATTR_OBJECTCLASS }, false, false);
-		return search(rq, Jn.FILTER_OBJECTCLASS, sc);
+		return search(rq, Jn.FILTER_OBJECTCLASS, sc, null);
 	}
 
 	/**
-	 * Searches with the filter and return attributes of the request; scope 0 base, 1 one level,
-	 * 2 subtree.
+	 * Searches with the filter, return attributes and alias mode of the request; scope 0 base,
+	 * 1 one level, 2 subtree.
 	 */
 	public DataQuery rawSearch(DataQuery rq, int scope) {
 		SearchControls sc = new SearchControls(scope, 0, 0, rq.returnAttrs, false, false);
-		return search(rq, rq.filter(), sc);
+		return search(rq, rq.filter(), sc, rq.up.aliasType);
 	}
 
 	/**
 	 * Runs the search below the request DN. With a page size in the user properties the results
-	 * are fetched page by page on a separate instance of the context, so the request controls of
-	 * the shared context stay untouched.
+	 * are fetched page by page, and with an alias mode the aliases are dereferenced that way, on a
+	 * separate instance of the context, so the controls and environment of the shared context stay
+	 * untouched.
 	 */
-	private DataQuery search(DataQuery rq, String filter, SearchControls sc) {
+	private DataQuery search(DataQuery rq, String filter, SearchControls sc, String alias) {
 		List<SearchResult> results = new ArrayList<>();
 		int pageSize = (rq.up == null) ? 0 : rq.up.pageSize;
 		LdapContext sctx = ctx;
 		try {
-			if (pageSize > 0) {
-				sctx = ctx.newInstance(new Control[] { new PagedResultsControl(pageSize, Control.NONCRITICAL) });
+			if (pageSize > 0 || alias != null) {
+				sctx = ctx.newInstance(pageSize > 0 ? new Control[] { new PagedResultsControl(pageSize, Control.NONCRITICAL) } : null);
+			}
+			if (alias != null) {
+				sctx.addToEnvironment(Jn.JNDI_DEREF_ALIASES, alias);
 			}
 			byte[] cookie = null;
 			do {

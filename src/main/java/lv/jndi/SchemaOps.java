@@ -799,13 +799,13 @@ public class SchemaOps {
 	private static List<String> assembleList(int start, String sa[], int end) {
 
 		List<String> list = new ArrayList<String>();
-		// Collects names up to the next MAY or MUST or the end of the tokens, skipping
+		// Collects names up to the next MAY, MUST or X- extension or the end of the tokens, skipping
 		// parentheses. For example, "MUST ( cn $ sn ) MAY x" gives cn and sn.
 		for (int i = start + 1; i < end; ++i) {
 			if (sa[i].equals("(")) {
 				continue;
 			}
-			if (sa[i].equals("MAY") || sa[i].equals("MUST"))
+			if (sa[i].equals("MAY") || sa[i].equals("MUST") || sa[i].startsWith("X-"))
 				break;
 			list.add(sa[i]);
 		}

@@ -232,6 +232,7 @@ public class LdifImport {
 	private static final int NOTHING = 0;
 	private static final int ADDING = 1;
 	private static final int REPLACING = 2;
+	private static final int DELETING = 3;
 	private static final int IGNORING = 4;
 	private static final int LDIF_WARNING = 0;
 	private static final int LDIF_ERROR = 1;
@@ -316,7 +317,7 @@ public class LdifImport {
 	private EntryInfo buildRenamedEntry(List<String> s, List<Integer> sNo, String dn, Entry oldEntry) {
 		EntryInfo retval = new EntryInfo();
 		String newRDN = null;
-		String newSuperior = DNUtils.getParent(dn);
+		String newSuperior = dn.contains(",") ? DNUtils.getParent(dn) : "";
 		boolean deleteOldRDN = false;
 		for (int i = 2; i < s.size(); i++) {
 			AVAInfo ava = parseLdifLine(s.get(i), sNo.get(i));
@@ -432,7 +433,7 @@ public class LdifImport {
 						op = IGNORING;
 					} else {
 						en.remove(atr.getName());
-						op = NOTHING;
+						op = DELETING;
 					}
 				} else if (ava.attrName.equals("-")) {
 					op = NOTHING;
@@ -449,6 +450,9 @@ public class LdifImport {
 							newNames.add(atr.getName());
 						} else
 							atr.addValue(convertLdifValue(ava.attrStringValue));
+					} else if (op == DELETING) {
+						en.put(atr);
+						atr.remove(convertLdifValue(ava.attrStringValue));
 					} else
 						atr.add(convertLdifValue(ava.attrStringValue));
 				} else {

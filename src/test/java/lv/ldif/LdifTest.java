@@ -135,7 +135,7 @@ class LdifTest extends ProgramTest {
                 "dn: ou=new," + BRANCH, "objectClass: organizationalUnit", "ou: new",
                 "description:: IGxlYWRpbmcgc3BhY2U=", "businessCategory: fol", " ded", "",
                 "dn: " + SUB, "changetype: modify", "add: description", "description: added", "-",
-                "delete: l", "-", "replace: st", "st: after", "-", "",
+                "delete: l", "-", "delete: description", "description: old", "-", "replace: st", "st: after", "-", "",
                 "dn: ou=side," + BRANCH, "changetype: delete", "",
                 "dn: ou=mover," + BRANCH, "changetype: modrdn", "newrdn: ou=moved", "deleteoldrdn: 1",
                 "newsuperior: " + SUB, ""));
@@ -145,7 +145,7 @@ class LdifTest extends ProgramTest {
         assertEquals(" leading space", added.getAttributeValue("description"));
         assertEquals("folded", added.getAttributeValue("businessCategory"));
         Entry sub = server.getEntry(SUB);
-        assertEquals(Set.of("old", "added"), Set.of(sub.getAttributeValues("description")));
+        assertEquals(Set.of("added"), Set.of(sub.getAttributeValues("description")));
         assertFalse(sub.hasAttribute("l"));
         assertEquals("after", sub.getAttributeValue("st"));
         assertEquals(null, server.getEntry("ou=side," + BRANCH));
@@ -208,6 +208,7 @@ class LdifTest extends ProgramTest {
                 "dn: ou=none," + BRANCH, "changetype: delete", "",
                 "dn: ou=none2," + BRANCH, "changetype: modify", "replace: st", "st: x", "-", "",
                 "dn: " + SUB, "changetype: rename", "",
+                "dn: cn=config", "changetype: modrdn", "newrdn: cn=renamed", "deleteoldrdn: 0", "",
                 "dn: ou=fine," + BRANCH, "objectClass: organizationalUnit", "ou: fine", ""));
         menu(Gn.MENU_LDIF_IMPORT_FILE);
         chooseFile("Select LDIF Import File", file.toFile());
@@ -218,6 +219,7 @@ class LdifTest extends ProgramTest {
         assertTrue(report.contains("non-existant entry: ou=none," + BRANCH), report);
         assertTrue(report.contains("Invalid Operation modify for DN ou=none2," + BRANCH), report);
         assertTrue(report.contains("Invalid changetype rename"), report);
+        assertTrue(report.contains("Failed Modify at cn=renamed :"), report); // at the top, not below itself
         assertTrue(server.getEntry("ou=fine," + BRANCH) != null);
         assertTrue(server.getEntry(SUB) != null);
 

@@ -167,7 +167,7 @@ class SearchRulesTest extends ProgramTest {
             javax.swing.JMenuItem item = savedItem("carolonly");
             later(item::doClick);
             assertEquals(List.of(CAROL), results());
-            assertEquals("never", onEdt(() -> viewer.getSearchProps().aliasType));
+            assertEquals(com.unboundid.ldap.sdk.DereferencePolicy.NEVER, derefs.get("(uid=carol)"));
         } finally {
             if (d.isShowing()) onEdt(d::dispose);
             removeFilter("carolonly");

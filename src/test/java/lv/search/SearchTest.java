@@ -292,5 +292,9 @@ class SearchTest extends ProgramTest {
         click(viewer.searchBar, Gn.QUICK_SEARCH);
         assertEquals(List.of(ALICE, BOB, CAROL), results());
         assertTrue(searchTabShown());
+        // again from the results tab: still below the directory tree's entry, not below a hit
+        onEdt(() -> viewer.trees[App.TREE_SEARCH].treeClear());
+        click(viewer.searchBar, Gn.QUICK_SEARCH);
+        assertEquals(List.of(ALICE, BOB, CAROL), results());
     }
 }

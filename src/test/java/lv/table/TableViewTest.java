@@ -131,6 +131,7 @@ public class TableViewTest extends ProgramTest {
     @Test
     void updateTakesTheValueBeingTyped() throws Exception {
         JTable table = showPerson();
+        assertEquals(-1, row(table, "X-ORIGIN", null), "a schema extension is no attribute");
         typeOnly(table, row(table, "sn", null), "Changed");
         tableButton("Update");
         waitUntil(() -> "Changed".equals(get(DN, "sn")));

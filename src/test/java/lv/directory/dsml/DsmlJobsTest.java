@@ -248,9 +248,11 @@ class DsmlJobsTest extends ProgramTest {
     void runASearch() throws Exception {
         connectDsml();
         DITTree results = viewer.trees[App.TREE_SEARCH];
-        onEdt(() -> SearchExecute.run(results, LocalDirectory.BASE, "(&(objectClass=person)(|(uid=alice)(sn=Bak*)))", 2,
-                viewer.getSearchProps()));
+        String filter = "(&(objectClass=person)(|(uid=alice)(sn=Bak*)))";
+        onEdt(() -> viewer.getSearchProps().aliasType = "searching"); // as the Search dialog sets it
+        onEdt(() -> SearchExecute.run(results, LocalDirectory.BASE, filter, 2, viewer.getSearchProps()));
         assertEquals(2, (int) onEdt(results::getNumOfResults));
+        assertEquals(com.unboundid.ldap.sdk.DereferencePolicy.SEARCHING, derefs.get(filter));
         assertNotNull(onEdt(() -> results.getTreeModel().getPathForDN("uid=alice," + PEOPLE)));
         assertNotNull(onEdt(() -> results.getTreeModel().getPathForDN("uid=bob," + PEOPLE)));
         assertNull(onEdt(() -> results.getTreeModel().getPathForDN("uid=carol," + PEOPLE)));
