@@ -258,10 +258,9 @@ public class KeystoreManager extends CBDialog implements MouseListener, ListSele
   }
 
   private void deleteKS() {
-    if (client)
-      StdUtils.deleteFile(viewer, new File(ksFile), Translate.get("Delete Client KeyStore"), true);
-    else
-      StdUtils.deleteFile(viewer, new File(ksFile), Translate.get("Delete User's Trusted KeyStore"), true);
+    if (!StdUtils.deleteFile(viewer, new File(ksFile),
+        Translate.get(client ? "Delete Client KeyStore" : "Delete User's Trusted KeyStore"), true))
+      return;
     // Resets the dialog to the state of a fresh start with no keystore: empty table, no selection,
     // default password.
     certTM.setRowCount(0);
@@ -392,8 +391,8 @@ public class KeystoreManager extends CBDialog implements MouseListener, ListSele
               certChain = new Certificate[1];
               certChain[0] = info.x509Cert;
             }
-            // Key entries are always protected by this fixed literal, not by pw; exportKey reads
-            // them back with the same literal, so both places must change together.
+            // Key entries are always protected by this fixed literal, not by pw; exportKey and
+            // setupClientKS read them back with the same literal, so all must change together.
             keystore.setKeyEntry(info.alias, key, "changeit".toCharArray(), certChain);
             certChain = keystore.getCertificateChain(info.alias);
             refreshView();
@@ -827,8 +826,8 @@ public class KeystoreManager extends CBDialog implements MouseListener, ListSele
     // The temporary store is placed next to the configured client keystore property, not next to
     // path.
     String fp = FileUtils.getDirectory(App.appProps.getProperty("client.keystore")) + File.separator + "tmpks";
-    // The password comes from the system property set by openKS above, so the copied entry is read
-    // and written with the same password that opened the source store.
+    // The password comes from the system property set by openKS above, so the copy is protected by
+    // the same password that opened the source store.
     if (!writeClientKS(fp, ks, alias, System.getProperty("javax.net.ssl.keyStorePassword").toCharArray()))
       return null;
     System.setProperty("javax.net.ssl.keyStore", fp + "T");
@@ -843,7 +842,7 @@ public class KeystoreManager extends CBDialog implements MouseListener, ListSele
   private static boolean writeClientKS(String kspath, KeyStore ks, String alias, char[] pass) {
     KeyStore newKS = null;
     try {
-      KeyStore.Entry entry = ks.getEntry(alias, new KeyStore.PasswordProtection(pass));
+      KeyStore.Entry entry = ks.getEntry(alias, new KeyStore.PasswordProtection("changeit".toCharArray()));
       newKS = KeyStore.getInstance(KeyStore.getDefaultType());
       newKS.load(null, pass);
       FileOutputStream out = new FileOutputStream(kspath);

@@ -27,6 +27,8 @@ import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.ListSelectionModel;
 import javax.swing.border.Border;
+import javax.swing.event.ListDataEvent;
+import javax.swing.event.ListDataListener;
 
 import lv.app.App;
 import lv.app.LDAPviewer;
@@ -370,7 +372,7 @@ private void setupProfileList(final JPanel panel, final List<Properties> list)
          // Check for no profile selected.
          if((ts = (String)cl.getSelectedValue()) == null)
             return;
-         if(JOptionPane.showConfirmDialog(edg, Translate.get("Delete Profile ") + ts + "?", Translate.get("Delete Profile"), JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION)
+         if(JOptionPane.showConfirmDialog(edg, Translate.get("Delete Profile ") + ts + "?", Translate.get("Delete Profile"), JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION)
             return;
          deleteListBox(ts, pList);
          deleteProfile(ts);
@@ -432,6 +434,19 @@ private void setupProfileList(final JPanel panel, final List<Properties> list)
       b3.setEnabled(false);
       b4.setEnabled(false);
       b5.setEnabled(false);
+      // New enables them with the first profile.
+      pList.addListDataListener(new ListDataListener()
+      {
+         public void intervalAdded(ListDataEvent e)
+         {
+            b2.setEnabled(true);
+            b3.setEnabled(true);
+            b4.setEnabled(true);
+            b5.setEnabled(true);
+         }
+         public void intervalRemoved(ListDataEvent e) {}
+         public void contentsChanged(ListDataEvent e) {}
+      });
    }
 }  // end setupProfileList()
 
@@ -636,6 +651,8 @@ private void connectDetails(final JTabbedPane qctp, final Properties tcp,
    ComboInfo cp = setupSecurityTypeCombo();
    JComboBox<String> cb2 = cp.cb;
    userPass = cp.passReq;
+   final JTextField dnText = new JTextField();
+   final JPasswordField pwText = new JPasswordField();
    cb2.setBounds(ho, vo, TEXT_WIDTH, TEXT_HEIGHT);
    cb2.addActionListener(new ActionListener()
    {
@@ -646,16 +663,16 @@ private void connectDetails(final JTabbedPane qctp, final Properties tcp,
          userPass = credentialsRequired(tcb);
          if(userPass)
          {
-            userDNText.setEnabled(true);
-            if(savePW)
-               userPwText.setEnabled(true);
+            dnText.setEnabled(true);
+            if(savePW || type == QUICK_CONNECT)
+               pwText.setEnabled(true);
             else
-               userPwText.setEnabled(false);
+               pwText.setEnabled(false);
          }
          else
          {
-			userDNText.setEnabled(false);
-			userPwText.setEnabled(false);
+			dnText.setEnabled(false);
+			pwText.setEnabled(false);
          }
          CredentialInfo res = getSecurityDetails((String)tcb.getSelectedItem());
          if(res.sslReq)
@@ -699,7 +716,7 @@ private void connectDetails(final JTabbedPane qctp, final Properties tcp,
    l1.setBounds(ho, vo, LABEL_WIDTH, TEXT_HEIGHT);
    p3.add(l1);
    ho += LABEL_WIDTH;
-   userDNText = new JTextField();
+   userDNText = dnText;
    p3.add(userDNText);
    userDNText.setBounds(ho, vo, TEXT_WIDTH_LONG, TEXT_HEIGHT);
    userDNText.putClientProperty("key", 104);
@@ -715,7 +732,7 @@ private void connectDetails(final JTabbedPane qctp, final Properties tcp,
    p3.add(l1);
    l1.setBounds(ho, vo, LABEL_WIDTH, TEXT_HEIGHT);
    ho += LABEL_WIDTH;
-   userPwText = new JPasswordField();
+   userPwText = pwText;
    p3.add(userPwText);
    userPwText.setBounds(ho, vo, TEXT_WIDTH, TEXT_HEIGHT);
    userPwText.putClientProperty("key", 105);
@@ -2298,7 +2315,7 @@ private void setupDefaultBooleans()
 private boolean validateProfile(final Properties p, final int type)
 {
    String vs = p.getProperty("discover");
-   if(!savePW)
+   if(!savePW && type != QUICK_CONNECT)
       p.setProperty("password", "");
    if(vs.equalsIgnoreCase("TRUE"))
    {

@@ -171,6 +171,9 @@ class CertificatesTest extends ProgramTest {
         menu(582);
         JDialog km3 = dialog("User Trusted KeyStore Manager"::equals);
         click(km3, "Delete KeyStore");
+        click(dialog("Delete User's Trusted KeyStore"::equals), "No");
+        assertEquals(cacerts.getPath(), onEdt(() -> App.appProps.getProperty("user.cacerts")));
+        click(km3, "Delete KeyStore");
         click(dialog("Delete User's Trusted KeyStore"::equals), "Yes");
         waitUntil(() -> App.appProps.getProperty("user.cacerts") == null);
         assertFalse(cacerts.exists());

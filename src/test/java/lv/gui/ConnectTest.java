@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -118,8 +119,8 @@ class ConnectTest extends ProgramTest {
 
     @Test
     void profilesAreCreatedEditedCopiedRenamedAndDeleted() throws Exception {
-        JDialog first = connectDialog();
-        click(first, Translate.get("New"));
+        JDialog d = connectDialog();
+        click(d, Translate.get("New"));
         JDialog edit = dialog(t -> t.endsWith("[" + Translate.get("New Profile") + "]"));
         fillDetails(edit, LocalDirectory.BASE);
         onEdt(() -> {
@@ -133,13 +134,8 @@ class ConnectTest extends ProgramTest {
         Properties p = profileFile("ptest1");
         assertEquals("User+Password", p.getProperty("security"));
         assertEquals(LocalDirectory.PASSWORD, new String(Base64.getDecoder().decode(p.getProperty("password"))));
-        assertEquals(List.of("ptest1"), listed(first));
-        // The dialog enables Edit, Copy, Delete and Rename only when it opens with profiles.
-        click(first, Translate.get("Cancel"));
-        waitUntil(() -> !first.isShowing());
-
-        JDialog d = connectDialog();
         assertEquals(List.of("ptest1"), listed(d));
+        // Edit, Copy, Delete and Rename, disabled while the list was empty, work on the first profile
         select(d, "ptest1");
         click(d, Translate.get("Edit"));
         JDialog edit2 = dialog(t -> t.endsWith("[ptest1]"));
@@ -164,6 +160,12 @@ class ConnectTest extends ProgramTest {
         assertEquals("ptest2", profileFile("ptest2").getProperty("name"));
         assertEquals(List.of("ptest1", "ptest2"), listed(d));
 
+        // Closing the "Delete Profile?" box without an answer keeps the profile
+        select(d, "ptest2");
+        click(d, Translate.get("Delete"));
+        JDialog box = dialog(Translate.get("Delete Profile")::equals);
+        onEdt(() -> box.dispatchEvent(new WindowEvent(box, WindowEvent.WINDOW_CLOSING)));
+        assertEquals(List.of("ptest1", "ptest2"), listed(d));
         for (String name : new String[] { "ptest2", "ptest1" }) {
             select(d, name);
             click(d, Translate.get("Delete"));
@@ -277,8 +279,14 @@ class ConnectTest extends ProgramTest {
     @Test
     void quickConnectConnectsWithTheTypedDetails() throws Exception {
         JDialog d = connectDialog();
+        // an edit window opened and cancelled first leaves the Quick Connect panel its own fields
+        click(d, Translate.get("New"));
+        JDialog edit = dialog(t -> t.endsWith("[" + Translate.get("New Profile") + "]"));
+        click(edit, Translate.get("Cancel"));
+        waitUntil(() -> !edit.isShowing());
         onEdt(() -> find(d, JTabbedPane.class, t -> t.getTabCount() == 2).setSelectedIndex(1));
         fillDetails(d, LocalDirectory.BASE);
+        assertTrue(onEdt(() -> keyed(d, JTextField.class, 104).isEnabled() && find(d, JPasswordField.class, c -> true).isEnabled()));
         onEdt(() -> find(d, JPasswordField.class, c -> true).setText(LocalDirectory.PASSWORD));
         click(d, Translate.get("Connect"));
         TreeNode base = baseNode();

@@ -30,6 +30,7 @@ import javax.net.ssl.SSLSocketFactory;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
+import javax.swing.JTable;
 import javax.swing.JTextArea;
 
 import org.junit.jupiter.api.AfterAll;
@@ -209,6 +210,24 @@ class TLSTest extends ProgramTest {
         assertNotEquals("", connectWith(p));
         App.appProps.setProperty("client.keystore", dir.resolve("client.p12").toString());
         assertEquals("", connectWith(p));
+
+        // two keys, stored as KeystoreManager does under "changeit", in a store whose password was changed
+        KeyStore two = KeyStore.getInstance(KeyStore.getDefaultType()), one = load(dir.resolve("client.p12").toFile(), "changeit");
+        two.load(null, null);
+        for (String alias : new String[] { "one", "two" })
+            two.setKeyEntry(alias, one.getKey("client", "changeit".toCharArray()), "changeit".toCharArray(), one.getCertificateChain("client"));
+        try (FileOutputStream out = new FileOutputStream(dir.resolve("twokeys").toFile())) {
+            two.store(out, "changed".toCharArray());
+        }
+        App.appProps.setProperty("client.keystore", dir.resolve("twokeys").toString());
+        start(p);
+        JDialog ask = dialog("Password"::equals);
+        onEdt(() -> find(ask, JPasswordField.class, t -> true).setText("changed"));
+        click(ask, "OK");
+        JDialog chooser = dialog("Double Click to select the required Certificate"::equals);
+        onEdt(() -> find(chooser, JTable.class, t -> true).setRowSelectionInterval(0, 0));
+        click(chooser, "OK");
+        assertEquals("", outcome());
     }
 
     /** A handshake with the LDAPS listener through TLSSocket, the way JNDI uses it, for this host name. */

@@ -99,6 +99,8 @@ public class DsmlContext implements LdapContext {
 	private static final String PAGED_RESULTS = "1.2.840.113556.1.4.319";
 	private static final String BINARY_ATTRIBUTES = "java.naming.ldap.attributes.binary";
 	private static final String DEREF_ALIASES = "java.naming.ldap.derefAliases";
+	/** The profile's timeout in milliseconds, as UserProps gives it to the LDAP provider. */
+	private static final String READ_TIMEOUT = "com.sun.jndi.ldap.read.timeout";
 	private static final String[] SCOPES = { "baseObject", "singleLevel", "wholeSubtree" };
 	/** Indexed by DirContext.ADD_ATTRIBUTE (1), REPLACE_ATTRIBUTE (2), REMOVE_ATTRIBUTE (3) less one. */
 	private static final String[] OPERATIONS = { "add", "replace", "delete" };
@@ -373,6 +375,9 @@ public class DsmlContext implements LdapContext {
 		Document reply;
 		try {
 			HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
+			int timeout = (env.get(READ_TIMEOUT) == null) ? 0 : Integer.parseInt(env.get(READ_TIMEOUT).toString());
+			http.setConnectTimeout(timeout);
+			http.setReadTimeout(timeout);
 			http.setRequestMethod("POST");
 			http.setDoOutput(true);
 			http.setRequestProperty("Content-Type", "text/xml; charset=utf-8");

@@ -7,9 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.awt.Window;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
@@ -149,6 +154,21 @@ class DsmlJobsTest extends ProgramTest {
         // the schema and the base entry's children are read through the gateway
         assertTrue(onEdt(() -> viewer.objectClasses.contains("inetOrgPerson")));
         assertTrue(onEdt(() -> children(LocalDirectory.BASE)).containsAll(List.of("ou=People", "ou=Groups", "ou=Services")));
+    }
+
+    @Test
+    void aGatewayThatDoesNotAnswerFailsAfterTheProfilesTimeout() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Properties p = dsmlProfile();
+            p.setProperty("port", String.valueOf(silent.getLocalPort()));
+            p.setProperty("timeout", "1");
+            // were the timeout not applied, closing the socket after 10 s lets the window go on
+            CompletableFuture.delayedExecutor(10, TimeUnit.SECONDS).execute(() -> { try { silent.close(); } catch (IOException e) { } });
+            long start = System.nanoTime();
+            later(() -> new ConnectDialog(viewer).connectProfile(p));
+            click(dialog("Error"::equals), "OK");
+            assertTrue(System.nanoTime() - start < TimeUnit.SECONDS.toNanos(8));
+        }
     }
 
     @Test
