@@ -1,13 +1,20 @@
 package lv;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.Callable;
@@ -205,6 +212,25 @@ public abstract class ProgramTest {
             if (found != null) return found;
         }
         return null;
+    }
+
+    /** Makes a PKCS#12 keystore in dir, with keytool, holding a new RSA key and its self-signed certificate. */
+    protected static void keytool(Path dir, String file, String alias, String dname, String password, String... more) throws Exception {
+        List<String> cmd = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+                "-genkeypair", "-keystore", file, "-alias", alias, "-dname", dname, "-keyalg", "RSA", "-validity", "30",
+                "-storetype", "PKCS12", "-storepass", password));
+        cmd.addAll(List.of(more));
+        Process p = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes());
+        assertEquals(0, p.waitFor(), out);
+    }
+
+    protected static KeyStore load(File f, String password) throws Exception {
+        KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
+        try (InputStream in = new FileInputStream(f)) {
+            ks.load(in, password.toCharArray());
+        }
+        return ks;
     }
 
     /** Picks the file in the file chooser dialog with this title, as its Open/Save button does. */

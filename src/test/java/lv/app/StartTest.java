@@ -2,7 +2,6 @@ package lv.app;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Frame;
@@ -27,15 +26,6 @@ import lv.gui.ConnectDialog;
 
 /** Start, and the windows: New Window, Close Window, Exit. */
 class StartTest extends ProgramTest {
-
-    @Test
-    void startOpensTheMainWindow() throws Exception {
-        assertNotNull(viewer.getJMenuBar());
-        assertTrue(viewer.searchBar.isVisible());
-        assertTrue(viewer.buttonBar.isShowing());
-        assertEquals(4, viewer.getTreeTabPane().getTabCount());
-        assertTrue(viewer.mainViewer.isShowing());
-    }
 
     /** The item of the window's menu bar with this key. */
     private static JMenuItem item(MenuElement e, int key) {

@@ -51,8 +51,8 @@ class CertificatesTest extends ProgramTest {
     static synchronized void material() throws Exception {
         if (dir != null) return;
         Path d = Files.createTempDirectory("lv-certs");
-        keytool(d, "-J-Dkeystore.pkcs12.legacy", "-genkeypair", "-alias", "lv", "-dname", "CN=LV Test,O=Example", "-keystore", "lv.p12");
-        keytool(d, "-genkeypair", "-alias", "second", "-dname", "CN=LV Second,O=Example", "-keystore", "second.p12");
+        keytool(d, "lv.p12", "lv", "CN=LV Test,O=Example", PW, "-J-Dkeystore.pkcs12.legacy");
+        keytool(d, "second.p12", "second", "CN=LV Second,O=Example", PW);
         KeyStore ks = load(d.resolve("lv.p12").toFile(), PW), ks2 = load(d.resolve("second.p12").toFile(), PW);
         cert = (X509Certificate) ks.getCertificate("lv");
         key = (PrivateKey) ks.getKey("lv", PW.toCharArray());
@@ -64,23 +64,6 @@ class CertificatesTest extends ProgramTest {
         Files.writeString(d.resolve("second.pem"), pem("CERTIFICATE", second.getEncoded()));
         Files.writeString(d.resolve("second.key"), pem("PRIVATE KEY", secondKey.getEncoded()));
         dir = d;
-    }
-
-    static void keytool(Path d, String... args) throws Exception {
-        List<String> cmd = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "keytool").toString()));
-        cmd.addAll(List.of(args));
-        cmd.addAll(List.of("-keyalg", "RSA", "-keysize", "2048", "-validity", "30", "-storetype", "PKCS12", "-storepass", PW));
-        Process p = new ProcessBuilder(cmd).directory(d.toFile()).redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes());
-        assertEquals(0, p.waitFor(), out);
-    }
-
-    static KeyStore load(File f, String pw) throws Exception {
-        KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
-        try (InputStream in = new FileInputStream(f)) {
-            ks.load(in, pw.toCharArray());
-        }
-        return ks;
     }
 
     static String pem(String label, byte[] der) {
@@ -300,6 +283,13 @@ class CertificatesTest extends ProgramTest {
             onEdt(() -> App.javaTrustStore = jvmStore);
         }
         assertEquals(cert, load(copy, "changeit").getCertificate("LV Test"));
+
+        // DER cut short inside a nested item: the viewer says it is none
+        Files.write(dir.resolve("cut.der"), new byte[] { 0x30, 0x06, 0x30, 0x04, 0x02, 0x05, 0, 0 });
+        click(sv, "Load");
+        chooseFile("Load Security File", file("cut.der"));
+        waitUntil(() -> sv.getTitle().contains("cut.der"));
+        assertTrue(text(sv, 3).contains("Invalid DER Format"), text(sv, 3));
         click(sv, "OK");
     }
 }

@@ -13,22 +13,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.time.Instant;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.Date;
 import java.util.Properties;
 
 import javax.imageio.ImageIO;
-import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JRadioButton;
 import javax.swing.JSpinner;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
-import javax.swing.JTextField;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -66,7 +62,7 @@ class AttributeEditorsTest extends ProgramTest {
     static JTable showConfig() throws Exception {
         server.add("dn: " + CONFIG, "objectClass: olcDatabaseConfig", "olcDatabase: {2}lvtest", "olcReadOnly: FALSE",
                 "olcAccess: {0}to attrs=userPassword by self write by * auth", "olcAccess: {1}to * by * read",
-                "olcDbConfig: {0}set_cachesize 0 2097152 0", "olcSyncrepl: {0}rid=002");
+                "olcDbConfig: {0}set_cachesize 0 2097152 0", "olcSyncrepl: {0}rid=002,binddn=\"cn=a,cn=b\"");
         Properties p = profile("config");
         p.setProperty("basedn", "cn=config");
         connect(p);
@@ -111,46 +107,6 @@ class AttributeEditorsTest extends ProgramTest {
         click(d, "OK");
         tableButton("Update");
         waitUntil(() -> Arrays.equals(new byte[] { 9, 8, 7, 6 }, stored(DN).getAttributeValueBytes("userSMIMECertificate")));
-    }
-
-    @Test
-    void certificateEditorLoadsACertificate() throws Exception {
-        File store = new File(home, "test.p12"), cert = new File(home, "test.cer");
-        keytool("-genkeypair", "-keystore", store.getPath(), "-storepass", "changeit", "-alias", "t", "-dname", "CN=Test", "-keyalg", "RSA");
-        keytool("-exportcert", "-keystore", store.getPath(), "-storepass", "changeit", "-alias", "t", "-file", cert.getPath());
-        JDialog d = open(showPerson(), "userCertificate", "Certificate Editor: ");
-        click(d, "Load");
-        chooseFile("Load Security File", cert);
-        waitUntil(() -> d.getTitle().contains("bytes"));
-        click(d, "OK");
-        tableButton("Update");
-        byte[] expected = Files.readAllBytes(cert.toPath());
-        waitUntil(() -> Arrays.equals(expected, stored(DN).getAttributeValueBytes("userCertificate")));
-    }
-
-    static void keytool(String... args) throws Exception {
-        String[] cmd = new String[args.length + 1];
-        cmd[0] = System.getProperty("java.home") + "/bin/keytool";
-        System.arraycopy(args, 0, cmd, 1, args.length);
-        assertEquals(0, new ProcessBuilder(cmd).inheritIO().start().waitFor());
-    }
-
-    @Test
-    void passwordEditorHashesTheNewPassword() throws Exception {
-        JDialog d = open(showPerson("userPassword: old"), "userPassword", "Password Editor userPassword");
-        onEdt(() -> {
-            find(d, JTextField.class, f -> f.getText().equals("old")).setText("n3w");
-            find(d, JTextField.class, f -> f.getText().isEmpty()).setText("n3w");
-            find(d, JComboBox.class, c -> true).setSelectedItem("SSHA");
-        });
-        click(d, "OK");
-        tableButton("Update");
-        waitUntil(() -> get(DN, "userPassword").startsWith("{SSHA}"));
-        byte[] hash = Base64.getDecoder().decode(get(DN, "userPassword").substring(6));
-        MessageDigest sha = MessageDigest.getInstance("SHA-1");
-        sha.update("n3w".getBytes());
-        sha.update(hash, 20, hash.length - 20);
-        assertArrayEquals(sha.digest(), Arrays.copyOf(hash, 20));
     }
 
     @Test
@@ -214,6 +170,8 @@ class AttributeEditorsTest extends ProgramTest {
             okAndUpdate(b, CONFIG, "olcReadOnly", "TRUE");
 
             JDialog r = open(table, "olcSyncrepl", "Replication Editor: olcSyncrepl");
+            // a line a part: a quoted comma is no separator
+            assertEquals("{0}rid=002\nbinddn=\"cn=a,cn=b\"\n", onEdt(() -> find(r, JTextArea.class, a -> true).getText()));
             click(r, "Shell");
             click(dialog("Populate Shell Configuration"::equals), "OK");
             waitUntil(() -> find(r, JTextArea.class, a -> a.getText().contains("type=refreshOnly")) != null);

@@ -19,7 +19,6 @@ import lv.ProgramTest;
 import lv.app.App;
 import lv.editors.HTMLEntryEditor;
 import lv.editors.TableEntryEditor;
-import lv.utils.StdUtils;
 
 class PrefDialogTest extends ProgramTest {
 
@@ -93,15 +92,17 @@ class PrefDialogTest extends ProgramTest {
 
     @Test
     void promptOnErrorsShowsErrorsThatOtherwiseOnlyReachTheStatusLine() throws Exception {
+        ensureConnected();
         for (boolean prompt : new boolean[] { true, false }) {
             JDialog d = open();
             onEdt(() -> find(d, JCheckBox.class, c -> Integer.valueOf(Gn.CHECK_ERROR_PROMPT).equals(c.getClientProperty("key"))).setSelected(prompt));
             click(d, "OK");
             waitUntil(() -> !d.isShowing());
             assertEquals(String.valueOf(prompt), lvConf().getProperty("prompt"));
-            later(() -> StdUtils.errorLog(viewer, "Prompt test " + prompt));
+            // a bookmark to a DN outside the directory tree: an error the status line gives
+            later(() -> viewer.getActiveTree().readAndExpandDN("o=elsewhere"));
             if (prompt) click(dialog("Error"::equals), "OK");
-            else assertTrue(onEdt(() -> java.util.Arrays.stream(java.awt.Window.getWindows()).noneMatch(w -> w.isShowing() && w instanceof JDialog && "Error".equals(((JDialog) w).getTitle()))));
+            else assertEquals(null, closeModalDialog());
         }
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Rectangle;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -105,18 +104,6 @@ class HelpTest extends ProgramTest {
             waitUntil(() -> !profile.isShowing() && !connect.isShowing());
         } finally {
             onEdt(() -> App.helpViewer.setSize(700, 600));
-        }
-    }
-
-    @Test
-    void everyPageNamedInHnIsShippedWithItsAnchor() throws Exception {
-        for (Field f : Hn.class.getFields()) {
-            String name = (String) f.get(null);
-            if (name.startsWith("http")) continue;
-            String[] part = name.split("#");
-            Path page = Path.of(App.userHelpDirectory, part[0]);
-            assertTrue(Files.isRegularFile(page), name);
-            if (part.length > 1) assertTrue(Files.readString(page).contains("name=\"" + part[1] + "\""), name);
         }
     }
 

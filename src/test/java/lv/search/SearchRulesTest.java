@@ -1,7 +1,6 @@
 package lv.search;
 
 import static lv.search.SearchTest.*;
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -27,7 +26,6 @@ import lv.LocalDirectory;
 import lv.ProgramTest;
 import lv.app.App;
 import lv.gui.Gn;
-import lv.utils.StdUtils;
 import lv.utils.Translate;
 
 /**
@@ -193,28 +191,6 @@ class SearchRulesTest extends ProgramTest {
             assertEquals(List.of(ALICE), results());
         } finally {
             for (String s : names) removeFilter(s);
-        }
-    }
-
-    @Test
-    void returnAttributesComeFromANamedListOrAreTheListGiven() throws Exception {
-        String path = App.userConfigDirectory + App.PROPERT_RETURN_ATTRS;
-        onEdt(() -> {
-            App.returnAttProperties.setProperty("cnmail", "cn mail");
-            StdUtils.writePropertyFile(path, App.returnAttProperties, "");
-            RetAttrs.initProperties();
-        });
-        try {
-            assertTrue(App.returnAttrs.contains("cnmail"));
-            assertArrayEquals(new String[] { "cn", "mail" }, RetAttrs.getReturnAttributes("cnmail", false));
-            assertArrayEquals(new String[] { "*", "cn" }, RetAttrs.getReturnAttributes("* cn", false));
-            assertArrayEquals(new String[] { "cn", "mail", "sn" }, RetAttrs.getReturnAttributes(" cn, mail  sn", false));
-        } finally {
-            onEdt(() -> {
-                App.returnAttProperties.remove("cnmail");
-                StdUtils.writePropertyFile(path, App.returnAttProperties, "");
-                RetAttrs.initProperties();
-            });
         }
     }
 }

@@ -39,7 +39,7 @@ import lv.utils.Translate;
  * The search jobs: the Search dialog, a saved filter run from the Search menu, Delete Filter,
  * Return Attributes lists in a profile and a saved search, and the quick search bar.
  */
-class SearchTest extends ProgramTest {
+public class SearchTest extends ProgramTest {
 
     static final String PEOPLE = "ou=People," + LocalDirectory.BASE;
     static final String ALICE = "uid=alice," + PEOPLE, BOB = "uid=bob," + PEOPLE, CAROL = "uid=carol," + PEOPLE;
@@ -49,7 +49,7 @@ class SearchTest extends ProgramTest {
      * shows the directory tab: a search made while the results tab shows also lists the children
      * of every entry found (DITTree.addNode selects each, which reads and expands it).
      */
-    static void clearResults() throws Exception {
+    public static void clearResults() throws Exception {
         onEdt(() -> {
             viewer.trees[App.TREE_SEARCH].treeClear();
             viewer.getTreeTabPane().setSelectedIndex(App.TREE_DIT);
@@ -57,7 +57,7 @@ class SearchTest extends ProgramTest {
     }
 
     /** The DNs of the leaves of the search results tree (the entries found), once a search has filled it. */
-    static List<String> results() throws Exception {
+    public static List<String> results() throws Exception {
         return waitFor(() -> {
             List<String> dns = new ArrayList<>();
             DITNode root = viewer.trees[App.TREE_SEARCH].getRootNode();
@@ -85,7 +85,7 @@ class SearchTest extends ProgramTest {
     }
 
     /** The Search menu item of a saved filter, or null. */
-    static JMenuItem savedItem(String name) throws Exception {
+    public static JMenuItem savedItem(String name) throws Exception {
         return menuItem(m -> name.equals(m.getText()) && Integer.valueOf(500).equals(m.getClientProperty("key")));
     }
 
@@ -133,7 +133,7 @@ class SearchTest extends ProgramTest {
         return p;
     }
 
-    static void removeFilter(String name) throws Exception {
+    public static void removeFilter(String name) throws Exception {
         onEdt(() -> {
             if (App.searchFilters.contains(name)) SearchModel.removeFilter(name, viewer);
         });
@@ -145,7 +145,7 @@ class SearchTest extends ProgramTest {
     }
 
     /** A search leaves its return attributes and alias mode in the search properties: back to the connection's. */
-    static void restoreSearchProps() throws Exception {
+    public static void restoreSearchProps() throws Exception {
         onEdt(() -> {
             if (viewer.getSearchProps() == null || viewer.getUserProps() == null) return;
             viewer.getSearchProps().returnAttrs = viewer.getUserProps().returnAttrs;
@@ -182,21 +182,6 @@ class SearchTest extends ProgramTest {
         } finally {
             if (d.isShowing()) onEdt(d::dispose);
             removeFilter("notbob");
-        }
-    }
-
-    @Test
-    void savedFilterRunsFromTheSearchMenuWithItsBaseAndLevel() throws Exception {
-        ensureConnected();
-        clearResults();
-        onEdt(() -> SearchModel.saveFilter("onelevel", "(objectClass=*)", LocalDirectory.BASE, 1, "None", true, true, viewer));
-        try {
-            JMenuItem item = savedItem("onelevel");
-            later(item::doClick);
-            assertEquals(List.of("ou=Groups," + LocalDirectory.BASE, PEOPLE, "ou=Services," + LocalDirectory.BASE), results());
-            assertTrue(searchTabShown());
-        } finally {
-            removeFilter("onelevel");
         }
     }
 

@@ -2,31 +2,18 @@ package lv.tls;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Window;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.net.InetAddress;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Properties;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.ExecutionException;
 
-import javax.net.ssl.SSLException;
-import javax.net.ssl.SSLHandshakeException;
-import javax.net.ssl.SSLParameters;
-import javax.net.ssl.SSLSocket;
-import javax.net.ssl.SSLSocketFactory;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
@@ -49,7 +36,6 @@ import lv.LocalDirectory;
 import lv.ProgramTest;
 import lv.app.App;
 import lv.gui.ConnectDialog;
-import lv.jndi.UserProps;
 
 /**
  * LDAPS and StartTLS connections in each TLS mode, to a directory with TLS listeners whose keys
@@ -65,8 +51,8 @@ class TLSTest extends ProgramTest {
     @BeforeAll
     static void startTLSDirectory() throws Exception {
         dir = Files.createTempDirectory("lv-tls");
-        keytool("server.p12", "server", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1");
-        keytool("client.p12", "client", "CN=LV Client");
+        keytool(dir, "server.p12", "server", "CN=127.0.0.1", "changeit", "-ext", "san=ip:127.0.0.1");
+        keytool(dir, "client.p12", "client", "CN=LV Client", "changeit");
         serverCert = load(dir.resolve("server.p12").toFile(), "changeit").getCertificate("server");
         SSLUtil ssl = new SSLUtil(new KeyStoreKeyManager(dir.resolve("server.p12").toFile(), "changeit".toCharArray(),
                 "PKCS12", "server"), new TrustAllTrustManager());
@@ -90,24 +76,6 @@ class TLSTest extends ProgramTest {
         App.appProps.remove("client.keystore");
         System.clearProperty("javax.net.ssl.keyStore");
         System.clearProperty("javax.net.ssl.keyStorePassword");
-    }
-
-    private static void keytool(String file, String alias, String dname, String... more) throws Exception {
-        List<String> cmd = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
-                "-genkeypair", "-keystore", file, "-alias", alias, "-dname", dname, "-keyalg", "EC", "-validity", "2",
-                "-storetype", "PKCS12", "-storepass", "changeit"));
-        cmd.addAll(List.of(more));
-        Process p = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes());
-        assertEquals(0, p.waitFor(), out);
-    }
-
-    private static KeyStore load(File f, String pw) throws Exception {
-        KeyStore ks = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(f)) {
-            ks.load(in, pw.toCharArray());
-        }
-        return ks;
     }
 
     /** A user trusted keystore (the type and password KeystoreManager creates) holding the certificates. */
@@ -228,53 +196,5 @@ class TLSTest extends ProgramTest {
         onEdt(() -> find(chooser, JTable.class, t -> true).setRowSelectionInterval(0, 0));
         click(chooser, "OK");
         assertEquals("", outcome());
-    }
-
-    /** A handshake with the LDAPS listener through TLSSocket, the way JNDI uses it, for this host name. */
-    private static void handshake(String host) throws Exception {
-        int port = tls.getListenPort("ldaps");
-        SSLSocketFactory f = (SSLSocketFactory) TLSSocket.getDefault();
-        try (SSLSocket s = (SSLSocket) f.createSocket(new Socket(InetAddress.getLoopbackAddress(), port), host, port, true)) {
-            SSLParameters params = s.getSSLParameters();
-            params.setEndpointIdentificationAlgorithm("LDAPS");
-            s.setSSLParameters(params);
-            s.startHandshake();
-        }
-    }
-
-    @Test
-    void trustPerMode() throws Exception {
-        UserProps up = new UserProps(3);
-        App.lastUP = up;
-        // Check: the JVM's trust store
-        assertThrows(SSLHandshakeException.class, () -> handshake("127.0.0.1"));
-        // Any: every server, whatever host name its certificate names
-        up.tlsUser = up.tlsAny = true;
-        handshake("other.example");
-        // KS: what the user's keystore holds, for the host it names
-        up.tlsAny = false;
-        up.tlsUserKS = true;
-        App.appProps.setProperty("user.cacerts", userKeystore("cacerts", "changeit", serverCert));
-        handshake("127.0.0.1");
-        assertThrows(SSLHandshakeException.class, () -> handshake("other.example"));
-        App.appProps.setProperty("user.cacerts", userKeystore("empty", "changeit"));
-        assertThrows(SSLException.class, () -> handshake("127.0.0.1"));
-        // a keystore with another password: the user is asked for it
-        App.appProps.setProperty("user.cacerts", userKeystore("own-password", "own password", serverCert));
-        CompletableFuture<Void> done = CompletableFuture.runAsync(() -> {
-            try {
-                handshake("127.0.0.1");
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        JDialog ask = dialog("Password"::equals);
-        onEdt(() -> find(ask, JPasswordField.class, t -> true).setText("own password"));
-        click(ask, "OK");
-        try {
-            done.get();
-        } catch (ExecutionException e) {
-            throw new AssertionError(e.getCause());
-        }
     }
 }

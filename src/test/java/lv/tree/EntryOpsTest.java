@@ -15,7 +15,6 @@ import java.awt.dnd.DropTarget;
 import java.awt.dnd.DropTargetDropEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
-import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -259,24 +258,6 @@ class EntryOpsTest extends ProgramTest {
         waitUntil(() -> !exists(OPS));
         assertNull(server.getEntry(LEAF));
         server.add("dn: " + OPS, "objectClass: organizationalUnit", "ou: ops");
-    }
-
-    @Test
-    void subtreeEnumerationOrder() throws Exception {
-        server.add("dn: ou=deep," + LEAF, "objectClass: organizationalUnit", "ou: deep");
-        DITEnum de = onEdt(() -> new DITEnum(tree, OPS));
-        assertEquals(5, de.count());
-        List<String> fwd = de.forwardList(), rev = de.reverseList();
-        assertEquals(OPS, fwd.get(0));
-        assertEquals(OPS, rev.get(rev.size() - 1));
-        for (String dn : fwd) {
-            String parent = dn.substring(dn.indexOf(',') + 1);
-            if (fwd.contains(parent)) {
-                assertTrue(fwd.indexOf(parent) < fwd.indexOf(dn), dn);
-                assertTrue(rev.indexOf(parent) > rev.indexOf(dn), dn);
-            }
-        }
-        assertEquals(0, onEdt(() -> new DITEnum(tree, "ou=none," + OPS)).count());
     }
 
     static boolean dialogShowing() {

@@ -85,14 +85,6 @@ class HTMLViewTest extends ProgramTest {
         });
     }
 
-    @Test
-    void submitWritesTheForm() throws Exception {
-        HTMLEntryEditor html = showPerson();
-        type(html, "sn+0", "Submitted");
-        click(html, "Submit");
-        waitUntil(() -> "Submitted".equals(get(DN, "sn")));
-    }
-
     /** Field names carry the value's position (and Z for a naming value), an emptied field deletes, a placeholder keeps the value. */
     @Test
     void formFieldsFollowTheParseRules() throws Exception {

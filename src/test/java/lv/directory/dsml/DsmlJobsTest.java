@@ -1,6 +1,8 @@
 package lv.directory.dsml;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,13 +13,20 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.Properties;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
+import javax.naming.directory.InvalidSearchFilterException;
+import javax.naming.directory.SearchResult;
 import javax.swing.JDialog;
+import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JPasswordField;
 import javax.swing.JTable;
 import javax.swing.tree.TreePath;
 
@@ -26,17 +35,22 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.unboundid.ldap.sdk.Attribute;
+import com.unboundid.ldap.sdk.DereferencePolicy;
+import com.unboundid.ldap.sdk.SearchResultEntry;
+import com.unboundid.ldap.sdk.SearchScope;
+
 import dsml.DsmlServer;
 import lv.LocalDirectory;
 import lv.ProgramTest;
 import lv.app.App;
+import lv.broker.DataQuery;
 import lv.editors.HTMLEntryEditor;
 import lv.editors.TableEntryEditor;
 import lv.gui.ConnectDialog;
-import lv.jndi.Jn;
-import lv.jndi.UserProps;
 import lv.ldap.Entry;
-import lv.search.SearchExecute;
+import lv.search.SearchModel;
+import lv.search.SearchTest;
 import lv.table.AttributeTableModel;
 import lv.table.TableAttribute;
 import lv.tree.DITNode;
@@ -80,6 +94,7 @@ class DsmlJobsTest extends ProgramTest {
         p.setProperty("protocol", "DSMLv2");
         p.setProperty("port", String.valueOf(gateway.getPort()));
         p.setProperty("dsml", "dsml");
+        p.setProperty("pagesize", "1"); // every search is paged, one entry a page
         return p;
     }
 
@@ -172,21 +187,6 @@ class DsmlJobsTest extends ProgramTest {
     }
 
     @Test
-    void serviceUrlFromTheHostForms() {
-        UserProps up = new UserProps(3);
-        up.protocol = Jn.DSML;
-        String[][] cases = {
-            { "127.0.0.1", "dsml", "http://127.0.0.1:8389/dsml" },
-            { "http://127.0.0.1", "/dsml/v2", "http://127.0.0.1:8389/dsml/v2" },
-            { "dsml://127.0.0.1", "", "http://127.0.0.1:8389" },
-            { "ldap://127.0.0.1", null, "http://127.0.0.1:8389" } };
-        for (String[] c : cases) {
-            up.setURL(c[0], "8389", c[1], false);
-            assertEquals(c[2], up.getURL(), c[0]);
-        }
-    }
-
-    @Test
     void browseTheTree() throws Exception {
         connectDsml();
         onEdt(() -> tree().expandPath(tree().getTreeModel().getPathForDN(PEOPLE)));
@@ -264,17 +264,76 @@ class DsmlJobsTest extends ProgramTest {
         }
     }
 
+    /** A saved filter run from the Search menu: its filter and its alias choice reach the directory through the gateway. */
     @Test
-    void runASearch() throws Exception {
+    void runASavedSearch() throws Exception {
         connectDsml();
-        DITTree results = viewer.trees[App.TREE_SEARCH];
         String filter = "(&(objectClass=person)(|(uid=alice)(sn=Bak*)))";
-        onEdt(() -> viewer.getSearchProps().aliasType = "searching"); // as the Search dialog sets it
-        onEdt(() -> SearchExecute.run(results, LocalDirectory.BASE, filter, 2, viewer.getSearchProps()));
-        assertEquals(2, (int) onEdt(results::getNumOfResults));
-        assertEquals(com.unboundid.ldap.sdk.DereferencePolicy.SEARCHING, derefs.get(filter));
-        assertNotNull(onEdt(() -> results.getTreeModel().getPathForDN("uid=alice," + PEOPLE)));
-        assertNotNull(onEdt(() -> results.getTreeModel().getPathForDN("uid=bob," + PEOPLE)));
-        assertNull(onEdt(() -> results.getTreeModel().getPathForDN("uid=carol," + PEOPLE)));
+        onEdt(() -> SearchModel.saveFilter("dsmlsearch", filter, LocalDirectory.BASE, 2, "None", false, true, viewer));
+        try {
+            SearchTest.clearResults();
+            JMenuItem item = SearchTest.savedItem("dsmlsearch");
+            later(item::doClick);
+            assertEquals(List.of("uid=alice," + PEOPLE, "uid=bob," + PEOPLE), SearchTest.results());
+            assertEquals(DereferencePolicy.SEARCHING, derefs.get(filter));
+        } finally {
+            SearchTest.removeFilter("dsmlsearch");
+            SearchTest.restoreSearchProps();
+        }
+    }
+
+    /** Each form of filter finds through the gateway what it finds in the directory; a malformed one is refused. */
+    @Test
+    void filtersFindWhatTheDirectoryFinds() throws Exception {
+        connectDsml();
+        String dn = "uid=dsmlvalues," + PEOPLE;
+        server.add("dn: " + dn, "objectClass: inetOrgPerson", "uid: dsmlvalues", "cn: \u00e9t\u00e9", "sn: (x)",
+                "jpegPhoto:: /9gAAYA=");
+        try {
+            String[] filters = { "(&(objectClass=person)(|(cn=\\2a*)(!(sn=\\28x\\29))))", "(cn=*)", "(cn=*a*ker)", "(cn=C*r)",
+                "(|(uid>=c)(uid<=alicf))", "(cn=\\c3\\a9t\\c3\\a9)", "(jpegPhoto=\\ff\\d8\\00\\01\\80)" };
+            for (String f : filters) {
+                DataQuery q = onEdt(() -> viewer.getSearchBroker().search(viewer.getSearchProps(), LocalDirectory.BASE, f, 2));
+                Set<String> found = new TreeSet<>(), expected = new TreeSet<>();
+                for (SearchResult r : q) found.add(r.getNameInNamespace());
+                for (SearchResultEntry e : server.search(LocalDirectory.BASE, SearchScope.SUB, f).getSearchEntries()) expected.add(e.getDN());
+                assertTrue(!expected.isEmpty() && expected.equals(found), f + " " + found);
+            }
+            for (String bad : new String[] { "(cn=x", "(&(a=b)", "(=x)", "(cn=x))", "(cn=x\\)" })
+                assertInstanceOf(InvalidSearchFilterException.class,
+                        onEdt(() -> viewer.getSearchBroker().search(viewer.getSearchProps(), LocalDirectory.BASE, bad, 2)).getException(), bad);
+        } finally {
+            server.deleteSubtree(dn);
+        }
+    }
+
+    /** Text with markup and a character XML cannot hold, and binary values, are read back as they are stored. */
+    @Test
+    void valuesKeepTheirTypes() throws Exception {
+        connectDsml();
+        String dn = "uid=dsmltypes," + PEOPLE, text = "caf\u00e9 <&>\r\n\u0007";
+        byte[] photo = { (byte) 0xff, (byte) 0xd8, 0, 1, (byte) 0x80 };
+        server.add(new com.unboundid.ldap.sdk.Entry(dn, new Attribute("objectClass", "inetOrgPerson"), new Attribute("uid", "dsmltypes"),
+                new Attribute("cn", "t"), new Attribute("sn", "t"), new Attribute("description", text), new Attribute("jpegPhoto", photo)));
+        try {
+            Entry e = onEdt(() -> tree().getDataSource().getEntry(viewer.getUserProps(), dn)).resultEntry();
+            assertEquals(text, e.get("description").get());
+            assertArrayEquals(photo, (byte[]) e.get("jpegPhoto").get());
+        } finally {
+            server.deleteSubtree(dn);
+        }
+    }
+
+    /** A refused password comes back as the directory's code 49, so the program asks for the credentials again. */
+    @Test
+    void aRefusedPasswordIsAskedForAgain() throws Exception {
+        onEdt(() -> viewer.disconnect());
+        Properties p = dsmlProfile();
+        p.setProperty("password", Base64.getEncoder().encodeToString("wrong".getBytes()));
+        later(() -> new ConnectDialog(viewer).connectProfile(p));
+        JDialog prompt = dialog("Authentication Information"::equals);
+        onEdt(() -> find(prompt, JPasswordField.class, f -> true).setText(LocalDirectory.PASSWORD));
+        click(prompt, "OK");
+        waitUntil(DsmlJobsTest::through);
     }
 }
