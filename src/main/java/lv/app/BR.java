@@ -23,7 +23,10 @@ public class BR {
 	 * @param item the button or menu item
 	 */
 	public void registerItem(String key, Component item) {
-		items.computeIfAbsent(key, k -> new ArrayList<>()).add(item);
+		List<Component> list = items.get(key);
+		if (list == null)
+			items.put(key, list = new ArrayList<>());
+		list.add(item);
 	}
 
 	/**

@@ -47,6 +47,7 @@ import lv.search.SearchModel;
 import lv.search.TransparentList;
 import lv.tree.DITTree;
 import lv.utils.ConnectUtils;
+import lv.utils.FileUtils;
 import lv.utils.StdUtils;
 import lv.utils.Translate;
 
@@ -904,7 +905,7 @@ public class MainMenu extends JMenuBar {
 		String textBody = "";
 		try {
 			if (licence.exists()) {
-			textBody = lv.utils.FileUtils.readFile(licence);
+			textBody = FileUtils.readFile(licence);
 			}
 		} catch (IOException e) {
 			Log.log.severe("Unable to read licence file - read 'licence.txt' for Open Source licence details");

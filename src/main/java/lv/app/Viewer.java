@@ -13,7 +13,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.BorderFactory;
-import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -29,6 +28,7 @@ import lv.broker.DataBroker;
 import lv.broker.DataQuery;
 import lv.broker.JDB;
 import lv.broker.SchemaDataBroker;
+import lv.commons.cbutil.CBButton;
 import lv.editors.Editors;
 import lv.gui.Gn;
 import lv.jndi.UserProps;
@@ -194,8 +194,7 @@ public class Viewer extends JFrame {
     private JToolBar makeSearchBar() {
         JToolBar bar = new JToolBar();
         bar.setFloatable(false);
-        final JButton button = new JButton(Gn.QUICK_SEARCH);
-        button.setToolTipText(Gn.QUICK_SEARCH_TOOLTIP);
+        final CBButton button = new CBButton(Gn.QUICK_SEARCH, Gn.QUICK_SEARCH_TOOLTIP);
         searchText = new JTextField(30);
         bar.add(button);
         bar.add(searchText);

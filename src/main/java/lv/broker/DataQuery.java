@@ -36,7 +36,6 @@ public class DataQuery implements Iterable<SearchResult> {
   private Entry entry = null;
   private List<SearchResult> results = new ArrayList<>();
   private Exception exception = null;
-  private boolean status = false;
   private boolean cancelled = false;
 
   public DataQuery(UserProps up, int type) {
@@ -144,8 +143,8 @@ public class DataQuery implements Iterable<SearchResult> {
     return exception != null;
   }
 
+  /** JDB marks a connect that succeeded; nothing reads it. */
   public void setStatus(boolean ok) {
-    status = ok;
   }
 
   /**

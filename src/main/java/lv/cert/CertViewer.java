@@ -13,7 +13,6 @@ import java.security.interfaces.RSAKey;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
-import java.util.HexFormat;
 import java.util.List;
 
 import javax.swing.JDialog;
@@ -28,6 +27,7 @@ import lv.app.Viewer;
 import lv.asn1.ASN1Container;
 import lv.asn1.An;
 import lv.commons.cbutil.CBButton;
+import lv.commons.cbutil.CBParse;
 import lv.commons.cbutil.CBPanel;
 import lv.log.Log;
 import lv.utils.StdUtils;
@@ -197,19 +197,26 @@ public class CertViewer {
           int type = (Integer) gn.get(0);
           String label = (type >= 0 && type < SAN_TYPE.length) ? SAN_TYPE[type] : String.valueOf(type);
           Object value = gn.get(1);
-          l.add("  " + label + ": " + (value instanceof byte[] ? HexFormat.of().formatHex((byte[]) value) : value));
+          l.add("  " + label + ": " + (value instanceof byte[] ? CBParse.bytes2Hex((byte[]) value).toLowerCase() : value));
         }
       }
-      HexFormat hf = HexFormat.ofDelimiter(":").withUpperCase();
       byte[] enc = cert.getEncoded();
-      l.add(Translate.get("SHA-1 Fingerprint: ") + hf.formatHex(MessageDigest.getInstance("SHA-1").digest(enc)));
-      l.add(Translate.get("SHA-256 Fingerprint: ") + hf.formatHex(MessageDigest.getInstance("SHA-256").digest(enc)));
+      l.add(Translate.get("SHA-1 Fingerprint: ") + fingerprint(MessageDigest.getInstance("SHA-1").digest(enc)));
+      l.add(Translate.get("SHA-256 Fingerprint: ") + fingerprint(MessageDigest.getInstance("SHA-256").digest(enc)));
     }
     catch (Exception e) {
       Log.log.warning("Certificate display error: " + e.getMessage());
       l.add(Translate.get("Certificate decode error: ") + e.getMessage());
     }
     return l;
+  }
+
+  /** Upper-case hex, the bytes separated by colons. */
+  private static String fingerprint(byte[] b) {
+    StringBuilder sb = new StringBuilder();
+    for (int i = 0; i < b.length; i++)
+      sb.append(i > 0 ? ":" : "").append(CBParse.byte2Hex(b[i]));
+    return sb.toString();
   }
 
   private List<String> asn1(X509Certificate cert) {

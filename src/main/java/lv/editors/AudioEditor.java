@@ -290,7 +290,12 @@ public class AudioEditor implements BinaryEditors, Editors
             }
             if (!fxStarted)
             {
-               Platform.startup(() -> {});
+               Platform.startup(new Runnable()
+               {
+                   public void run()
+                   {
+                   }
+               });
                Platform.setImplicitExit(false);
                fxStarted = true;
             }

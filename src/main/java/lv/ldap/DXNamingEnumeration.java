@@ -2,6 +2,7 @@ package lv.ldap;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.NoSuchElementException;
 
 import javax.naming.NamingEnumeration;
@@ -81,11 +82,13 @@ public class DXNamingEnumeration<T> implements NamingEnumeration<T> {
      * anything else by its string form, ignoring case.
      */
     public DXNamingEnumeration<T> sort() {
-        list.sort((a, b) -> {
-            if (a instanceof Attr && b instanceof Attr) {
-                return ((Attr) a).compareTo(b);
+        list.sort(new Comparator<T>() {
+            public int compare(T a, T b) {
+                if (a instanceof Attr && b instanceof Attr) {
+                    return ((Attr) a).compareTo(b);
+                }
+                return a.toString().compareToIgnoreCase(b.toString());
             }
-            return a.toString().compareToIgnoreCase(b.toString());
         });
         return this;
     }

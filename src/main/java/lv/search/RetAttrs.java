@@ -210,24 +210,11 @@ public class RetAttrs extends CBDialog
 	 * when there is no such list, name itself read as a list of attribute names separated by
 	 * spaces or commas, such as "* cn".
 	 * @param name a saved list name or a list of attribute names
-	 * @param objectClass if true, objectClass is added when the list lacks it
+	 * @param objectClass not used
 	 */
 	public static String[] getReturnAttributes(String name, boolean objectClass)
 	{
 		List<String> attrs = split(App.returnAttProperties.getProperty(name, name));
-
-		if (objectClass && !attrs.contains("*"))
-		{
-			boolean found = false;
-
-			for (String s : attrs)
-				if (s.equalsIgnoreCase("objectClass"))
-					found = true;
-
-			if (!found)
-				attrs.add("objectClass");
-		}
-
 		return attrs.toArray(new String[attrs.size()]);
 	}
 

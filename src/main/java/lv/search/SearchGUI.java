@@ -48,7 +48,6 @@ import lv.utils.Translate;
 @SuppressWarnings("serial")
 public class SearchGUI extends CBDialog
 {
-	private static final int BUILD_TAB = 0;
 	private static final int TEXT_TAB = 1;
 
 	/**

@@ -139,8 +139,12 @@ public class TLSSocket extends SSLSocketFactory {
 				if (!first || !(e.getCause() instanceof UnrecoverableKeyException))
 					throw e;
 			}
-			pw = onSwingThread(() -> StdUtils.getPassword(App.lastViewer,
-			        Translate.get("Enter the password for the User's Trusted KeyStore: ")));
+			pw = onSwingThread(new SwingCall<char[]>() {
+				public void run() {
+					result = StdUtils.getPassword(App.lastViewer,
+					        Translate.get("Enter the password for the User's Trusted KeyStore: "));
+				}
+			});
 			if (pw == null)
 				throw new IOException("No password for User Trusted Keystore " + fn);
 		}
@@ -156,7 +160,11 @@ public class TLSSocket extends SSLSocketFactory {
 			return true;
 		Boolean ok;
 		try {
-			ok = onSwingThread(() -> new CertViewer(App.lastViewer, cert, "cert-import.html", App.CERT_DECIDE).isAccepted());
+			ok = onSwingThread(new SwingCall<Boolean>() {
+				public void run() {
+					result = new CertViewer(App.lastViewer, cert, "cert-import.html", App.CERT_DECIDE).isAccepted();
+				}
+			});
 		}
 		catch (IOException e) {
 			Log.log.warning("Certificate prompt failed: " + e.getMessage());
@@ -167,8 +175,11 @@ public class TLSSocket extends SSLSocketFactory {
 		return ok;
 	}
 
-	private interface SwingCall<T> {
-		T call();
+	/**
+	 * A dialog whose run() sets the result.
+	 */
+	private static abstract class SwingCall<T> implements Runnable {
+		T result;
 	}
 
 	/**
@@ -176,17 +187,15 @@ public class TLSSocket extends SSLSocketFactory {
 	 */
 	private static <T> T onSwingThread(SwingCall<T> c) throws IOException {
 		if (SwingUtilities.isEventDispatchThread())
-			return c.call();
-		Object[] result = new Object[1];
-		try {
-			SwingUtilities.invokeAndWait(() -> result[0] = c.call());
-		}
-		catch (InterruptedException | InvocationTargetException e) {
-			throw new IOException(e);
-		}
-		@SuppressWarnings("unchecked")
-		T t = (T) result[0];
-		return t;
+			c.run();
+		else
+			try {
+				SwingUtilities.invokeAndWait(c);
+			}
+			catch (InterruptedException | InvocationTargetException e) {
+				throw new IOException(e);
+			}
+		return c.result;
 	}
 
 	/**

@@ -215,14 +215,17 @@ public class DITNode extends DefaultMutableTreeNode
 		int order = tree.getProps().treeSort;
 		if (order == App.TREE_SORT_NONE)
 			return;
-		Comparator<TreeNode> byRDN = (a, b) ->
+		Comparator<TreeNode> byRDN = new Comparator<TreeNode>()
 		{
-			DITNode na = (DITNode)a;
-			DITNode nb = (DITNode)b;
-			if (na.isDummy() || nb.isDummy())
-				return Boolean.compare(na.isDummy(), nb.isDummy());
-			int c = na.getRDN().compareToIgnoreCase(nb.getRDN());
-			return order == App.TREE_SORT_DESCEND ? -c : c;
+			public int compare(TreeNode a, TreeNode b)
+			{
+				DITNode na = (DITNode)a;
+				DITNode nb = (DITNode)b;
+				if (na.isDummy() || nb.isDummy())
+					return Boolean.compare(na.isDummy(), nb.isDummy());
+				int c = na.getRDN().compareToIgnoreCase(nb.getRDN());
+				return order == App.TREE_SORT_DESCEND ? -c : c;
+			}
 		};
 		children.sort(byRDN);
 	}

@@ -6,6 +6,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -290,10 +291,16 @@ public final class StdUtils {
 		if (v != null)
 			v.setBadStatus(msg, treeIndex);
 		if (popup) {
-			String text = msg;
-			if (e != null)
-				text += "\n" + e.getMessage();
-			error(v, text, Translate.get("Error"));
+			final String text = (e == null) ? msg : msg + "\n" + e.getMessage();
+			// A worker thread leaves the box to the Swing thread and goes on.
+			if (SwingUtilities.isEventDispatchThread())
+				error(v, text, Translate.get("Error"));
+			else
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						error(v, text, Translate.get("Error"));
+					}
+				});
 		}
 	}
 
@@ -402,7 +409,11 @@ public final class StdUtils {
 	 */
 	public static String[] readFilteredDirectory(String dir, String ext) {
 		final String suffix = "." + ext;
-		String[] names = new File(dir).list((d, name) -> name.endsWith(suffix));
+		String[] names = new File(dir).list(new FilenameFilter() {
+			public boolean accept(File d, String name) {
+				return name.endsWith(suffix);
+			}
+		});
 		if (names != null)
 			Arrays.sort(names);
 		return names;

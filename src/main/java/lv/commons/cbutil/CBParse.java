@@ -1,13 +1,11 @@
 package lv.commons.cbutil;
 
-import java.util.HexFormat;
-
 /**
  * Static text helpers: hex conversion, HTML escaping and in-place replacement in a buffer.
  */
 public final class CBParse {
 
-	private static final HexFormat HEX = HexFormat.of().withUpperCase();
+	private static final String HEX = "0123456789ABCDEF";
 
 	private CBParse() {
 	}
@@ -18,7 +16,7 @@ public final class CBParse {
 	 * @return two hex digits
 	 */
 	public static String byte2Hex(byte b) {
-		return HEX.toHexDigits(b);
+		return "" + HEX.charAt((b >> 4) & 0xF) + HEX.charAt(b & 0xF);
 	}
 
 	/**
@@ -29,7 +27,14 @@ public final class CBParse {
 	public static String bytes2Hex(byte[] data) {
 		if (data == null)
 			return "";
-		return HEX.formatHex(data);
+		return bytes2Hex(data, 0, data.length);
+	}
+
+	private static String bytes2Hex(byte[] data, int from, int to) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = from; i < to; i++)
+			sb.append(byte2Hex(data[i]));
+		return sb.toString();
 	}
 
 	/**
@@ -48,7 +53,7 @@ public final class CBParse {
 		StringBuilder sb = new StringBuilder();
 		int lineLength = 0;
 		for (int i = 0; i < data.length; i += group) {
-			String hex = HEX.formatHex(data, i, Math.min(i + group, data.length));
+			String hex = bytes2Hex(data, i, Math.min(i + group, data.length));
 			if (lineLength > 0 && lineLength + 1 + hex.length() > width) {
 				sb.append("\n");
 				lineLength = 0;
@@ -74,7 +79,20 @@ public final class CBParse {
 	 *         that is not a hex digit
 	 */
 	public static byte[] hex2bytes(String hex) {
-		return HexFormat.of().parseHex(hex.replaceAll("\\s", ""));
+		String s = hex.replaceAll("\\s", "");
+		if (s.length() % 2 != 0)
+			throw new IllegalArgumentException("Odd number of hex digits: " + s.length());
+		byte[] data = new byte[s.length() / 2];
+		for (int i = 0; i < data.length; i++)
+			data[i] = (byte) (hexDigit(s.charAt(2 * i)) << 4 | hexDigit(s.charAt(2 * i + 1)));
+		return data;
+	}
+
+	private static int hexDigit(char c) {
+		int d = HEX.indexOf(Character.toUpperCase(c));
+		if (d < 0)
+			throw new IllegalArgumentException("Not a hex digit: " + c);
+		return d;
 	}
 
 	/**

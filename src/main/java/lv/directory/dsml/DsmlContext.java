@@ -11,6 +11,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.CharacterCodingException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashSet;
 import java.util.Hashtable;
@@ -105,11 +106,11 @@ public class DsmlContext implements LdapContext {
 	/** Indexed by DirContext.ADD_ATTRIBUTE (1), REPLACE_ATTRIBUTE (2), REMOVE_ATTRIBUTE (3) less one. */
 	private static final String[] OPERATIONS = { "add", "replace", "delete" };
 	/** Attributes always returned as byte arrays, the same list as the JNDI LDAP provider's. */
-	private static final Set<String> DEFAULT_BINARY = Set.of("userpassword", "javaserializeddata",
+	private static final Set<String> DEFAULT_BINARY = new HashSet<String>(Arrays.asList("userpassword", "javaserializeddata",
 			"javaserializedobject", "jpegphoto", "audio", "thumbnailphoto", "thumbnaillogo",
 			"usercertificate", "cacertificate", "certificaterevocationlist",
 			"authorityrevocationlist", "crosscertificatepair", "photo", "personalsignature",
-			"x500uniqueidentifier");
+			"x500uniqueidentifier"));
 
 	private final Hashtable<Object, Object> env;
 	/** The DN this context is named by; "" for the initial context. */
@@ -414,7 +415,7 @@ public class DsmlContext implements LdapContext {
 		}
 
 		Element body = first(reply.getDocumentElement(), SOAP_NS, "Body");
-		List<Element> content = (body == null) ? List.of() : children(body);
+		List<Element> content = (body == null) ? new ArrayList<Element>() : children(body);
 		if (!content.isEmpty() && SOAP_NS.equals(content.get(0).getNamespaceURI())
 				&& content.get(0).getLocalName().equals("Fault")) {
 			throw new NamingException("SOAP fault from " + url + ": " + text(content.get(0), "faultstring"));
@@ -666,14 +667,25 @@ public class DsmlContext implements LdapContext {
 	 */
 	static void setValue(Element v, Object value) {
 		String s = (value instanceof byte[]) ? null : String.valueOf(value);
-		if (s == null || !s.codePoints().allMatch(c -> c == 0x9 || c == 0xA || c == 0xD
-				|| (c >= 0x20 && c <= 0xD7FF) || (c >= 0xE000 && c <= 0xFFFD) || c >= 0x10000)) {
+		if (s == null || !isXmlText(s)) {
 			byte[] bytes = (s == null) ? (byte[]) value : s.getBytes(StandardCharsets.UTF_8);
 			v.setAttributeNS(XSI_NS, "xsi:type", "xsd:base64Binary");
 			v.setTextContent(Base64.getEncoder().encodeToString(bytes));
 		} else {
 			v.setTextContent(s);
 		}
+	}
+
+	/** Whether XML 1.0 text can hold every character of s. */
+	private static boolean isXmlText(String s) {
+		for (int i = 0; i < s.length(); i += Character.charCount(s.codePointAt(i))) {
+			int c = s.codePointAt(i);
+			if (!(c == 0x9 || c == 0xA || c == 0xD || (c >= 0x20 && c <= 0xD7FF)
+					|| (c >= 0xE000 && c <= 0xFFFD) || c >= 0x10000)) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	private static void addValues(Element parent, Attribute a) throws NamingException {
