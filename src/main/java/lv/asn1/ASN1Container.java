@@ -165,8 +165,9 @@ public class ASN1Container extends ASN1Sequence {
         padding = padding.substring(0,padding.length()-2);
         padding += " |";
 	  }
-      // The offset is right-aligned in four columns, so 37 prints as "  37".
-      String ts = po.substring(0,4-tpo.length()) + tpo + padding + ip.description;
+      // The offset is right-aligned in four columns, so 37 prints as "  37"; longer offsets print
+      // in full.
+      String ts = po.substring(0,Math.max(0,4-tpo.length())) + tpo + padding + ip.description;
 	  if (ip.data.size() == 0) {
 		ts += "\n";
 		pl.add(ts);
@@ -490,6 +491,9 @@ public class ASN1Container extends ASN1Sequence {
     for(ASN1Item ni: ns) {
       if (ni.getTag() == 4) {
         c = pkcs12BagDecrypt(padding,ni.getData(),ci);
+        // A bag that cannot be decrypted is skipped, so the remaining bags are still reported.
+        if (c == null)
+          continue;
         oids.addAll(c.getOIDs());
 	    keys.add(c);
   	  }
@@ -554,7 +558,8 @@ public class ASN1Container extends ASN1Sequence {
           return;
 
 		c = pkcs12BagDecrypt(padding,b,ci);
-		oids.addAll(c.getOIDs());
+		if (c != null)
+		  oids.addAll(c.getOIDs());
 	  }
 	  i++;
 	}

@@ -358,7 +358,8 @@ public class ASN1Item {
 					ts="";
 				}
 			}
-			if(i!=15)
+			// A line ended by the break after the 16th byte is already added.
+			if(i!=16)
 				lines.add(ts);
 			return lines;
 		}

@@ -127,9 +127,9 @@ public class CertChooser implements MouseListener,ListSelectionListener,WindowLi
     }
 
     if(alias){
-      tableModel = new DefaultTableModel(new String[] { COL_ISSUER, COL_ALIAS, COL_KEY, COL_SERIAL }, 0);
+      tableModel = new DefaultTableModel(new String[] { COL_SUBJECT, COL_ALIAS, COL_KEY, COL_SERIAL }, 0);
     } else {
-      tableModel = new DefaultTableModel(new String[] { COL_ISSUER, COL_SUBJECT, COL_CA, COL_SERIAL }, 0);
+      tableModel = new DefaultTableModel(new String[] { COL_SUBJECT, COL_ISSUER, COL_CA, COL_SERIAL }, 0);
     }
     table = new JTable(tableModel);
     table.setRowSelectionAllowed(true);

@@ -20,6 +20,8 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 import javax.swing.table.DefaultTableModel;
@@ -127,6 +129,14 @@ public class CertsDisplay implements MouseListener,ListSelectionListener {
       tp.addTab(windowsPersonalCerts(wpc,2),wpc);
     }
 
+    // Each tab keeps its own selection, so row follows the tab now showing; -1 when it has none.
+    tp.addChangeListener(new ChangeListener() {
+      public void stateChanged(ChangeEvent e) {
+        JTable tt = tpi.get(tp.getSelectedIndex());
+        row = tt.getSelectedRow() == -1 ? -1 : tt.convertRowIndexToModel(tt.getSelectedRow());
+      }
+    });
+
     display.makeHeavy();
     display.addln(tp);  //add the tabbed pane
     display.makeLight();
@@ -137,7 +147,8 @@ public class CertsDisplay implements MouseListener,ListSelectionListener {
       new ActionListener() {
         public void actionPerformed(ActionEvent e) {
           // Uses the row remembered by valueChanged for the tab now showing.
-          CertUtils.saveCert(viewer,certs.get(tp.getSelectedIndex()).get(row),null);
+          if (row != -1)
+            CertUtils.saveCert(viewer,certs.get(tp.getSelectedIndex()).get(row),null);
         }
       }
     );
@@ -147,7 +158,8 @@ public class CertsDisplay implements MouseListener,ListSelectionListener {
     viewCert.addActionListener(
       new ActionListener() {
         public void actionPerformed(ActionEvent e) {
-          new CertViewer(viewer,certs.get(tp.getSelectedIndex()).get(row),"cert-details.html",0);
+          if (row != -1)
+            new CertViewer(viewer,certs.get(tp.getSelectedIndex()).get(row),"cert-details.html",0);
         }
       }
     );
@@ -385,7 +397,8 @@ public class CertsDisplay implements MouseListener,ListSelectionListener {
         X509Certificate cert;
         for (Enumeration<String> en = ks.aliases(); en.hasMoreElements();) {
           String alias = en.nextElement();
-          if (ks.isCertificateEntry(alias)) {
+          // Personal certificates usually come with their private keys, as key entries.
+          if (ks.isCertificateEntry(alias) || ks.isKeyEntry(alias)) {
             cert = (X509Certificate) ks.getCertificate(alias);
             wPc.add(cert);
             ts[1] = cert.getNotAfter().toString();

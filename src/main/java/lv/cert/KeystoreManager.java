@@ -12,8 +12,10 @@ import java.io.IOException;
 import java.security.Key;
 import java.security.KeyFactory;
 import java.security.KeyStore;
+import java.security.GeneralSecurityException;
 import java.security.KeyStoreException;
 import java.security.PrivateKey;
+import java.security.UnrecoverableKeyException;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.security.spec.PKCS8EncodedKeySpec;
@@ -193,8 +195,14 @@ public class KeystoreManager extends CBDialog implements MouseListener, ListSele
     // Without a configured file, only Create KeyStore stays enabled; with one, Create is disabled.
     if (ksFile == null) {
       enableButtons(false);
-    } else
+    } else {
       createKS.setEnabled(false);
+      // A store that could not be opened (its password prompt cancelled) can only be deleted.
+      if (keystore == null) {
+        enableButtons(false);
+        deleteKS.setEnabled(true);
+      }
+    }
     buttonPanel.setLayout(new FlowLayout(FlowLayout.RIGHT));
     setSize(WIDTH, HEIGHT);
     StdUtils.center(this, owner);
@@ -220,6 +228,16 @@ public class KeystoreManager extends CBDialog implements MouseListener, ListSele
   private void changePassword() {
     PasswordDialog pd = new PasswordDialog(viewer, pw, "keystore-trusted.html");
     if (pd.isOK() && pd.getPassword() != null) {
+      // Key entries are protected by the store password, so they take the new one too.
+      try {
+        for (X509Info info : certList)
+          if (info.key)
+            keystore.setKeyEntry(info.alias, keystore.getKey(info.alias, keyPassword(keystore, info.alias, pw)),
+                    pd.getPassword(), keystore.getCertificateChain(info.alias));
+      } catch (Exception e) {
+        StdUtils.errorLog(viewer, Translate.get("Error changing the key password."), e);
+        return;
+      }
       pw = pd.getPassword();
       changed = true;
     }
@@ -352,9 +370,11 @@ public class KeystoreManager extends CBDialog implements MouseListener, ListSele
               .get("Unsaved Changes"), JOptionPane.DEFAULT_OPTION, JOptionPane.WARNING_MESSAGE, null, options,
               options[0]);
       // Option 0 is "Update Keystore"; any other answer, including closing the prompt (-1),
-      // discards the changes.
+      // discards the changes. A failed update leaves the dialog open with its changes.
       if (opt == 0) {
         doOK();
+        if (changed)
+          return;
       }
     }
     super.doCancel();
@@ -391,9 +411,8 @@ public class KeystoreManager extends CBDialog implements MouseListener, ListSele
               certChain = new Certificate[1];
               certChain[0] = info.x509Cert;
             }
-            // Key entries are always protected by this fixed literal, not by pw; exportKey and
-            // setupClientKS read them back with the same literal, so all must change together.
-            keystore.setKeyEntry(info.alias, key, "changeit".toCharArray(), certChain);
+            // Key entries are protected by the store password.
+            keystore.setKeyEntry(info.alias, key, pw, certChain);
             certChain = keystore.getCertificateChain(info.alias);
             refreshView();
             changed = true;
@@ -427,14 +446,14 @@ public class KeystoreManager extends CBDialog implements MouseListener, ListSele
   }
 
   /**
-   * Reads the key with the fixed key-entry password and saves its encoded bytes.
+   * Reads the key with the store password and saves its encoded bytes.
    */
   protected void exportKey(X509Info info) {
     String error = null;
     try {
       if (info == null || info.x509Cert == null)
         return;
-      Key myKey = keystore.getKey(info.alias, "changeit".toCharArray());
+      Key myKey = keystore.getKey(info.alias, keyPassword(keystore, info.alias, pw));
       if (myKey == null)
         return;
       byte[] data = myKey.getEncoded();
@@ -842,7 +861,7 @@ public class KeystoreManager extends CBDialog implements MouseListener, ListSele
   private static boolean writeClientKS(String kspath, KeyStore ks, String alias, char[] pass) {
     KeyStore newKS = null;
     try {
-      KeyStore.Entry entry = ks.getEntry(alias, new KeyStore.PasswordProtection("changeit".toCharArray()));
+      KeyStore.Entry entry = ks.getEntry(alias, new KeyStore.PasswordProtection(keyPassword(ks, alias, pass)));
       newKS = KeyStore.getInstance(KeyStore.getDefaultType());
       newKS.load(null, pass);
       FileOutputStream out = new FileOutputStream(kspath);
@@ -853,6 +872,19 @@ public class KeystoreManager extends CBDialog implements MouseListener, ListSele
     } catch (Exception e) {
       Log.log.warning("Error in keystore: " + e.getMessage());
       return false;
+    }
+  }
+
+  /**
+   * The password of the key entry under alias: the store password, or "changeit" for a key stored
+   * before keys took the store password.
+   */
+  private static char[] keyPassword(KeyStore ks, String alias, char[] pass) throws GeneralSecurityException {
+    try {
+      ks.getKey(alias, pass);
+      return pass;
+    } catch (UnrecoverableKeyException e) {
+      return "changeit".toCharArray();
     }
   }
 

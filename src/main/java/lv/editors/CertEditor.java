@@ -23,6 +23,7 @@ import javax.swing.KeyStroke;
 import lv.app.App;
 import lv.app.Viewer;
 import lv.asn1.ASN1Container;
+import lv.cert.CertUtils;
 import lv.cert.CertViewer;
 import lv.cert.CertsDisplay;
 import lv.cert.SecurityFile;
@@ -31,7 +32,6 @@ import lv.commons.cbutil.CBButton;
 import lv.commons.cbutil.CBPanel;
 import lv.commons.cbutil.CBParse;
 import lv.ldap.Attr;
-import lv.log.Log;
 import lv.pods.EditorInfo;
 import lv.table.TableAttribute;
 import lv.utils.StdUtils;
@@ -60,6 +60,7 @@ public class CertEditor implements BinaryEditors, Editors {
     private final String title = Translate.get("Certificate Editor: ");
 
     private final int PKCS12 = 12;
+    private final int X509 = 3;
 	private static final int HEIGHT = 800, WIDTH = 500;
 
     private int certContainer = PKCS12;
@@ -105,7 +106,6 @@ public class CertEditor implements BinaryEditors, Editors {
         // without OK or Cancel.
         this.value = null;
         av = null;
-		viewOnly = false;
 		editStart();
 	}
 
@@ -119,7 +119,6 @@ public class CertEditor implements BinaryEditors, Editors {
       attrName = av.getName();
       analyzeName();
       attr = av.attr;
-      viewOnly = false;
       editStart();
   }
 
@@ -185,6 +184,9 @@ public class CertEditor implements BinaryEditors, Editors {
                     readPKCS12(bytes, true);
                     break;
                 default:
+                    // A value that is not a certificate opens no viewer; its ASN.1 view tells why.
+                    X509Certificate cert = CertUtils.loadX509Certificate(bytes);
+                    if (cert != null) new CertViewer(viewer, cert, "cert-details.html", 0);
                 }
             }
         });
@@ -215,8 +217,8 @@ public class CertEditor implements BinaryEditors, Editors {
         btnCancel = new CBButton(Translate.get("Cancel"), Translate.get("Exit without making changes."));
 		 btnCancel.addActionListener (new ActionListener() {
             public void actionPerformed ( ActionEvent e ) {
-                // Cancel still goes through setValue, so the stored value becomes the bytes of the
-                // word "cancel" rather than staying unchanged.
+                // Cancel still goes through setValue, with the bytes of the word "cancel", which the
+                // table's cell editor takes as a cancel and answers by resetting the value.
                 bytes = new String("cancel").getBytes();
                 saveValue();
             }
@@ -260,6 +262,8 @@ public class CertEditor implements BinaryEditors, Editors {
 		displayData();
 		StdUtils.center(dg, viewer);  //center on main app window
 		dg.setVisible(true);
+		// A view-only mode set before this edit lasts until its dialog closes.
+		viewOnly = false;
 	}
 
   //===========================================================
@@ -346,12 +350,11 @@ public class CertEditor implements BinaryEditors, Editors {
 	private void displayData () {
 		if (bytes != null) {
 			setButtons(true);
-            // certContainer starts as PKCS12 and nothing else assigns it, so View Cert always
-            // parses the bytes as PKCS12 whatever the attribute is.
+            // View Cert opens userPKCS12 as PKCS12 and any other value as an X.509 certificate.
             if(attrName.equalsIgnoreCase("userPKCS12")) {
                 certContainer = PKCS12;
             } else {
-                Log.log.warning("Type not supported");
+                certContainer = X509;
             }
 			dg.setTitle(title + attrName + " [" + Translate.get("Size") + " " + bytes.length + " " + Translate.get("bytes") + "]");
 			hexField.setText(CBParse.bytes2HexSplit(bytes, 4, 74, true));

@@ -91,7 +91,7 @@ public class TLSSocket extends SSLSocketFactory {
 			kmf.init(ks, pw);
 		}
 		catch (UnrecoverableKeyException e) {
-			// keys imported by KeystoreManager are protected with "changeit", not the store password
+			// keys stored before KeystoreManager protected them with the store password are under "changeit"
 			kmf.init(ks, "changeit".toCharArray());
 		}
 		return kmf.getKeyManagers();

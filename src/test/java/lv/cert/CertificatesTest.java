@@ -21,6 +21,7 @@ import java.util.Base64;
 import java.util.HexFormat;
 import java.util.List;
 
+import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JPasswordField;
 import javax.swing.JTabbedPane;
@@ -134,6 +135,25 @@ class CertificatesTest extends ProgramTest {
         assertEquals("No", table.getValueAt(0, 2));
         selectAlias(table, "lv test");
         assertTrue(viewSelected(km).contains("Subject: CN=LV Test,O=Example"));
+
+        // a file of two certificates offers them in a chooser whose columns say what they hold
+        Files.writeString(dir.resolve("both.pem"), pem("CERTIFICATE", cert.getEncoded()) + pem("CERTIFICATE", second.getEncoded()));
+        click(km, "Import Certificate");
+        chooseFile("Import Certificate to User's Trusted Keystore", file("both.pem"));
+        JDialog cc = dialog("Double Click to select the required Certificate"::equals);
+        JTable choices = onEdt(() -> find(cc, JTable.class, t -> true));
+        assertEquals(List.of("Subject", "Issuer"), onEdt(() -> List.of(choices.getColumnName(0), choices.getColumnName(1))));
+        click(cc, "Cancel");
+
+        // an update that fails on Cancel keeps the dialog and its changes
+        assertTrue(cacerts.delete() && cacerts.mkdir());
+        click(km, "Cancel");
+        click(dialog("Unsaved Changes"::equals), "Update Keystore");
+        JDialog error = dialog("Error"::equals);
+        click(error, "OK");
+        waitUntil(() -> !error.isShowing());
+        assertTrue(onEdt(km::isShowing));
+        assertTrue(cacerts.delete());
         click(km, "OK");
         waitUntil(() -> !km.isShowing());
         assertEquals(cert, load(cacerts, "changeit").getCertificate("LV Test"));
@@ -151,8 +171,17 @@ class CertificatesTest extends ProgramTest {
         waitUntil(() -> !km2.isShowing());
         assertEquals(0, load(cacerts, "changeit").size());
 
+        // a keystore whose password prompt is cancelled can only be deleted
+        KeyStore other = KeyStore.getInstance(KeyStore.getDefaultType());
+        other.load(null, null);
+        try (FileOutputStream out = new FileOutputStream(cacerts)) {
+            other.store(out, "other1".toCharArray());
+        }
         menu(582);
+        click(dialog("Password"::equals), "Cancel");
         JDialog km3 = dialog("User Trusted KeyStore Manager"::equals);
+        assertEquals(List.of(false, true), onEdt(() -> List.of(find(km3, AbstractButton.class, b -> b.getText().equals("Import Certificate")).isEnabled(),
+                find(km3, AbstractButton.class, b -> b.getText().equals("Delete KeyStore")).isEnabled())));
         click(km3, "Delete KeyStore");
         click(dialog("Delete User's Trusted KeyStore"::equals), "No");
         assertEquals(cacerts.getPath(), onEdt(() -> App.appProps.getProperty("user.cacerts")));
@@ -209,6 +238,24 @@ class CertificatesTest extends ProgramTest {
         assertEquals(key, ks.getKey("LV Test", "changeit".toCharArray()));
         assertEquals(cert, ks.getCertificate("LV Test"));
         assertEquals(secondKey, ks.getKey("LV Second", "changeit".toCharArray()));
+
+        // a new keystore password protects the keys too
+        menu(583);
+        JDialog km2 = dialog("Client Keystore Manager"::equals);
+        click(km2, "Change Password");
+        JDialog pd = dialog("Change the KeyStore Password."::equals);
+        onEdt(() -> {
+            List<JPasswordField> f = new ArrayList<>();
+            find(pd, JPasswordField.class, x -> !f.add(x));
+            f.get(0).setText("changeit");
+            f.get(1).setText("n3w-pw");
+            f.get(2).setText("n3w-pw");
+        });
+        click(pd, "OK");
+        waitUntil(() -> !pd.isShowing());
+        click(km2, "OK");
+        waitUntil(() -> !km2.isShowing());
+        assertEquals(secondKey, load(clientks, "n3w-pw").getKey("LV Second", "n3w-pw".toCharArray()));
     }
 
     @Test
@@ -283,6 +330,35 @@ class CertificatesTest extends ProgramTest {
             onEdt(() -> App.javaTrustStore = jvmStore);
         }
         assertEquals(cert, load(copy, "changeit").getCertificate("LV Test"));
+
+        // a certificate request whose subject has an e-mail address (an IA5String)
+        keytool(dir, "mail.p12", "mail", "CN=LV Mail,EMAILADDRESS=lv@example.com", PW);
+        Process req = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-certreq",
+                "-keystore", "mail.p12", "-alias", "mail", "-storepass", PW, "-file", "mail.csr").directory(dir.toFile()).start();
+        assertEquals(0, req.waitFor());
+        click(sv, "Load");
+        chooseFile("Load Security File", file("mail.csr"));
+        waitFor(() -> text(sv, 3).contains("Structure:") ? true : null);
+        assertTrue(text(sv, 0).contains("=lv@example.com"), text(sv, 0));
+
+        // a wrong password: the bags it does not open are skipped, and the rest is still listed
+        Files.copy(dir.resolve("lv.p12"), dir.resolve("wrong.p12"));
+        click(sv, "Load");
+        chooseFile("Load Security File", file("wrong.p12"));
+        password("wrong");
+        password("wrong");
+        waitFor(() -> text(sv, 3).contains("Structure:") ? true : null);
+        assertFalse(text(sv, 0).contains("Decode error"), text(sv, 0));
+
+        // items at offsets of five digits, and a value of 15 bytes shown in hex
+        byte[] big = new byte[4 + 17 + 10004 + 3];
+        System.arraycopy(HexFormat.of().parseHex("30822728040f0102030405060708090a0b0c0d0e0f04822710"), 0, big, 0, 25);
+        System.arraycopy(HexFormat.of().parseHex("020105"), 0, big, big.length - 3, 3);
+        Files.write(dir.resolve("big.der"), big);
+        click(sv, "Load");
+        chooseFile("Load Security File", file("big.der"));
+        waitUntil(() -> sv.getTitle().contains("big.der"));
+        assertTrue(text(sv, 3).contains("10025") && text(sv, 3).contains("01 02 03 04 05 06 07 08 09 0A 0B 0C 0D 0E 0F"), text(sv, 3));
 
         // DER cut short inside a nested item: the viewer says it is none
         Files.write(dir.resolve("cut.der"), new byte[] { 0x30, 0x06, 0x30, 0x04, 0x02, 0x05, 0, 0 });

@@ -99,6 +99,10 @@ class EditorsTest extends ProgramTest {
         assertTrue(CertificatesTest.text(ue, 0).startsWith(HexFormat.of().withUpperCase().formatHex(der, 0, 4)));
         String asn1 = CertificatesTest.text(ue, 1);
         assertTrue(asn1.startsWith("Container: X.509 Certificate") && asn1.contains("sha256WithRSAEncryption"), asn1);
+        click(ue, "View Cert");
+        JDialog uv = dialog("Certificate Details"::equals);
+        assertTrue(CertificatesTest.text(uv, 0).contains("Subject: CN=LV Test,O=Example"));
+        click(uv, "OK");
         click(ue, "Load");
         chooseFile("Load Security File", CertificatesTest.file("second.pem"));
         waitUntil(() -> ue.getTitle().contains("[Size " + other.length + " bytes]"));

@@ -179,7 +179,7 @@ class TLSTest extends ProgramTest {
         App.appProps.setProperty("client.keystore", dir.resolve("client.p12").toString());
         assertEquals("", connectWith(p));
 
-        // two keys, stored as KeystoreManager does under "changeit", in a store whose password was changed
+        // two keys, stored as KeystoreManager did under "changeit" before keys took the store password, in a store whose password was changed
         KeyStore two = KeyStore.getInstance(KeyStore.getDefaultType()), one = load(dir.resolve("client.p12").toFile(), "changeit");
         two.load(null, null);
         for (String alias : new String[] { "one", "two" })
