@@ -56,7 +56,7 @@ public class ButtonBar extends JToolBar implements ActionListener {
         disconnect.setRolloverIcon(new ImageIcon(App.activeThemeIconsDirectory + "link-broken-off-2x.png"));
         print.setRolloverIcon(new ImageIcon(App.activeThemeIconsDirectory + "print-off-2x.png"));
         cut.setRolloverIcon(new ImageIcon(App.activeThemeIconsDirectory + "cut-off-2x.png"));
-        copy.setRolloverIcon(new ImageIcon(App.activeThemeIconsDirectory + "copy-2x.png"));
+        copy.setRolloverIcon(new ImageIcon(App.activeThemeIconsDirectory + "copy-off-2x.png"));
         paste.setRolloverIcon(new ImageIcon(App.activeThemeIconsDirectory + "paste-off-2x.png"));
         pasteEntry.setRolloverIcon(new ImageIcon(App.activeThemeIconsDirectory + "paste-entry-off-2x.png"));
         pasteAlias.setRolloverIcon(new ImageIcon(App.activeThemeIconsDirectory + "paste-alias-off-2x.png"));

@@ -266,9 +266,9 @@ public class ObjDef {
         } else {
           // The key alone acts as a section header; its null value marks it as having no values.
           props.put(FROM_SUPERIOR + " (" + this.sup + ")", null);
-          // sup must name a loaded object, otherwise oo is null and the next line throws.
+          // A sup that names no loaded object adds nothing below the header.
           ObjDef oo = App.nameToObject.get(this.sup);
-          if (oo.syntax != null) {
+          if (oo != null && oo.syntax != null) {
             ls = new ArrayList<String>();
             ls.add(oo.syntax);
             props.put(SYNTAX, ls);
@@ -372,7 +372,7 @@ public class ObjDef {
             props.put(MUST + "-" + oo.name, oo.must);
           if (oo.may != null)
             props.put(MAY + "-" + oo.name, oo.may);
-          if (oo.sup == null)
+          if (oo.sup == null || !App.nameToObject.containsKey(oo.sup))
             break;
           oo = App.nameToObject.get(oo.sup);
           // Going round again lets the check at the top of the loop end the switch, so no "From

@@ -243,20 +243,21 @@ public class JDB extends DataBroker {
       Log.log.finest("Discover LDAP server from RootDSE");
       DataQuery dq = new DataQuery(up, 2,"");
       // Reads structuralObjectClass first. Unless it matches the class name checked below, a
-      // second read of vendorVersion supplies the info. If either read finds no entry, the result
-      // is null.
+      // second read of vendorVersion supplies the info. If either read finds no entry, or the
+      // second no value, the result is null.
       dq.returnAttrs = new String[] { "structuralObjectClass" };
       Entry entry= dirOps.read(dq).resultEntry();
       if(entry==null) return null;
           List<Attr> attrs = entry.getAttArrayList();
-          Object [] values = attrs.get(0).getValues();
-          String info =values[0].toString();
+          // Without structuralObjectClass the vendorVersion read below supplies the info.
+          String info = attrs.isEmpty() ? "" : attrs.get(0).getValues()[0].toString();
           if (! info.equalsIgnoreCase("OpenLDAProotDSE")){
             dq.returnAttrs = new String[] { "vendorVersion" };
             entry= dirOps.read(dq).resultEntry();
             if(entry==null) return null;
             attrs = entry.getAttArrayList();
-            values = attrs.get(0).getValues();
+            if (attrs.isEmpty()) return null;
+            Object [] values = attrs.get(0).getValues();
             info =values[0].toString();
           }
           Log.log.info("Vendor Info = "+info);

@@ -103,8 +103,9 @@ public class ServerConnect
          up.simpleSecurity = b.passReq;
          ts = p.getProperty("append");
          String userdn = p.getProperty("userdn");
-         // The append key is read only when a user DN is present.
-         if (userdn != null && ts.equalsIgnoreCase("TRUE"))
+         // The append key is read only when a user DN is present; with discovery there is no base
+         // DN to append.
+         if (userdn != null && ts.equalsIgnoreCase("TRUE") && !up.baseDN.isEmpty())
             userdn += ","+up.baseDN;
          
          up.authDN = userdn;

@@ -2335,7 +2335,7 @@ private boolean validateProfile(final Properties p, final int type)
                char[] tc = StdUtils.getPassword(viewer, Translate.get("Discover DIT: Credentials required but empty password, please enter:"));
                if(tc == null)
                   return false;
-               p.setProperty("password", String.valueOf(tc));
+               p.setProperty("password", Base64.binaryToString(String.valueOf(tc).getBytes(), 200, ""));
             }
          }
          if(type == QUICK_CONNECT) return true;
@@ -2361,7 +2361,7 @@ private boolean validateProfile(final Properties p, final int type)
                char[] tc = StdUtils.getPassword(viewer, Translate.get("Credentials required but empty password, please enter:"));
                if(tc == null)
                   return false;
-               p.setProperty("password", String.valueOf(tc));
+               p.setProperty("password", Base64.binaryToString(String.valueOf(tc).getBytes(), 200, ""));
             }
          }
          if(type == QUICK_CONNECT) return true;
@@ -2457,7 +2457,8 @@ private String validateUserDN(final String target, final String errormsg,
    {
       vs = DNUtils.validateDN(ts, space);
       if(vs != null) break;
-      vs = promptUserError(ts, errormsg);
+      ts = promptUserError(ts, errormsg);
+      vs = DNUtils.validateDN(ts, space);
       if(vs != null) break;
    }
    return vs;

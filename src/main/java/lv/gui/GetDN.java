@@ -141,10 +141,11 @@ public class GetDN extends CBDialog {
 			di.dn2 = dN2.getText();
 			// check for valid format
 			di.dn2 = DNUtils.validateDN(di.dn2, false);
-			// The dialog still closes after the warning, so dn2 comes back null. To the caller an
-			// invalid DN looks the same as a Cancel for that field.
-			if (di.dn2 == null)
+			// The dialog stays open after the warning, so the DN can be corrected.
+			if (di.dn2 == null) {
 				StdUtils.warning(viewer, Translate.get("The supplied DN has an invalid format. Please correct."), Translate.get("Invalid DN"));
+				return;
+			}
 		}
 		
 		

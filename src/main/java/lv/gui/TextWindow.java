@@ -81,6 +81,7 @@ public class TextWindow {
 					btn.addActionListener(actions[index]);
 				}
 				buplo.add(btn);
+				this.buttons.add(btn);
 				index++;
 			}
 			JButton cancel = new JButton(Translate.get("Cancel"));

@@ -34,6 +34,7 @@ public class AdvOps extends JNDIOps {
 	public AdvOps( Viewer viewer, UserProps up)
 							throws NamingException, CommunicationException, ConnectException {
 		super( viewer, up );
+		this.viewer = viewer;
 	}
 
 	/**
@@ -45,6 +46,8 @@ public class AdvOps extends JNDIOps {
 
 		if ( rq.deleteEntry().getDN() == null ) {
 			rq.setException( new NamingException("null DN passed to deleteTree."));
+			rq.finish();
+			return rq;
 			}
 		
 		rq.setRequestDN( rq.deleteEntry().getDN());
@@ -67,7 +70,10 @@ public class AdvOps extends JNDIOps {
 	public void modifyAttributes(String dn, ModificationItem[] modList) {
 		DataQuery rq = new DataQuery(viewer.getUserProps(), 5, dn);
 		super.modifyAttributes(rq, modList);
-		StdUtils.confirmLog( viewer, Translate.get("Successfully updated entry: ") + dn );
+		if ( rq.hasException() )
+			StdUtils.errorLog( viewer, Translate.get("Unable to update entry: ") + dn, rq.getException(), true );
+		else
+			StdUtils.confirmLog( viewer, Translate.get("Successfully updated entry: ") + dn );
 	}
 
 	/**
@@ -119,7 +125,7 @@ public class AdvOps extends JNDIOps {
 		// Could be a change in key values - this is handled by another method
 		else if (( oldEntry.getDN() != null )&&( newEntry.getDN() != null )){
 			handleAnyNameChange( rq );
-			// update
+			// update; a refused rename stops it at its first exception check
 			return updateEntry( rq );
 			}
 		// An entry without a DN
@@ -140,7 +146,7 @@ public class AdvOps extends JNDIOps {
 		return dq;
 	}
 
-	// Renames are not supported; only an unchanged DN is accepted
+	// Renames are not supported; only an unchanged DN is accepted, any other fails the request
 	public DataQuery handleAnyNameChange( DataQuery rq ) {
 		String oldDN = rq.oldEntry().getDN();
 		String newDN = rq.newEntry().getDN();
@@ -152,6 +158,7 @@ public class AdvOps extends JNDIOps {
 
 		else {
 			Log.log.severe("Rename DN not currently supported");
+			rq.setException( new NamingException( "Rename DN not currently supported" ));
 			}
 		return rq;
 		}

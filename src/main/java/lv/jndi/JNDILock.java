@@ -49,10 +49,12 @@ public class JNDILock {
 			}
 		}
 		catch(IOException e){
+			close(p);
 			// Only the message of the original exception is kept in the NamingException.
 			throw new NamingException( "StartTLS fail:" + e.getMessage());
 			}
 		catch(Exception e){
+			close(p);
 			throw new NamingException( "Connection fail:" + e.getMessage());
 			}
 		finally{
@@ -60,5 +62,21 @@ public class JNDILock {
 			lock.unlock();
 			}
 		return p;
+		}
+
+	/**
+	 * Closes what a failed start opened: the TLS session, then the context.
+	 */
+	private static void close(JNDIParams p) {
+		try {
+			if (p.tls != null)
+				p.tls.close();
+		}
+		catch(IOException e){ }
+		try {
+			if (p.ctx != null)
+				p.ctx.close();
+		}
+		catch(NamingException e){ }
 		}
 	}

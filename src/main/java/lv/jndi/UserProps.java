@@ -459,8 +459,10 @@ public class UserProps {
 		try {
 			if (referral != null) {
 				ctx.addToEnvironment(Context.REFERRAL, referral);
+				referralType = referral;
 			} else if (alias != null) {
 				ctx.addToEnvironment(Jn.JNDI_DEREF_ALIASES, alias);
+				aliasType = alias;
 			}
 		} catch (Exception ce) {
 			Log.log.severe("Error in Menu Change " + ce.getMessage());

@@ -209,8 +209,8 @@ public class Attr extends BasicAttribute implements Iterable<Object>
 		if (contains(value))
 			return false;
 		// A single-valued attribute keeps one value: the new value overwrites position 0 instead
-		// of being appended.
-		if (isSingleValued ())
+		// of being appended, unless there is no value yet.
+		if (isSingleValued () && size() > 0)
 			set (0, value);
 		else
 			add (value);

@@ -477,10 +477,9 @@ public class Entry implements Attributes, Iterable<Attr> {
      */
     public DXNamingEnumeration<String> getMandatory() {
         DXNamingEnumeration<String> returnEnumeration = new DXNamingEnumeration<>();
-        if (must == null) {
-            getAllObjectClasses();
+        if (listAllOCs == null) {
+            listAllOCs = getAllObjectClasses();
         }
-        // The loop runs on the listAllOCs field, not on the value returned by getAllObjectClasses.
         for (String attr : listAllOCs) {
             returnEnumeration.add(attr);
         }
@@ -494,7 +493,7 @@ public class Entry implements Attributes, Iterable<Attr> {
 
     @Override
     public NamingEnumeration<String> getIDs() {
-        return (NamingEnumeration) atts.keySet();
+        return new DXNamingEnumeration<>(atts.keySet());
     }
 
     @Override

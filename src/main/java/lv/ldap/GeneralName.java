@@ -1,11 +1,14 @@
 package lv.ldap;
 
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.util.Hashtable;
 
 import lv.asn1.ASN1Exception;
 import lv.asn1.ASN1Item;
 import lv.asn1.DERCodec;
 import lv.asn1.DERRes;
+import lv.commons.cbutil.CBParse;
 import lv.log.Log;
 
 /**
@@ -81,6 +84,8 @@ public class GeneralName
         gnType = gnTp;
     else
         gnType = gnTp-0x20;      
+    // The branches below test the type after the shift.
+    gnTp = gnType;
     
     if(gnTp == 0) //Warning current DecodeType doesn't support type 0 (optional).
     {
@@ -112,7 +117,18 @@ public class GeneralName
     else if(gnTp == 6)
         this.generalName = new String(generalName.getData());
     else if(gnTp == 7)
-          this.generalName = new String(generalName.getData());
+    {
+      // Four octets (IPv4) or sixteen (IPv6); other lengths, such as an address with its mask,
+      // are shown in hex.
+      try
+      {
+        this.generalName = InetAddress.getByAddress(generalName.getData()).getHostAddress();
+      }
+      catch(UnknownHostException e)
+      {
+        this.generalName = CBParse.bytes2Hex(generalName.getData());
+      }
+    }
     else if(gnTp == 8)
     {
       if (generalName.getTag() != 0x04)

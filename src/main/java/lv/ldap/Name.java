@@ -223,9 +223,7 @@ public class Name
     if (!Objects.equals(state, n.stateOrProvince()))
         return false;
  
-    // commonName() substitutes the other's string form when its cn is null or blank, so this
-    // compares against that value, not the raw field.
-    if (!Objects.equals(cn, n.commonName()))
+    if (!Objects.equals(cn, n.cn))
         return false;
  
     if (!Objects.equals(org, n.organization()))
@@ -306,7 +304,7 @@ public class Name
        
        this.nameString = nameString + key;
     }  
-    else if ( (tag == 19) || (tag == 12)) // PrintableString or UTF8String
+    else if ( (tag == 19) || (tag == 12) || (tag == 22)) // PrintableString, UTF8String or IA5String
       this.nameString = this.nameString + "=" + item.getValue();
     else
       Log.log.warning("Unsupported Type in Name = " + tag);

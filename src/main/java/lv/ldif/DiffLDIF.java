@@ -112,14 +112,14 @@ public class DiffLDIF {
                     Iterator it=attr.iterator();
                     while (it.hasNext())
                         results.add(LdifExport.ldifEncode(name,it.next()));
+                    // end of the attribute
+                    results.add("-");
                 } catch (Exception e) {
                     // A failure here returns before showResults(), so nothing is shown and results
                     // keeps only the lines added so far.
                     Log.log.severe("Exception in LDIF replacement "+e.getMessage());
                     return;
                 }   
-            // end of the attributes
-            results.add("-");
         }
         
         // process the delete logic
@@ -132,12 +132,12 @@ public class DiffLDIF {
                     // A bare delete line removes every value of the attribute, so no values are
                     // listed.
                     results.add("delete: "+name);
+                    // end of the attribute
+                    results.add("-");
                 } catch (Exception e) {
                     Log.log.severe("Exception in LDIF replacement "+e.getMessage());
                     return;
                 }              
-            // end of the attributes
-            results.add("-");
         }
         
         // process the add logic
@@ -151,12 +151,12 @@ public class DiffLDIF {
                     Iterator it=attr.iterator();
                     while (it.hasNext())
                         results.add(LdifExport.ldifEncode(name,it.next()));
+                    // end of the attribute
+                    results.add("-");
                 } catch (Exception e) {
                     Log.log.severe("Exception in LDIF replacement "+e.getMessage());
                     return;
                 }               
-            // end of the attributes
-            results.add("-");
         }
   
         // show the results

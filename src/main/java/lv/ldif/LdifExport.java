@@ -154,10 +154,11 @@ public class LdifExport extends CBDialog {
 				}
 				entryCount++;
 				// Post-increment means progress is posted on every fourth entry, which limits the
-				// number of UI updates.
+				// number of UI updates. The count passes 100, the limit of setProgress, so it is
+				// posted as a "progress" event of its own.
 				if (count++==3) {
 					count = 0; // Limit # messages
-					setProgress(entryCount);
+					firePropertyChange("progress", null, entryCount);
 				}
 				if (!recurseTree(tdn)) {
 					return false;
@@ -280,7 +281,8 @@ public class LdifExport extends CBDialog {
 				saveFile.close();
 				return;
 			}
-			writeLdifEntry(rq.resultEntry());
+			if (!writeLdifEntry(rq.resultEntry()))
+				throw new IOException(Translate.get("Failed to write ") + baseDN);
 			counter++;
 			// Type 0 writes only the selected entry and finishes here without a progress dialog.
 			// Any other type goes on to export the subtree.
@@ -295,6 +297,9 @@ public class LdifExport extends CBDialog {
 			
 		} catch (Exception e) {
 			Log.log.warning("Error during LDIF Export: "+e.getMessage());
+			viewer.stopLdifOperation(new Msg(Translate.get("LDIF Export to ") + lfn + Translate.get(" failed: ")
+					+ e.getMessage(), Color.RED), 1);
+			closeDown();
 		}
 	}
 

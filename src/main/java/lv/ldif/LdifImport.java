@@ -147,10 +147,12 @@ public class LdifImport {
 							lineToDn.put(lnr.getLineNumber(), dn);
 							counter++;
 							// Progress is published on every second DN: count goes 0, 1, then
-							// resets, so setProgress sees counter values 2, 4, 6 and so on.
+							// resets, so the listener sees counter values 2, 4, 6 and so on. The
+							// count passes 100, the limit of setProgress, so it is posted as a
+							// "progress" event of its own.
 							if (count++ == 1) {
 								count = 0;
-								setProgress(counter);
+								firePropertyChange("progress", null, counter);
 							}
 						}
 					}
@@ -176,7 +178,7 @@ public class LdifImport {
 					counter++;
 					if (count++ == 1) {
 						count = 0;
-						setProgress(counter);
+						firePropertyChange("progress", null, counter);
 					}
 					// A null result means the entry was rejected and the problem is already
 					// recorded.
@@ -468,15 +470,16 @@ public class LdifImport {
 					}
 				}
 			} else {
-				// A new attribute starts whenever the name differs from the previous line.
-				// Consecutive lines with the same name add further values.
+				// A new attribute starts whenever the name is new to the entry; any other line
+				// of a name adds a further value.
 				if (!atrname.equalsIgnoreCase(ava.attrName)) {
 					atrname = ava.attrName;
 					atr = en.get(atrname);
 					if (atr == null) {
 						atr = new Attr(atrname, convertLdifValue(ava.attrStringValue));
 						en.put(atr);
-					}
+					} else
+						atr.add(convertLdifValue(ava.attrStringValue));
 
 				} else {
 					atr.add(convertLdifValue(ava.attrStringValue));

@@ -41,6 +41,7 @@ public class LdifStreamReader extends LineNumberReader {
             return null;
 
         currentLine = nextLine;
+        concatLines = 0;
         // Pulls physical lines while they begin with a space, each one appended to currentLine.
         do {
             nextLine = super.readLine();
@@ -51,7 +52,8 @@ public class LdifStreamReader extends LineNumberReader {
 
     /**
      * Get the current line number.
-     * adjusted for LDIF line continuations.
+     * adjusted for LDIF line continuations: the physical line on which the last logical line
+     * starts.
      *
      * @return The current line number
      */
@@ -78,8 +80,6 @@ public class LdifStreamReader extends LineNumberReader {
             return true;
         }
 
-        lineCount += concatLines;
-        concatLines = 0;
         return false;
     }
 }

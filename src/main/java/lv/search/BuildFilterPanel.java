@@ -159,7 +159,7 @@ public class BuildFilterPanel extends CBPanel implements ListSelectionListener
 			    int colIndex = columnAtPoint(p);
 			    int realColumnIndex = convertColumnIndexToModel(colIndex);
 				TableModel model = getModel();
-			    String c = (String)model.getValueAt(rowIndex,colIndex);
+			    String c = (String)model.getValueAt(rowIndex,realColumnIndex);
 
 			    if (c == null)
 			    	return tip;

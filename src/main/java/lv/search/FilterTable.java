@@ -14,7 +14,7 @@ public class FilterTable extends JTable {
   // Deal with possible null values in the grid.
   public boolean isCellEditable(int row, int col){
     // Null cells stay read-only; any non-null value can be edited.
-    Object o = tm.getValueAt(row, col);
+    Object o = tm.getValueAt(convertRowIndexToModel(row), convertColumnIndexToModel(col));
     if(o == null) return false;
     else return true;
   }

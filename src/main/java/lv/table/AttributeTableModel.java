@@ -73,7 +73,7 @@ public class AttributeTableModel extends AbstractTableModel {
                     String discard = Translate.get("Cancel Change");
                     String from = editEntry.getDN();
                     String rdn = DNUtils.getFirstRDN(from);
-                    String trdn = ta.getName() + "=" + ta.getStringValue();
+                    String trdn = ta.getName() + "=" + NameUtils.escape(ta.getStringValue().trim());
                     String to = DNUtils.updateDN(trdn, rdn, from);
                     int result =  JOptionPane.showOptionDialog(viewer,
                             Translate.get("Naming Attribute Change: the DN will be modified from " + from + "\nto " + to + ".\nThis will result in a rename of the Entry (and any children). Do you want to proceed?"),
@@ -343,6 +343,13 @@ public class AttributeTableModel extends AbstractTableModel {
 
     // build a new Entry from the current contents of the table
     public Entry createEntryFromTable() {
+        // Checked first, so a refused entry keeps the rows' changed flags.
+        String namingRDN = getNamingRDN();
+        if (namingRDN.isEmpty()) {
+            String msg = Translate.get("The current Entry has no naming attribute(s). Select one or more Attribute values.");
+            StdUtils.error(viewer, new String[] {msg}, Translate.get("No Naming Attribute"), "attributes-naming.html", 1);
+            return null;
+        }
         Entry newEntry = new Entry(sourceDN);
         ArrayList<String> na = new ArrayList<>();
         TableAttribute multiTA = null;
@@ -386,8 +393,7 @@ public class AttributeTableModel extends AbstractTableModel {
                     }
                 }
             }
-            // Every row's current value becomes its baseline here, even when null is returned
-            // below for a missing naming attribute.
+            // Every row's current value becomes its baseline here.
             ta.clearEdit();
         }
         if (multiTA != null) {
@@ -395,12 +401,6 @@ public class AttributeTableModel extends AbstractTableModel {
             multiTA = null;
         }
 
-        String namingRDN = getNamingRDN();
-        if (namingRDN.isEmpty()) {
-            String msg = Translate.get("The current Entry has no naming attribute(s). Select one or more Attribute values.");
-            StdUtils.error(viewer, new String[] {msg}, Translate.get("No Naming Attribute"), "attributes-naming.html", 1);
-            return null;
-        }
         // With status 1, the DN is the naming RDN above the current DN, e.g. "cn=a" and "o=x" give
         // "cn=a,o=x". sourceDN follows it.
         if (getCurrentEntry().getStatus() == 1) {

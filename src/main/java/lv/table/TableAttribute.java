@@ -110,16 +110,16 @@ public class TableAttribute {
     }
 
     /**
-     * Null is a change only if the backup held a non-empty value. Strings compare by equals and
-     * other values by reference, so a new byte array with equal contents counts as changed. A
-     * multi-valued change always counts.
+     * Null and the empty string count as the same value: either is a change only if the backup
+     * held a non-empty value. Strings compare by equals and other values by reference, so a new
+     * byte array with equal contents counts as changed. A multi-valued change always counts.
      */
     public boolean isChanged() {
         boolean changed = false;	// is this value changed by the user?
         if (value == null)
             changed = backup != null && !"".equals(backup);
         else if (isString() && (value != null))
-            changed = !value.equals(backup);
+            changed = !value.equals(backup == null ? "" : backup);
         else
             changed = (value != backup);
         if (attr.isMVC())

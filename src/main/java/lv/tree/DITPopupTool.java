@@ -411,6 +411,6 @@ public class DITPopupTool extends JPopupMenu implements ActionListener {
 
 		tree.modifyEntry(null, alias);
 
-		tree.refresh(DNUtils.getParentDN(tree.getRootNode(), aliasedDN));
+		tree.refresh(DNUtils.getParentDN(tree.getRootNode(), aliasDN));
 	}
 }

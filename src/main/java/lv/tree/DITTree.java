@@ -12,6 +12,8 @@ import java.awt.dnd.DragGestureEvent;
 import java.awt.dnd.DragGestureListener;
 import java.awt.dnd.DragGestureRecognizer;
 import java.awt.dnd.DragSource;
+import java.awt.dnd.DragSourceAdapter;
+import java.awt.dnd.DragSourceDropEvent;
 import java.awt.dnd.DropTarget;
 import java.awt.dnd.DropTargetDragEvent;
 import java.awt.dnd.DropTargetDropEvent;
@@ -1062,7 +1064,7 @@ DragGestureListener, DropTargetListener
 
 			// Check to ensure the DN's match in size
 
-			String toa[] = DNUtils.dnToStringArray(t.sourceDN);
+			String toa[] = DNUtils.dnToStringArray(mdn);
 			String froma[] = DNUtils.dnToStringArray(di.dn2);
 
 			if (toa.length != froma.length)
@@ -1529,8 +1531,8 @@ DragGestureListener, DropTargetListener
 					+ result.requestDN();
 			StdUtils.errorLog(viewer, msg, result.getException(), true, userProps.treeSource);
 			// A failed modify is reported, and unless the new entry has status 2 the entry is
-			// re-read so the sinks show the server's copy.
-			if (result.newEntry().getStatus() != 2)
+			// re-read so the sinks show the server's copy; a failed delete has no new entry.
+			if (result.newEntry() == null || result.newEntry().getStatus() != 2)
 			{
 				DataQuery rq = treeDataSource.getEntry(userProps, result.requestDN());
 				setEntry(rq.resultEntry());
@@ -1909,9 +1911,15 @@ DragGestureListener, DropTargetListener
 
 			try
 			{
-				// A failure to start is only logged; dragging stays true until a drop or
-				// disconnectTree.
-				dragSource.startDrag(e,	cursor, transferable, null);
+				// A failure to start is only logged; dragging stays true until the drag ends,
+				// dropped here, elsewhere or nowhere, or disconnectTree.
+				dragSource.startDrag(e,	cursor, transferable, new DragSourceAdapter()
+				{
+					public void dragDropEnd(DragSourceDropEvent dsde)
+					{
+						dragging = false;
+					}
+				});
 			}
 			catch (Exception ex)
 			{

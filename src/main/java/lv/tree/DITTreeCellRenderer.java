@@ -89,7 +89,7 @@ public class DITTreeCellRenderer extends DefaultTreeCellRenderer {
 		}
 
 		Icon i = node.getIcon();
-		displayLabel.setIcon(i);
+		displayLabel.setIcon(useIcons ? i : null);
 
 		return displayLabel;
 	}

@@ -212,7 +212,8 @@ public class OCPicker implements ActionListener {
 
 		possibleList.addMouseListener(new MouseAdapter() {
 			public void mouseClicked(MouseEvent e) {
-				if (e.getClickCount() == 2) {
+				// As with Add, a double click with no class selected does nothing.
+				if (e.getClickCount() == 2 && possibleList.getSelectedValue() != null) {
 					selectClass((String) possibleList.getSelectedValue());
 				}
 			}
@@ -262,7 +263,7 @@ public class OCPicker implements ActionListener {
 	public void doOK() {
 
 		Enumeration<Object> atts = selDataModel.elements();
-		if (atts == null) {
+		if (!atts.hasMoreElements()) {
 			StdUtils.warning(viewer, Translate.get("At least one objectType class must be selected!"),
 					Translate.get("Need ObjectClass(s)"));
 			return;

@@ -479,8 +479,9 @@ public class DNUtils {
 				dn = ","+sn.getRDN()+dn;
 			}
 		}
-		// Remove the extra comma at the start
-		dn = dn.substring(1);
+		// Remove the extra comma at the start; a path of empty RDNs gives the empty DN
+		if (!dn.isEmpty())
+			dn = dn.substring(1);
 		Log.log.info("DN = "+dn);
 		return dn;
 	}
@@ -626,8 +627,8 @@ public class DNUtils {
 	public static String[] dnToStringArray(String dn,DITNode sn,boolean split) {
 		
 		// Order: tree-matched RDNs top-down with their tree case, then the unmatched remainder
-		// lowercased. Example: "cn=x,ou=y,o=z" with only "o=z" in the tree gives
-		// ["o=z","cn=x","ou=y"] when split is true.
+		// lowercased, also top-down. Example: "cn=x,ou=y,o=z" with only "o=z" in the tree gives
+		// ["o=z","ou=y","cn=x"] when split is true.
 		List<String> tdn = new ArrayList<String>();
 		DITNode parent = sn;
 		DITNode child = null;
@@ -668,8 +669,11 @@ public class DNUtils {
         if (! sdn.equals("")) {
     		if (split) {
     			
-    			for (String re : sdn.split(",")) {
-    				tdn.add(re);
+    			// The remainder is written bottom-up, so it is added from its end to keep the
+    			// array top-down.
+    			String[] rem = sdn.split(",");
+    			for (int i = rem.length - 1; i >= 0; i--) {
+    				tdn.add(rem[i]);
     			}
     		}
     		else {
@@ -846,10 +850,9 @@ public class DNUtils {
 			return null;
 		}
 		
-		// Rules: with no comma, newrdn is prepended to dn. With a null oldrdn, the first RDN is
-		// replaced. For a single-valued first RDN, newrdn is prepended to the whole dn. Otherwise,
-		// the AVA equal to oldrdn (case-sensitive) is swapped, or null is returned if none
-		// matches.
+		// Rules: with no comma, newrdn is prepended to dn. With a null oldrdn, or a single-valued
+		// first RDN, the first RDN is replaced. Otherwise, the AVA equal to oldrdn (case-sensitive)
+		// is swapped, or null is returned if none matches.
 		String odn = dn;
 		
 		if ((odn == null) || (odn.isEmpty())) {
@@ -870,7 +873,7 @@ public class DNUtils {
 		}
 		
 		if (rdn.indexOf("+") == -1) {
-			return newrdn+","+dn;
+			return newrdn+","+odn;
 		}
 		
 		String[] sa = rdn.split("\\+");

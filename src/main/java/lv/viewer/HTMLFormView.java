@@ -261,7 +261,7 @@ class HTMLFormView extends FormView {
 		} catch (Exception e) {
 
 			StdUtils.errorLog(viewer, "Unable to submit form: error in the query url:" + data.toString(), e, true);
-			return null;
+			return res;
 		}
 
 		if (createEntry) {

@@ -361,12 +361,26 @@ class ConnectTest extends ProgramTest {
         waitUntil(() -> !warning.isShowing());
         assertTrue(edit.isShowing());
 
-        onEdt(() -> keyed(edit, JTextField.class, 106).setText(String.valueOf(server.getListenPort())));
+        onEdt(() -> {
+            keyed(edit, JTextField.class, 106).setText(String.valueOf(server.getListenPort()));
+            keyed(edit, JTextField.class, 103).setText("bad base");
+            // saved with the profile, but left empty
+            keyed(edit, AbstractButton.class, 302).doClick();
+        });
         click(edit, Translate.get("Save"));
+        // an invalid base DN is asked for until a valid one is given, then the empty password
+        answer("still bad");
+        answer(LocalDirectory.BASE);
+        JDialog ask = dialog(Translate.get("Password")::equals);
+        onEdt(() -> find(ask, JPasswordField.class, c -> true).setText(LocalDirectory.PASSWORD));
+        click(ask, "OK");
         // A space is not allowed: the name is asked for again
         answer("namestest2");
         waitUntil(() -> !edit.isShowing());
-        assertEquals("namestest2", profileFile("namestest2").getProperty("name"));
+        Properties saved = profileFile("namestest2");
+        assertEquals("namestest2", saved.getProperty("name"));
+        assertEquals(LocalDirectory.BASE, saved.getProperty("basedn"));
+        assertEquals(LocalDirectory.PASSWORD, new String(Base64.getDecoder().decode(saved.getProperty("password"))));
 
         // A copy whose name is taken asks for another
         select(d, "namestest");

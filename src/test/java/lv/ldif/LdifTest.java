@@ -92,6 +92,12 @@ class LdifTest extends ProgramTest {
 
     @Test
     void exportSubtreeFromTheMenu() throws Exception {
+        // more than a hundred entries, which the progress counts go past
+        Set<String> all = new java.util.HashSet<>(Set.of(BRANCH, SUB, "ou=deep," + SUB, "ou=side," + BRANCH));
+        for (int i = 0; i < 100; i++) {
+            server.add("dn: ou=n" + i + ",ou=side," + BRANCH, "objectClass: organizationalUnit", "ou: n" + i);
+            all.add("ou=n" + i + ",ou=side," + BRANCH);
+        }
         onEdt(() -> tree.readAndExpandDN(BRANCH));
         menu(Gn.MENU_LDIF_EXPORT_SUBTREE);
         click(dialog("Export DIT from Selected Entry"::equals), "OK");
@@ -99,10 +105,25 @@ class LdifTest extends ProgramTest {
         chooseFile("Save LDIF", file.toFile());
         click(dialogWith("LDIF Export", "OK"), "OK");
         List<String> dns = dns(file);
-        assertEquals(Set.of(BRANCH, SUB, "ou=deep," + SUB, "ou=side," + BRANCH), Set.copyOf(dns));
+        assertEquals(all, Set.copyOf(dns));
         assertEquals(BRANCH, dns.get(0));
         assertTrue(dns.indexOf(SUB) < dns.indexOf("ou=deep," + SUB));
         assertEquals("version: 1", Files.readAllLines(file).get(0));
+
+        // and all of them imported again
+        server.deleteSubtree(BRANCH);
+        onEdt(() -> tree.refresh(LocalDirectory.BASE));
+        importFile(file, "LDIF Operation - No errors");
+        for (String dn : all)
+            assertTrue(server.getEntry(dn) != null, dn);
+
+        // a file that cannot be written ends the export, and says so
+        Path nowhere = dir.resolve("missing").resolve("tree.ldif");
+        onEdt(() -> tree.readAndExpandDN(BRANCH));
+        menu(Gn.MENU_LDIF_EXPORT_SUBTREE);
+        click(dialog("Export DIT from Selected Entry"::equals), "OK");
+        chooseFile("Save LDIF", nowhere.toFile());
+        waitUntil(() -> tree.getLastMsg().msg.contains("failed"));
     }
 
     @Test
@@ -128,21 +149,23 @@ class LdifTest extends ProgramTest {
     @Test
     void importAddModifyDeleteAndModrdn() throws Exception {
         server.add("dn: ou=mover," + BRANCH, "objectClass: organizationalUnit", "ou: mover");
+        server.add("dn: c=US," + BRANCH, "objectClass: country", "c: US");
         server.add("dn: ou=kid,ou=mover," + BRANCH, "objectClass: organizationalUnit", "ou: kid");
         Path file = dir.resolve("changes.ldif");
         Files.write(file, List.of("version: 1", "",
                 "# an add, with a Base64 value and a folded line",
                 "dn: ou=new," + BRANCH, "objectClass: organizationalUnit", "ou: new",
-                "description:: IGxlYWRpbmcgc3BhY2U=", "businessCategory: fol", " ded", "",
+                "description:: IGxlYWRpbmcgc3BhY2U=", "businessCategory: fol", " ded", "description: apart", "",
                 "dn: " + SUB, "changetype: modify", "add: description", "description: added", "-",
                 "delete: l", "-", "delete: description", "description: old", "-", "replace: st", "st: after", "-", "",
                 "dn: ou=side," + BRANCH, "changetype: delete", "",
                 "dn: ou=mover," + BRANCH, "changetype: modrdn", "newrdn: ou=moved", "deleteoldrdn: 1",
-                "newsuperior: " + SUB, ""));
+                "newsuperior: " + SUB, "",
+                "dn: c=US," + BRANCH, "changetype: modrdn", "newrdn: c=FR", "deleteoldrdn: 1", ""));
         importFile(file, "LDIF Operation - No errors");
 
         Entry added = server.getEntry("ou=new," + BRANCH);
-        assertEquals(" leading space", added.getAttributeValue("description"));
+        assertEquals(Set.of(" leading space", "apart"), Set.of(added.getAttributeValues("description")));
         assertEquals("folded", added.getAttributeValue("businessCategory"));
         Entry sub = server.getEntry(SUB);
         assertEquals(Set.of("added"), Set.of(sub.getAttributeValues("description")));
@@ -153,6 +176,8 @@ class LdifTest extends ProgramTest {
         assertEquals(null, server.getEntry("ou=mover," + BRANCH));
         assertEquals(List.of("moved"), List.of(server.getEntry("ou=moved," + SUB).getAttributeValues("ou")));
         assertTrue(server.getEntry("ou=kid,ou=moved," + SUB) != null);
+        // a single-valued naming value is replaced
+        assertEquals(List.of("FR"), List.of(server.getEntry("c=FR," + BRANCH).getAttributeValues("c")));
     }
 
     @Test
@@ -205,7 +230,7 @@ class LdifTest extends ProgramTest {
     void importReportsBadRecordsAndAppliesTheRest() throws Exception {
         Path file = dir.resolve("bad.ldif");
         Files.write(file, List.of(
-                "dn: ou=none," + BRANCH, "changetype: delete", "",
+                "dn: ou=no", " ne," + BRANCH, "changetype: delete", "",
                 "dn: ou=none2," + BRANCH, "changetype: modify", "replace: st", "st: x", "-", "",
                 "dn: " + SUB, "changetype: rename", "",
                 "dn: cn=config", "changetype: modrdn", "newrdn: cn=renamed", "deleteoldrdn: 0", "",
@@ -218,7 +243,7 @@ class LdifTest extends ProgramTest {
         waitUntil(() -> !d.isShowing());
         assertTrue(report.contains("non-existant entry: ou=none," + BRANCH), report);
         assertTrue(report.contains("Invalid Operation modify for DN ou=none2," + BRANCH), report);
-        assertTrue(report.contains("Invalid changetype rename"), report);
+        assertTrue(report.contains("Invalid changetype rename at 12 "), report); // its line, after one folded line
         assertTrue(report.contains("Failed Modify at cn=renamed :"), report); // at the top, not below itself
         assertTrue(server.getEntry("ou=fine," + BRANCH) != null);
         assertTrue(server.getEntry(SUB) != null);

@@ -11,6 +11,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
@@ -24,6 +25,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import com.unboundid.ldap.sdk.Entry;
+import com.unboundid.ldif.LDIFChangeRecord;
+import com.unboundid.ldif.LDIFModifyChangeRecord;
 import com.unboundid.ldif.LDIFReader;
 
 import lv.LocalDirectory;
@@ -132,6 +135,9 @@ public class TableViewTest extends ProgramTest {
     void updateTakesTheValueBeingTyped() throws Exception {
         JTable table = showPerson();
         assertEquals(-1, row(table, "X-ORIGIN", null), "a schema extension is no attribute");
+        // an empty value left empty is no edit
+        type(table, row(table, "description", null), "");
+        assertFalse(onEdt(((AttributeTableModel) table.getModel())::changedByUser));
         typeOnly(table, row(table, "sn", null), "Changed");
         tableButton("Update");
         waitUntil(() -> "Changed".equals(get(DN, "sn")));
@@ -219,6 +225,12 @@ public class TableViewTest extends ProgramTest {
         chooseFile("Save LDIF", entryLdif);
         waitUntil(() -> read(entryLdif).contains("dn: " + DN) && read(entryLdif).contains("mail: tt@example.com"));
 
+        // replaced, deleted and added attributes, two of each
+        type(table, row(table, "cn", null), "Other Name");
+        popup(table, row(table, "mail", null), "Delete Value");
+        popup(table, row(table, "telephoneNumber", null), "Delete Value");
+        type(table, row(table, "description", null), "added");
+        type(table, row(table, "l", null), "here");
         typeOnly(table, row(table, "sn", null), "Other");
         tableButton("Update LDIF ");
         JDialog window = dialog(t -> t.startsWith("Update LDIF for"));
@@ -227,7 +239,9 @@ public class TableViewTest extends ProgramTest {
         click(window, "Save");
         chooseFile("Save as LDIF", updateLdif);
         waitUntil(() -> read(updateLdif).contains("sn: Other"));
-        assertEquals(DN, new LDIFReader(updateLdif).readChangeRecord().getDN());
+        LDIFChangeRecord change = new LDIFReader(updateLdif).readChangeRecord();
+        assertEquals(DN, change.getDN());
+        assertEquals(6, ((LDIFModifyChangeRecord) change).getModifications().length);
         assertEquals("Test", get(DN, "sn"));
         tableButton("Reset");
     }
@@ -239,10 +253,17 @@ public class TableViewTest extends ProgramTest {
         int uid = row(table, "uid", null);
         later(() -> {
             table.editCellAt(uid, 1);
-            ((JTextField) table.getEditorComponent()).setText("renamed");
+            ((JTextField) table.getEditorComponent()).setText("re,named");
             table.getCellEditor().stopCellEditing();
         });
-        click(dialog("Naming Attribute Change"::equals), "Cancel Change");
+        JDialog change = dialog("Naming Attribute Change"::equals);
+        String asked = onEdt(() -> {
+            StringBuilder text = new StringBuilder();
+            find(change, JLabel.class, l -> text.append(l.getText()) == null);
+            return text.toString();
+        });
+        assertTrue(asked.contains("to uid=re\\,named,ou=People," + LocalDirectory.BASE + "."), asked);
+        click(change, "Cancel Change");
         waitUntil(() -> rowOf(table, "uid", "tt"));
 
         JMenuItem delete = popupItem(table, uid, "Delete Value");

@@ -146,9 +146,25 @@ class EntryOpsTest extends ProgramTest {
             select(DST);
             menu(Gn.MENU_EDIT_CHILD);
             JDialog picker = dialog("Select Entry's objectClass(es)"::equals);
-            onEdt(() -> find(picker, JList.class, l -> true).setSelectedValue("organizationalUnit", true));
+            // no class chosen: a double click on none adds none, and OK asks for one
+            JList<?> available = onEdt(() -> find(picker, JList.class, l -> true));
+            onEdt(() -> available.dispatchEvent(new MouseEvent(available, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 2, false)));
+            click(picker, "OK");
+            answer("Need ObjectClass(s)", "OK");
+            onEdt(() -> available.setSelectedValue("organizationalUnit", true));
             click(picker, "Add");
             click(picker, "OK");
+            // a value but no naming value: refused, and the value stays an unsaved edit
+            JTable table = waitFor(() -> find(viewer.mainViewer, JTable.class, t -> t.getModel() instanceof AttributeTableModel
+                    && t.getRowCount() > 0 && ((AttributeTableModel) t.getModel()).getCurrentEntry().getStatus() == 1));
+            AttributeTableModel model = (AttributeTableModel) table.getModel();
+            onEdt(() -> {
+                for (int row = 0; row < model.getRowCount(); row++)
+                    if (((TableAttribute) model.getValueAt(row, 1)).getName().equals("ou")) model.setValueAt("kid", row, 1);
+            });
+            click((java.awt.Container) viewer.getTableEditor(), "Update");
+            answer("No Naming Attribute", "OK");
+            assertTrue(onEdt(model::changedByUser));
             fillNewEntry("kid");
             waitForEntry("ou=kid," + DST);
 
@@ -164,12 +180,15 @@ class EntryOpsTest extends ProgramTest {
 
     @Test
     void copyAndPasteBranchFromTheMenu() throws Exception {
+        // entries two levels below the ones the tree shows keep their order of RDNs
+        server.add("dn: ou=deeper," + LEAF, "objectClass: organizationalUnit", "ou: deeper");
+        server.add("dn: ou=deepest,ou=deeper," + LEAF, "objectClass: organizationalUnit", "ou: deepest");
         select(SRC);
         menu(Gn.MENU_EDIT_COPY_BRANCH);
         select(DST);
         menu(Gn.MENU_EDIT_PASTE_BRANCH);
         answer("Copy Operation", "Yes");
-        waitForEntry("ou=leaf,ou=src," + DST);
+        waitForEntry("ou=deepest,ou=deeper,ou=leaf,ou=src," + DST);
         assertTrue(exists(LEAF));
     }
 
@@ -236,6 +255,9 @@ class EntryOpsTest extends ProgramTest {
     void renameFromTheMenuRenamesTheSubtree() throws Exception {
         select(SRC);
         menu(Gn.MENU_EDIT_RENAME);
+        // an invalid DN is refused and can be corrected in the same dialog
+        giveDN("Rename DN", "moved," + OPS);
+        answer("Invalid DN", "OK");
         giveDN("Rename DN", "ou=moved," + OPS);
         waitForEntry("ou=leaf,ou=moved," + OPS);
         waitUntil(() -> !exists(SRC));
@@ -276,6 +298,16 @@ class EntryOpsTest extends ProgramTest {
         answer("Copy Operation", "Yes");
         waitForEntry("ou=leaf,ou=again," + OPS);
         assertTrue(server.getEntry("ou=again," + OPS).hasAttributeValue("ou", "again"));
+
+        // one level deeper than the source: the other name is asked at the destination's level
+        server.add("dn: ou=src," + DST, "objectClass: organizationalUnit", "ou: src");
+        select(SRC);
+        menu(Gn.MENU_EDIT_COPY_BRANCH);
+        select(DST);
+        menu(Gn.MENU_EDIT_PASTE_BRANCH);
+        giveDN("Copy Operation DN Destination Exists", "ou=again," + DST);
+        answer("Copy Operation", "Yes");
+        waitForEntry("ou=leaf,ou=again," + DST);
     }
 
     @Test

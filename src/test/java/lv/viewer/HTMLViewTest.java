@@ -34,6 +34,8 @@ import org.junit.jupiter.api.Test;
 
 import lv.LocalDirectory;
 import lv.ProgramTest;
+import lv.app.App;
+import lv.app.ObjDef;
 import lv.editors.HTMLEntryEditor;
 import lv.editors.TableEntryEditor;
 import lv.gui.Gn;
@@ -172,6 +174,27 @@ class HTMLViewTest extends ProgramTest {
         assertTrue(viewObject("cn").contains("2.5.4.3"));
         assertTrue(viewObject("2.5.6.6").contains("person"));
         assertTrue(viewObject("noSuchObject").contains("not defined"));
+
+        // a superior that the schema does not hold: the object is shown without it
+        ObjDef attribute = new ObjDef(0), objectClass = new ObjDef(4);
+        attribute.name = "lvOrphanAttr";
+        attribute.sup = "lvMissingAttr";
+        objectClass.name = "lvOrphanClass";
+        objectClass.sup = "lvMissingClass";
+        objectClass.ocType = "STRUCTURAL";
+        onEdt(() -> {
+            App.nameToObject.put(attribute.name, attribute);
+            App.nameToObject.put(objectClass.name, objectClass);
+        });
+        try {
+            assertTrue(viewObject("lvOrphanAttr").contains("lvMissingAttr"));
+            assertTrue(viewObject("lvOrphanClass").contains("lvMissingClass"));
+        } finally {
+            onEdt(() -> {
+                App.nameToObject.remove(attribute.name);
+                App.nameToObject.remove(objectClass.name);
+            });
+        }
     }
 
     static String viewObject(String name) throws Exception {
