@@ -868,11 +868,7 @@ public class DNUtils {
 		String rdn = dn.substring(0, comma);
 		odn = dn.substring(comma + 1);
 		
-		if (oldrdn == null) {
-			return newrdn+","+odn;
-		}
-		
-		if (rdn.indexOf("+") == -1) {
+		if (oldrdn == null || rdn.indexOf("+") == -1) {
 			return newrdn+","+odn;
 		}
 		
