@@ -451,18 +451,18 @@ public class Entry implements Attributes, Iterable<Attr> {
      */
     public DXNamingEnumeration<Attr> getAllNonNull() {
         DXNamingEnumeration<Attr> re = new DXNamingEnumeration<>();
-        for (Attr fnord : this) {
-            if (fnord != null) {
+        for (Attr attr : this) {
+            if (attr != null) {
                 try {
                     // An attribute whose first value is null is left out. An attribute with no
                     // values can throw here instead; it is logged and left out.
-                    if (fnord.get() != null) {
-                        re.add(fnord);
+                    if (attr.get() != null) {
+                        re.add(attr);
                     }
                 } catch (NoSuchElementException e) {
-                    Log.log.warning("NoSuchElement reading " + fnord.getID() + e.getMessage());
+                    Log.log.warning("NoSuchElement reading " + attr.getID() + e.getMessage());
                 } catch (NamingException e) {
-                    Log.log.warning("whoops: Naming Exception reading " + fnord.getID() + e.getMessage());
+                    Log.log.warning("whoops: Naming Exception reading " + attr.getID() + e.getMessage());
                 }
             }
         }
@@ -475,7 +475,7 @@ public class Entry implements Attributes, Iterable<Attr> {
      *
      * @return
      */
-    public DXNamingEnumeration<String> getMandatory() {
+    public DXNamingEnumeration<String> getSortedObjectClasses() {
         DXNamingEnumeration<String> returnEnumeration = new DXNamingEnumeration<>();
         if (listAllOCs == null) {
             listAllOCs = getAllObjectClasses();

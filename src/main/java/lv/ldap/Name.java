@@ -64,7 +64,7 @@ public class Name
   {
     // True only while every attribute is recognised. Repeated attributes overwrite earlier ones,
     // except OU, which accumulates in order.
-    boolean notParsed = true;
+    boolean parsed = true;
     AVAInfo[] avas = DNUtils.getRDNAVAs(dn);
     
     for(AVAInfo ava : avas)
@@ -94,11 +94,11 @@ public class Name
       else 
       {
          // Stops at the first unknown attribute; fields set before it keep their values.
-         notParsed = false;
+         parsed = false;
          break;
       }
     }
-    return notParsed;
+    return parsed;
   }
   
  

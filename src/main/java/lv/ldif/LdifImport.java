@@ -239,10 +239,10 @@ public class LdifImport {
 	private static final int LDIF_WARNING = 0;
 	private static final int LDIF_ERROR = 1;
 
-	public LdifImport(DITTree mrTree, Viewer owner, String fn) {
+	public LdifImport(DITTree myTree, Viewer owner, String fn) {
 
 		viewer = owner;
-		tree = mrTree;
+		tree = myTree;
 		loadFileAndStartImport(fn);
 	}
 
@@ -529,8 +529,8 @@ public class LdifImport {
 		return data;
 	}
 
-	private String getString(int type2) {
-		switch (type2) {
+	private String getString(int type) {
+		switch (type) {
 		case ADD:
 			return "add";
 		case MODIFY:
@@ -540,7 +540,7 @@ public class LdifImport {
 		case MODRDN:
 			return "modrdn";
 		}
-		Log.log.warning("invalid Type in LDIF: " + type2);
+		Log.log.warning("invalid Type in LDIF: " + type);
 		return "Invalid LDIF TYPE";
 
 	}

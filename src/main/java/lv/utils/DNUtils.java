@@ -24,14 +24,14 @@ public class DNUtils {
 	 */
 	public static String getParent(String dn) {
 		
-		// With no comma, last is -1 and substring(0) returns the whole DN, so a single RDN is its
+		// With no comma, comma is -1 and substring(0) returns the whole DN, so a single RDN is its
 		// own parent.
-		int last = dn.indexOf(",");
+		int comma = dn.indexOf(",");
 		
-		if (last == 0) {
+		if (comma == 0) {
 			return dn;
 		}
-		return dn.substring(last+1);
+		return dn.substring(comma+1);
 	}
 
 	/**
