@@ -18,6 +18,7 @@ import lv.app.App;
 import lv.app.Viewer;
 import lv.broker.DataQuery;
 import lv.gui.TextWindow;
+import lv.jndi.Jn;
 import lv.ldap.Attr;
 import lv.ldap.Entry;
 import lv.log.Log;
@@ -68,7 +69,7 @@ public class DiffLDIF {
         first.removeUnwantedAttributes();
         second.removeUnwantedAttributes();
         
-        DataQuery dq=new DataQuery(null,5,first,second);
+        DataQuery dq=new DataQuery(null,Jn.MODIFY,first,second);
         
         // get the 3 sets
         BasicAttributes replacements=Entry.getReplacementSet(dq);
@@ -225,7 +226,7 @@ public class DiffLDIF {
                 }
                 File f=StdUtils.chooseFile(viewer,
                     App.appProps.getProperty("ldif.dir"),
-                    Translate.get("Save as LDIF"),2,false);
+                    Translate.get("Save as LDIF"),App.FILE_SUFFIX_LDIF,false);
                 // A cancelled chooser still closes the dialog without writing anything.
                 if (f==null)
                 {

@@ -96,7 +96,7 @@ public class LdifExport extends CBDialog {
 							JOptionPane.ERROR_MESSAGE);
 				}
 				dg.dispose();
-				viewer.stopLdifOperation(msg, 1);
+				viewer.stopLdifOperation(msg, App.LDIF_EXPORT);
 				try {saveFile.close();} 
 				catch (Exception e){
 					Log.log.warning("LDIF Export close fail cause: "+e.getMessage());
@@ -117,7 +117,7 @@ public class LdifExport extends CBDialog {
 				(viewer, msg.msg, "LDIF Export",
 						JOptionPane.ERROR_MESSAGE);
 				dg.dispose();
-				viewer.stopLdifOperation(msg, 1);
+				viewer.stopLdifOperation(msg, App.LDIF_EXPORT);
 				try {saveFile.close();} 
 				catch (Exception ex){
 					Log.log.warning("LDIF Export close fail cause: "+ex.getMessage());
@@ -221,7 +221,7 @@ public class LdifExport extends CBDialog {
 				JScrollPane.HORIZONTAL_SCROLLBAR_NEVER),1,1);
 		display.makeLight();
 		setSize(WIDTH, HEIGHT);
-		if (myLdifType == 1) {
+		if (myLdifType == App.LDIF_TREE) {
 			setTitle(Translate.get("Export DIT from Selected Entry"));
 		} else {
 			setTitle(Translate.get("Export Selected Entry"));
@@ -239,7 +239,7 @@ public class LdifExport extends CBDialog {
 			return;
 		}
 		setVisible(false);
-		File f = StdUtils.chooseFile(viewer, App.appProps.getProperty("ldif.dir"), "Save LDIF", 2, false);
+		File f = StdUtils.chooseFile(viewer, App.appProps.getProperty("ldif.dir"), "Save LDIF", App.FILE_SUFFIX_LDIF, false);
 		if (f == null) {
 			return; // User cancelled the select
 		}
@@ -266,7 +266,7 @@ public class LdifExport extends CBDialog {
 
 	protected void startLdifExport(File file) {
 		baseFile = file;
-		viewer.startLdifOperation(Translate.get("Starting LDIF export, depending on selection this could take a while."), 1);
+		viewer.startLdifOperation(Translate.get("Starting LDIF export, depending on selection this could take a while."), App.LDIF_EXPORT);
 		try {
 			saveFile = new FileWriter(baseFile);
 			String msg = "# LDIF saved from "+baseDN+" on "+new Date().toString();
@@ -277,7 +277,7 @@ public class LdifExport extends CBDialog {
 			if (rq.hasException()) {
 				StdUtils.errorLog
 				(viewer, Translate.get("LDIF Abandoned: Failed to read ") + baseDN, rq.getException(), true);
-				viewer.stopLdifOperation(null, 1);
+				viewer.stopLdifOperation(null, App.LDIF_EXPORT);
 				saveFile.close();
 				return;
 			}
@@ -286,10 +286,10 @@ public class LdifExport extends CBDialog {
 			counter++;
 			// Type 0 writes only the selected entry and finishes here without a progress dialog.
 			// Any other type goes on to export the subtree.
-			if(ldifType == 0) {
+			if(ldifType == App.LDIF_ENTRY) {
 				// Only a single entry saved
 				viewer.stopLdifOperation(new Msg(Translate.get("LDIF written for Entry ")
-						+baseDN+" to "+lfn), 1);
+						+baseDN+" to "+lfn), App.LDIF_EXPORT);
 				saveFile.close();
 				return;
 			}
@@ -298,7 +298,7 @@ public class LdifExport extends CBDialog {
 		} catch (Exception e) {
 			Log.log.warning("Error during LDIF Export: "+e.getMessage());
 			viewer.stopLdifOperation(new Msg(Translate.get("LDIF Export to ") + lfn + Translate.get(" failed: ")
-					+ e.getMessage(), Color.RED), 1);
+					+ e.getMessage(), Color.RED), App.LDIF_EXPORT);
 			closeDown();
 		}
 	}
@@ -426,7 +426,7 @@ public class LdifExport extends CBDialog {
 			try {
 				byte[] b = (byte[]) o;
 				// The 3 added to the offset covers the ":: " prefix on the first line.
-				String ret = ":: " + Base64.binaryToString(b, offset + 3, 76, " ");
+				String ret = ":: " + Base64.binaryToString(b, offset + 3, LDIF_LINE_LENGTH, " ");
 				return ret;
 			} catch(ClassCastException e ) {
 				Log.log.warning("unable to cast array to byte array.");
@@ -484,14 +484,14 @@ OK:			{
 			// Folds long plain values: the first line takes 76-offset characters, and each
 			// continuation line starts with a space and holds 75. Example: offset 10 and 200
 			// characters give 66, 75 and 59.
-			if (offset + s.length() > 76) {
+			if (offset + s.length() > LDIF_LINE_LENGTH) {
 				int ptr = 0;
-				int len2 = s.length() - (76-offset);
-				ptr = 76-offset;
+				int len2 = s.length() - (LDIF_LINE_LENGTH-offset);
+				ptr = LDIF_LINE_LENGTH-offset;
 				String ts = s.substring(0,ptr) + cr;
 				while (len2 > 0) {
 					if (len2 > 75) {
-						ts = ts + " " + s.substring(ptr, ptr+76-1) + cr;
+						ts = ts + " " + s.substring(ptr, ptr+LDIF_LINE_LENGTH-1) + cr;
 						len2 -= 75;
 						ptr += 75;
 					} else {
@@ -509,10 +509,10 @@ OK:			{
 	private static String translateToLdifBase64(String s, int offset ) {
 		String ts = null;
 		try {
-			ts = Base64.binaryToString(s.getBytes("UTF8"), offset+3, 76, " ");
+			ts = Base64.binaryToString(s.getBytes("UTF8"), offset+3, LDIF_LINE_LENGTH, " ");
 		} catch (UnsupportedEncodingException e) {
 			Log.log.log(Level.WARNING, "error utf8 encoding strings...", e);
-			ts = Base64.binaryToString(s.getBytes(), offset+3, 76, " ");
+			ts = Base64.binaryToString(s.getBytes(), offset+3, LDIF_LINE_LENGTH, " ");
 		}
 		return ts;
 	}

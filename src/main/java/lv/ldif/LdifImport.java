@@ -73,7 +73,7 @@ public class LdifImport {
 
 		@Override
 		protected void done() {
-			viewer.stopLdifOperation(new Msg(Translate.get("Reading LDIF terminated")), 0);
+			viewer.stopLdifOperation(new Msg(Translate.get("Reading LDIF terminated")), App.LDIF_IMPORT);
 			Msg msg = new Msg();
 			try {
 				entryCount = get();
@@ -98,7 +98,7 @@ public class LdifImport {
 					lnr.close();
 					dg.dispose();
 					msg.msg = "LDIF Import terminated from file " + lfn;
-					viewer.stopLdifOperation(msg, 0);
+					viewer.stopLdifOperation(msg, App.LDIF_IMPORT);
 					try {
 						lnr.close();
 					} catch (Exception e) {
@@ -114,7 +114,7 @@ public class LdifImport {
 					msg.msg = "LDIF Import from " + lfn + " failed after " + entryCount + " entries updated";
 				JOptionPane.showMessageDialog(viewer, msg.msg, "LDIF Export", JOptionPane.ERROR_MESSAGE);
 				dg.dispose();
-				viewer.stopLdifOperation(msg, 0);
+				viewer.stopLdifOperation(msg, App.LDIF_IMPORT);
 				try {
 					lnr.close();
 				} catch (Exception e1) {
@@ -671,7 +671,7 @@ public class LdifImport {
 	public boolean loadFileAndStartImport(String fn) {
 		try {
 			if (fn == null) {
-				File f = StdUtils.chooseFile(viewer, App.appProps.getProperty("ldif.dir"), Translate.get("Select LDIF Import File"), 2,
+				File f = StdUtils.chooseFile(viewer, App.appProps.getProperty("ldif.dir"), Translate.get("Select LDIF Import File"), App.FILE_SUFFIX_LDIF,
 						true);
 				if (f == null)
 					return false;
@@ -717,7 +717,7 @@ public class LdifImport {
 	 */
 	private void startImport(FileReader fr2) {
 
-		viewer.startLdifOperation(Translate.get("Reading LDIF from ") + lfn, 0);
+		viewer.startLdifOperation(Translate.get("Reading LDIF from ") + lfn, App.LDIF_IMPORT);
 		try {
 			lnr = getLdifStreamReader();
 			dg = new JDialog(viewer, Translate.get("LDIF Import"));
@@ -748,7 +748,7 @@ public class LdifImport {
 		} catch (Exception e) {
 			StdUtils.errorLog(viewer, Translate.get("There were one or more errors reading the LDIF file") + "\n" + Translate.get("(See the log for more details)"), e,
 					true);
-			viewer.stopLdifOperation(new Msg(Translate.get(null)), 0);
+			viewer.stopLdifOperation(new Msg(Translate.get(null)), App.LDIF_IMPORT);
 		}
 
 	}
