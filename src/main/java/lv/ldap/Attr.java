@@ -444,7 +444,7 @@ public class Attr extends BasicAttribute implements Iterable<Object>
 	{
 		if (o == null) return "";
 		// Passwords are masked before the binary check, so a binary password also shows asterisks.
-		if (isPW()) return new String ("********");
+		if (isPW()) return "********";
 		if (isBinary())
 		{
 			return Translate.get("(non string data)");

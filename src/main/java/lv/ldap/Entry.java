@@ -341,8 +341,8 @@ public class Entry implements Attributes, Iterable<Attr> {
         List<String> must = getMust();
         // An attribute that is present but has zero values counts as missing. An empty must list
         // passes.
-        for (Iterator iterator = must.iterator(); iterator.hasNext();) {
-            an = (String) iterator.next();
+        for (Iterator<String> iterator = must.iterator(); iterator.hasNext();) {
+            an = iterator.next();
             attr = get(an);
             if (attr == null) {
                 return false;
@@ -430,8 +430,7 @@ public class Entry implements Attributes, Iterable<Attr> {
     }
 
     public List<Attr> getAttArrayList() {
-        List<Attr> vals = new ArrayList<>(atts.values());
-        return vals;
+        return new ArrayList<>(atts.values());
     }
 
     /**
@@ -512,8 +511,7 @@ public class Entry implements Attributes, Iterable<Attr> {
         if (old != null) {
             atts.remove(old.getID());
         }
-        String ID = attr.getID();
-        atts.put(ID, attr);
+        atts.put(attr.getID(), attr);
         return old;
     }
 
@@ -996,7 +994,7 @@ public class Entry implements Attributes, Iterable<Attr> {
     private static DXNamingEnumeration<?> getMissingValues(final NamingEnumeration<?> removals, final NamingEnumeration<?> base) throws NamingException {
         // Returns base minus removals, for example base {a,b,c} and removals {b} gives {a,c}. The
         // base enumeration is read through to build the result.
-        DXNamingEnumeration<?> ret = new DXNamingEnumeration<>((NamingEnumeration) base);
+        DXNamingEnumeration<?> ret = new DXNamingEnumeration<>(base);
 
         if (removals == null) {
             return ret;
@@ -1012,8 +1010,7 @@ public class Entry implements Attributes, Iterable<Attr> {
      * Returns an empty list if there are no attributes.
      */
     public String[] toIDStringArray() {
-        List<String> ret = getNames();
-        return ret.toArray(new String[0]);
+        return getNames().toArray(new String[0]);
     }
 
     /**

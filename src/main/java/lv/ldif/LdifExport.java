@@ -138,9 +138,9 @@ public class LdifExport extends CBDialog {
 				return false;
 			}
 			String tdn;
-			Iterator iterator = rq.iterator();
+			Iterator<SearchResult> iterator = rq.iterator();
 			while (iterator.hasNext()) {
-				sr = (SearchResult)iterator.next();
+				sr = iterator.next();
 				tdn = sr.getNameInNamespace();
 				DataQuery trq = tree.entryRead(tdn);
 				if (trq.hasException()) {
@@ -426,8 +426,7 @@ public class LdifExport extends CBDialog {
 			try {
 				byte[] b = (byte[]) o;
 				// The 3 added to the offset covers the ":: " prefix on the first line.
-				String ret = ":: " + Base64.binaryToString(b, offset + 3, LDIF_LINE_LENGTH, " ");
-				return ret;
+				return ":: " + Base64.binaryToString(b, offset + 3, LDIF_LINE_LENGTH, " ");
 			} catch(ClassCastException e ) {
 				Log.log.warning("unable to cast array to byte array.");
 				return null;
@@ -485,9 +484,8 @@ OK:			{
 			// continuation line starts with a space and holds 75. Example: offset 10 and 200
 			// characters give 66, 75 and 59.
 			if (offset + s.length() > LDIF_LINE_LENGTH) {
-				int ptr = 0;
 				int len2 = s.length() - (LDIF_LINE_LENGTH-offset);
-				ptr = LDIF_LINE_LENGTH-offset;
+				int ptr = LDIF_LINE_LENGTH-offset;
 				String ts = s.substring(0,ptr) + cr;
 				while (len2 > 0) {
 					if (len2 > 75) {

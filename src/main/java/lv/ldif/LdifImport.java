@@ -126,7 +126,6 @@ public class LdifImport {
 		private int readLdif(boolean read) {
 			DataQuery result = null;
 			Entry oldEntry = null;
-			int line = 0;
 			String dn = null;
 			String s, prefix;
 
@@ -163,8 +162,7 @@ public class LdifImport {
 					return lineToDn.size();
 				}
 
-				for (int line1 : lines) {
-					line = line1;
+				for (int line : lines) {
 					dn = lineToDn.get(line);
 					result = tree.entryRead(dn);
 					// An entry that cannot be read is treated as absent and counted as an add

@@ -42,7 +42,6 @@ public class Brackets {
         Deque<Integer> stack = new ArrayDeque<>();
         StringBuilder sb = new StringBuilder();
         Ptr ptr = null;
-        String tmp = null;
         boolean skip = false;
         // Any bracket value other than CURLY or SQUARE uses parentheses.
         char ts = PAREN_START;
@@ -66,8 +65,7 @@ public class Brackets {
                 if (c == ts) {
                     if (ptr != null) {
                         if (trim) {
-                            tmp = sb.toString().trim();
-                            ptr.content += tmp;
+                            ptr.content += sb.toString().trim();
 
                         } else
                             ptr.content += sb.toString();
@@ -94,8 +92,7 @@ public class Brackets {
                     ptr = ll.get(stack.pop());
 
                     if (trim) {
-                        tmp = sb.toString().trim();
-                        ptr.content += tmp;
+                        ptr.content += sb.toString().trim();
 
                     } else
                         ptr.content += sb.toString();

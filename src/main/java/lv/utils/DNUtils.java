@@ -571,8 +571,7 @@ public class DNUtils {
 	public static AVAInfo[] getRDNAVAs(String dn, DITNode sn) {
 	
 		if (dn.isEmpty()) {
-			AVAInfo[] ra = new AVAInfo[0];
-			return ra;
+			return new AVAInfo[0];
 		}
 		String[] sa = dnToStringArray(dn,sn,true);
 		
