@@ -182,9 +182,9 @@ public class DITPopupTool extends JPopupMenu implements ActionListener {
 		if (node.isRoot()) {
 			return;
 		}
-		// Type 2 trees and read-only connections cannot be renamed. Only RENAME is toggled here;
+		// Schema trees and read-only connections cannot be renamed. Only RENAME is toggled here;
 		// the other items keep whatever state they already have.
-		if (tree.getType() == 2) {
+		if (tree.getType() == App.TREE_SCHEMA) {
 			modifiable = false;
 		}
 		if (tree.getProps().readOnly) {
@@ -200,8 +200,7 @@ public class DITPopupTool extends JPopupMenu implements ActionListener {
 	 * Get currently selected TreePath for this DIT
 	 */
 	public TreePath getActivePath() {
-		TreePath path = tree.getSelectionPath();
-		return path;
+		return tree.getSelectionPath();
 	}
 
 	/**
@@ -244,10 +243,9 @@ public class DITPopupTool extends JPopupMenu implements ActionListener {
 		} else if (event == rename) {
 			rename();
 		} else if (event == newChild) {
-			// Child is 0 and sibling is 1, matching newEntry.
-			newEntry(0);
+			newEntry(App.NEW_ENTRY_CHILD);
 		} else if (event == newSibling) {
-			newEntry(1);
+			newEntry(App.NEW_ENTRY_SIBLING);
 		} else if (event == refresh) {
 			refresh();
 		} else if (event == bookmark) {
@@ -255,10 +253,9 @@ public class DITPopupTool extends JPopupMenu implements ActionListener {
 		} else if (event == search) {
 			tree.openSearch(tree.getCurrentDN());
 		} else if (event == ldifSubTree) {
-			// Subtree is 1 and single entry is 0, matching ldifSave.
-			ldifSave(1);
+			ldifSave(App.LDIF_TREE);
 		} else if (event == ldifEntry) {
-			ldifSave(0);
+			ldifSave(App.LDIF_ENTRY);
 		} else {
 			Log.log.warning("Unknown event in popup menu:\n" + ev.toString());
 		}
@@ -345,7 +342,7 @@ public class DITPopupTool extends JPopupMenu implements ActionListener {
 		String dn = tree.getCurrentDN();
 
 		// A sibling is created under the parent of the current entry.
-		if (type == 1) {
+		if (type == App.NEW_ENTRY_SIBLING) {
 			dn = DNUtils.getParent(dn);
 		}
 

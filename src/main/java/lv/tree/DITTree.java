@@ -170,7 +170,7 @@ DragGestureListener, DropTargetListener
 		this.name = name;
 
 		// The root must exist before the model is built, because DITModel is constructed with it.
-		setRootNode(0);
+		setRootNode(App.NO_DIT);
 		treeCellRenderer = new DITTreeCellRenderer(this);
 		setCellRenderer(treeCellRenderer);
 		treeModel = new DITModel(rootNode);
@@ -239,11 +239,11 @@ DragGestureListener, DropTargetListener
 		treePurge();
 		switch (type)
 		{
-		case 0:
-			rootNode = new DITNode(this, "", 0);
+		case App.NO_DIT:
+			rootNode = new DITNode(this, "", App.NODE_EMPTY);
 			break;
-		case 1:
-			rootNode = new DITNode(this, "", 1);
+		case App.WORLD_DIT:
+			rootNode = new DITNode(this, "", App.NODE_WORLD);
 			break;
 		default:
 			Log.log.warning("RootNode invalid type=" + type);
@@ -270,7 +270,7 @@ DragGestureListener, DropTargetListener
 		// world root keeps its suffixes, so several base DNs can share it.
 		if (!rootNode.isWorld())
 		{
-			rootNode = new DITNode(this, "", 1);
+			rootNode = new DITNode(this, "", App.NODE_WORLD);
 		}
 		treeModel.setRoot(rootNode);
 		DITNode child = null;
@@ -278,12 +278,12 @@ DragGestureListener, DropTargetListener
 		if (basedn.equals(""))
 		{
 			// rootdse is only entry on tree
-			child = new DITNode(this, basedn, 4);
+			child = new DITNode(this, basedn, App.NODE_ROOTDSE);
 			rootNode.add(child);
 		}
 		else
 		{
-			child = new DITNode(this, basedn, 3);
+			child = new DITNode(this, basedn, App.NODE_BASE);
 			// A base DN that is already loaded returns before reload, leaving the tree as it was.
 			if (DNUtils.baseDNExists(rootNode, basedn))
 				return;
@@ -400,7 +400,7 @@ DragGestureListener, DropTargetListener
 		treeActive = true;
 		userProps = up;
 		for (int i=0; i<treeDataSinks.size(); i++)
-			((DataSink)treeDataSinks.get(i)).connect();
+			treeDataSinks.get(i).connect();
 	}
 
 	/**
@@ -418,10 +418,10 @@ DragGestureListener, DropTargetListener
 		treeClear();
 		for (int i=0; i<treeDataSinks.size(); i++)
 		{
-			DataSink s = (DataSink)treeDataSinks.get(i);
+			DataSink s = treeDataSinks.get(i);
 			s.disconnect();
 		}
-		rootNode = new DITNode(this, "", 0);
+		rootNode = new DITNode(this, "", App.NODE_EMPTY);
 		treeModel.setRoot(rootNode);
 		treeModel.reload();
 		registerDataSource(broker);
@@ -441,7 +441,7 @@ DragGestureListener, DropTargetListener
 		if (rootNode == null)
 			return;
 		rootNode.removeAllChildren();
-		setRootNode(0);
+		setRootNode(App.NO_DIT);
 		currentEntry = null;
 		originalEntry = null;
 	}
@@ -732,7 +732,7 @@ DragGestureListener, DropTargetListener
 				return;
 		}
 		// At this point we have a schema
-		if (type == 1) // reuse the object classes of the current entry
+		if (type == App.NEW_ENTRY_SIBLING) // reuse the object classes of the current entry
 		{
 			publishEntryData(null, treeDataSource);
 			ocs = new Attr("objectClass",currentEntry.getAllObjectClasses());
@@ -742,7 +742,7 @@ DragGestureListener, DropTargetListener
 		else
 		{
 			OCPicker neWin = new OCPicker(viewer);
-			neWin.getOCs(dn, 0, null);
+			neWin.getOCs(dn, App.OCS_NEW, null);
 			Attr newOCs = neWin.getSelectedOCs();
 			// A null result means the picker was cancelled.
 			if (newOCs == null)
@@ -751,7 +751,7 @@ DragGestureListener, DropTargetListener
 			currentEntry = new Entry(newOCs, dn);
 			currentEntry.addAllObjectClasses();
 		}
-		currentEntry.setStatus(1);
+		currentEntry.setStatus(Entry.NEW);
 		currentEntry.buildObjectClasses();
 
 		//	Need to deep copy (clone) for safety
@@ -1444,7 +1444,7 @@ DragGestureListener, DropTargetListener
 				result.requestDN()), treeType);
 
 		// rootDSE and subschema trees are read only
-		if (treeType == 2 || treeType == 3)
+		if (treeType == App.TREE_SCHEMA || treeType == App.TREE_ROOTDSE)
 			result.resultEntry().setModifiable(false);
 
 		DNInfo dni = DNUtils.getNodeForDN(rootNode, result.requestDN());
@@ -1532,7 +1532,7 @@ DragGestureListener, DropTargetListener
 			StdUtils.errorLog(viewer, msg, result.getException(), true, userProps.treeSource);
 			// A failed modify is reported, and unless the new entry has status 2 the entry is
 			// re-read so the sinks show the server's copy; a failed delete has no new entry.
-			if (result.newEntry() == null || result.newEntry().getStatus() != 2)
+			if (result.newEntry() == null || result.newEntry().getStatus() != Entry.NEW_WRITTEN)
 			{
 				DataQuery rq = treeDataSource.getEntry(userProps, result.requestDN());
 				setEntry(rq.resultEntry());
@@ -1870,8 +1870,8 @@ DragGestureListener, DropTargetListener
 
 	private void initDnd()
 	{
-		// Tree types 2 and 3 get neither a drag source nor a drop target.
-		if (treeType == 2 || treeType == 3)
+		// Schema and root DSE trees get neither a drag source nor a drop target.
+		if (treeType == App.TREE_SCHEMA || treeType == App.TREE_ROOTDSE)
 			return;
 		dragSource = new DragSource();
 		DragGestureRecognizer dgr =
@@ -1965,7 +1965,7 @@ DragGestureListener, DropTargetListener
 			// and set accordingly.
 			dnd.destDN = DNUtils.getDNForNode(dnd.destNode);
 			//Handle the action
-			dnd.isCut =	(e.getDropAction() == DnDConstants.ACTION_MOVE)? true: false;
+			dnd.isCut =	e.getDropAction() == DnDConstants.ACTION_MOVE;
 			// copyTree, including its dialogs, runs before the drop is accepted.
 			copyTree(dnd, false);
 			e.acceptDrop(e.getDropAction());
@@ -2098,8 +2098,8 @@ DragGestureListener, DropTargetListener
 	public void stopLdifOperation(int type)
 	{
 		ldifActive = false;
-		// Type 0 relists every suffix when the operation ends.
-		if (type == 0)
+		// An import relists every suffix when the operation ends.
+		if (type == App.LDIF_IMPORT)
 			refresh(null);
 	}
 } // End Class DITTree

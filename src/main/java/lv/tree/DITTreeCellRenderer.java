@@ -8,6 +8,8 @@ import javax.swing.JLabel;
 import javax.swing.JTree;
 import javax.swing.tree.DefaultTreeCellRenderer;
 
+import lv.app.App;
+
 /**
  * This class creates the JLabel object that is placed in a TreeCell, and deals
  * with the icon and text associated with each cell.
@@ -81,8 +83,8 @@ public class DITTreeCellRenderer extends DefaultTreeCellRenderer {
 			displayLabel.setOpaque(false);
 		}
 
-		// Set the label text: only the RDN value for trees of type 2
-		if (mrTree.getType() == 2) {
+		// Set the label text: only the RDN value for the schema tree
+		if (mrTree.getType() == App.TREE_SCHEMA) {
 			displayLabel.setText(node.getRDNValue());
 		} else {
 			displayLabel.setText(node.getName());

@@ -93,7 +93,7 @@ public class OCPicker implements ActionListener {
 
 		String msg;
 		String label;
-		if (type == 0) {
+		if (type == App.OCS_NEW) {
 			msg = Translate.get("Select Entry's objectClass(es)");
 			label = Translate.get("Parent DN") + ": ";
 		} else {
@@ -169,7 +169,7 @@ public class OCPicker implements ActionListener {
 
 		// Preselected classes are not removed from the available list. selectClass ignores them
 		// because they are already selected.
-		if (type == 1 && oc != null) {
+		if (type == App.OCS_CHANGE && oc != null) {
 			for (Object o : oc) {
 				selDataModel.addElement(o.toString());
 			}
