@@ -35,16 +35,15 @@ public class DITTreeCellRenderer extends DefaultTreeCellRenderer {
 	private Color currentBackground = null;
 	private Color currentForeground = null;
 
-	private DITTree mrTree = null;
+	private DITTree ditTree = null;
 
 	public DITTreeCellRenderer(DITTree tree) {
-		mrTree = tree;
+		ditTree = tree;
 	}
 
 	public DITTreeCellRenderer(DITTree tree, boolean usingIcons) {
 		this(tree);
 		useIcons = usingIcons;
-		mrTree = tree;
 	}
 
 	/**
@@ -84,7 +83,7 @@ public class DITTreeCellRenderer extends DefaultTreeCellRenderer {
 		}
 
 		// Set the label text: only the RDN value for the schema tree
-		if (mrTree.getType() == App.TREE_SCHEMA) {
+		if (ditTree.getType() == App.TREE_SCHEMA) {
 			displayLabel.setText(node.getRDNValue());
 		} else {
 			displayLabel.setText(node.getName());
