@@ -41,7 +41,7 @@ public class ANCellRenderer extends DefaultTableCellRenderer {
         }
         else {
             System.out.println("WHY are we here?");
-            return super.getTableCellRendererComponent(table, new String("error"), isSelected, hasFocus, row, column);
+            return super.getTableCellRendererComponent(table, "error", isSelected, hasFocus, row, column);
         }
     }
 }

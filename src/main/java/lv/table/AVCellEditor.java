@@ -10,6 +10,7 @@ import javax.swing.JLabel;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 
+import lv.app.App;
 import lv.app.ObjDef;
 import lv.app.Viewer;
 import lv.broker.DataBrokerQueryInterface;
@@ -65,7 +66,7 @@ public class AVCellEditor extends AbstractCellEditor {
             if (editor == null) {
                 if (obj.isString()) {
                     // see if long string
-                    if (ta.getDisplayString().equals("(long string)")) {
+                    if (ta.getDisplayString().equals(App.LONG_STRING)) {
                         editor = viewer.getStringEditor();
                     }
                 }

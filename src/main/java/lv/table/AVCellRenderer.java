@@ -7,6 +7,7 @@ import java.awt.Font;
 import javax.swing.JTable;
 import javax.swing.table.DefaultTableCellRenderer;
 
+import lv.app.App;
 import lv.app.Viewer;
 
 /**
@@ -33,7 +34,7 @@ public class AVCellRenderer extends DefaultTableCellRenderer {
             // A non-empty attribute under group edit shows "(group edit)" instead of its value.
             if (!av.getBaseAttribute().isEmpty()) {
                 if (viewer.isGroupEdit(av.getID())) {
-                    attString = "(group edit)";
+                    attString = App.GROUP_EDIT;
                 }
             }
             // Colors and font are reset on every call because the renderer component is reused.
@@ -58,7 +59,7 @@ public class AVCellRenderer extends DefaultTableCellRenderer {
             return c;
         }
         else {
-            return super.getTableCellRendererComponent(table, new String("error"), isSelected, hasFocus, row, column);
+            return super.getTableCellRendererComponent(table, "error", isSelected, hasFocus, row, column);
         }
     }
 }

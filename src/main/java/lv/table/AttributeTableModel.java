@@ -112,7 +112,7 @@ public class AttributeTableModel extends AbstractTableModel {
         // Only column 1 is editable, and never for objectClass in any case.
         if (col == 0) return false;	// attribute type is NOT editable
         if (col > 1) return false;
-        TableAttribute av = (TableAttribute) aVs.get(row);
+        TableAttribute av = aVs.get(row);
         if (av.getName().equalsIgnoreCase("objectClass"))
             return false;
         return true;
@@ -144,7 +144,7 @@ public class AttributeTableModel extends AbstractTableModel {
         aVs.clear();
         namingAttributes = null;
         // collect the RDN attribute values so naming values can be flagged
-        if (entry.getStatus() != 1)
+        if (entry.getStatus() != Entry.NEW)
             namingAttributes = DNUtils.getRDNAVAs(entry.getDN(), viewer.getActiveTree().getRootNode());
         if (!entry.isObjDef()) {
             try {
@@ -241,12 +241,12 @@ public class AttributeTableModel extends AbstractTableModel {
             List<String> ls = null;
             Iterator<Map.Entry<String, List<String>>> it = props.entrySet().iterator();
             while (it.hasNext()) {
-                Map.Entry<String, List<String>> pair = (Map.Entry<String, List<String>>)it.next();
+                Map.Entry<String, List<String>> pair = it.next();
                 Attr att = new Attr(pair.getKey());
                 ls = pair.getValue();
                 if (ls != null) {
                     for (int i = 0; i < ls.size(); i++) {
-                        TableAttribute newAV = new TableAttribute(att, (Object)ls.get(i), false, false);
+                        TableAttribute newAV = new TableAttribute(att, ls.get(i), false, false);
                         aVs.add(newAV);
                         noRows++;
                     }
@@ -331,7 +331,7 @@ public class AttributeTableModel extends AbstractTableModel {
     public String getNamingRDN() {
         String rdn = "";
         for (int i=0; i < aVs.size(); i++) {
-            TableAttribute entryValue =  (TableAttribute) aVs.get(i);
+            TableAttribute entryValue =  aVs.get(i);
             if (entryValue.isNaming()) {
                 if (rdn.length() > 0) rdn += "+";
                 rdn += aVs.get(i).getName().trim() + "=" + NameUtils.escape(entryValue.getStringValue().trim());
@@ -401,17 +401,17 @@ public class AttributeTableModel extends AbstractTableModel {
             multiTA = null;
         }
 
-        // With status 1, the DN is the naming RDN above the current DN, e.g. "cn=a" and "o=x" give
+        // For a new entry, the DN is the naming RDN above the current DN, e.g. "cn=a" and "o=x" give
         // "cn=a,o=x". sourceDN follows it.
-        if (getCurrentEntry().getStatus() == 1) {
+        if (getCurrentEntry().getStatus() == Entry.NEW) {
             newEntry.setDN(namingRDN + "," + getCurrentEntry().getDN());
             sourceDN = newEntry.getDN();
-            newEntry.setStatus(1);
+            newEntry.setStatus(Entry.NEW);
         }
-        else if (getCurrentEntry().getStatus() == 0) {
-            // With status 0, the status becomes 3 and the DN moves under the same parent only when
+        else if (getCurrentEntry().getStatus() == Entry.NORMAL) {
+            // A normal entry becomes an update, and the DN moves under the same parent only when
             // the naming values changed.
-            newEntry.setStatus(3);
+            newEntry.setStatus(Entry.UPDATE);
             // rename only if the naming attributes have changed
             if (!getCurrentEntry().checkNamingAttributes(namingRDN))
                 newEntry.setDN(namingRDN + "," + DNUtils.getParent(getCurrentEntry().getDN()));
