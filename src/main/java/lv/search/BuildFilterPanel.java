@@ -26,6 +26,7 @@ import lv.app.ObjDef;
 import lv.app.Viewer;
 import lv.commons.cbutil.CBPanel;
 import lv.editors.TimeEditor;
+import lv.gui.Gn;
 import lv.ldap.Attr;
 import lv.log.Log;
 import lv.parse.Brackets;
@@ -98,8 +99,8 @@ public class BuildFilterPanel extends CBPanel implements ListSelectionListener
 	private JComboBox<String> operandCombo = new JComboBox<String>(functionArray);
 	private JComboBox<String> attrCombo = null;
 	/**
-	 * Holds one type per table row (GROUP, JOIN, or 2 for a plain row), in the same order as the
-	 * model, so every add, insert and remove must update both.
+	 * Holds one type per table row (GROUP, JOIN, or Gn.NORMAL_LINE for a plain row), in the same
+	 * order as the model, so every add, insert and remove must update both.
 	 */
 	private List<Integer> rowTypes = new ArrayList<Integer>();
 	private DefaultTableModel tm = null;
@@ -165,7 +166,7 @@ public class BuildFilterPanel extends CBPanel implements ListSelectionListener
 			    	return tip;
 
 			    // Column 4 is the search value column, which has no combo editor.
-			    if (realColumnIndex == 4)
+			    if (realColumnIndex == SEARCH)
 			    	tip = Translate.get("Double-click to edit/add search value");
 			    else
 			    	tip = Translate.get("Click for drop-down menu");
@@ -178,29 +179,29 @@ public class BuildFilterPanel extends CBPanel implements ListSelectionListener
 		table.setColumnSelectionAllowed(false);
 		table.setShowGrid(true);
 
-		TableColumn col = table.getColumnModel().getColumn(0);
+		TableColumn col = table.getColumnModel().getColumn(GROUP);
 		col.setPreferredWidth(50);
 		col.setCellEditor(new DefaultCellEditor(groupCombo));
 		col.setCellRenderer(new SearchCombo());
 
-		col = table.getColumnModel().getColumn(1);
+		col = table.getColumnModel().getColumn(JOIN);
 		col.setPreferredWidth(50);
 		col.setCellEditor(new DefaultCellEditor(joinCombo));
 		col.setCellRenderer(new SearchCombo());
 
-		col = table.getColumnModel().getColumn(2);
+		col = table.getColumnModel().getColumn(ATTR);
 		col.setPreferredWidth(125);
 		// The attribute choices are copied from viewer.attributeNames once, here.
 		attrCombo = new JComboBox<String>(viewer.attributeNames.toArray(new String[viewer.attributeNames.size()]));
 		col.setCellEditor(new DefaultCellEditor(attrCombo));
 		col.setCellRenderer(new SearchCombo());
 
-		col = table.getColumnModel().getColumn(3);
+		col = table.getColumnModel().getColumn(FUNCTION);
 		col.setPreferredWidth(125);
 		col.setCellEditor(new DefaultCellEditor(operandCombo));
 		col.setCellRenderer(new SearchCombo());
 
-		col = table.getColumnModel().getColumn(4);
+		col = table.getColumnModel().getColumn(SEARCH);
 		col.setPreferredWidth(175);
 		col.setCellRenderer(new SearchCombo());
 
@@ -254,7 +255,7 @@ public class BuildFilterPanel extends CBPanel implements ListSelectionListener
 
 		for (Ptr ptr : ll)
 		{
-			ptr.marker = 0;
+			ptr.marker = NOTHING;
 
 			if (ptr.nested)
 			{
@@ -287,7 +288,7 @@ public class BuildFilterPanel extends CBPanel implements ListSelectionListener
 				// outer operator into a group header. A "!" directly before "&" or "|" is folded
 				// into it, so AND becomes NOT_AND and OR becomes NOT_OR. Any other pair of
 				// consecutive operators pushes the outer one for later.
-				if (lastPtr == null || lastPtr.marker == 0)
+				if (lastPtr == null || lastPtr.marker == NOTHING)
 				{
 					if (stack.size() != 0)
 					{
@@ -318,7 +319,7 @@ public class BuildFilterPanel extends CBPanel implements ListSelectionListener
 					{
 						// Make Not operations modify operators
 						oe.i1++;
-						lastPtr.marker = 0;
+						lastPtr.marker = NOTHING;
 					}
 				}
 
@@ -329,7 +330,7 @@ public class BuildFilterPanel extends CBPanel implements ListSelectionListener
 				o = o2;
 
 				// Only the first element after an operator becomes a join row carrying that
-				// operator. type is then 2, so the following elements are plain rows.
+				// operator. type is then Gn.NORMAL_LINE, so the following elements are plain rows.
 				if (lastPtr != null && type == JOIN)
 					o[JOIN] = joinArray[lastPtr.marker];
 				else
@@ -337,7 +338,7 @@ public class BuildFilterPanel extends CBPanel implements ListSelectionListener
 					o[JOIN] = joinArray[NOTHING];
 
 				addRow(type, o);
-				type = 2;
+				type = Gn.NORMAL_LINE;
 			}
 
 			lastPtr = ptr;
@@ -662,7 +663,7 @@ public class BuildFilterPanel extends CBPanel implements ListSelectionListener
 				oa = JOIN_LINE_DATA.clone();
 				break;
 
-			case 2:
+			case Gn.NORMAL_LINE:
 				oa = NORMAL_LINE_DATA.clone();
 				break;
 
@@ -712,9 +713,9 @@ public class BuildFilterPanel extends CBPanel implements ListSelectionListener
 		Object[] ta = null;
 		int ct = rowTypes.get(row).intValue();
 		
-		if (type == 2)
+		if (type == Gn.NORMAL_LINE)
 		{
-			if (ct == 2 || ct == JOIN)
+			if (ct == Gn.NORMAL_LINE || ct == JOIN)
 			{
 				insertRow(type, row, oa);
 			}
@@ -723,7 +724,7 @@ public class BuildFilterPanel extends CBPanel implements ListSelectionListener
 				ta = readRow(row + 1);		// add after first attr of GROUP
 				oa[JOIN] = ta[JOIN];
 				ta[JOIN] = null;
-				rowTypes.set(row + 1, 2);
+				rowTypes.set(row + 1, Gn.NORMAL_LINE);
 				writeRow(row + 1, ta);
 				insertRow(JOIN, row, oa);
 			}

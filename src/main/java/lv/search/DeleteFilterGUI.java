@@ -63,7 +63,7 @@ public class DeleteFilterGUI extends CBDialog {
         int index = locationToIndex(e.getPoint());
         // locationToIndex gives -1 only for an empty list; otherwise it picks the nearest row, so
         // a tooltip shows even below the last entry.
-        if(-1 < index) return toolTips[index].toString();
+        if(-1 < index) return toolTips[index];
         else return null;
       }
     };
@@ -81,7 +81,7 @@ public class DeleteFilterGUI extends CBDialog {
     if(filterNames.size() <= 0)return;
     // With nothing selected, the dialog stays open.
     if(list.getSelectedIndex() == -1) return;
-    String name = (String)list.getSelectedValue();
+    String name = list.getSelectedValue();
     if(StdUtils.confirm(viewer,
     Translate.get("Do you want to delete the Search Filter ")
     +name+"?", Translate.get("Delete Search Filter")))

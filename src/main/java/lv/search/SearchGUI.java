@@ -439,8 +439,8 @@ public class SearchGUI extends CBDialog
 		else
 			up.aliasType = "never";
 
-		SearchExecute.run(viewer.trees[1], dn, filter, getLevel(), up);
-		viewer.getTreeTabPane().setSelectedComponent(viewer.getPanel(1));
+		SearchExecute.run(viewer.trees[App.TREE_SEARCH], dn, filter, getLevel(), up);
+		viewer.getTreeTabPane().setSelectedComponent(viewer.getPanel(App.TREE_SEARCH));
 	}
 
 	/**
