@@ -23,6 +23,7 @@ import javax.swing.JTree;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
+import lv.app.App;
 import lv.app.DataSink;
 import lv.app.Viewer;
 import lv.broker.DataBrokerQueryInterface;
@@ -32,6 +33,7 @@ import lv.editors.TableEntryEditor;
 import lv.jndi.UserProps;
 import lv.ldap.Entry;
 import lv.log.Log;
+import lv.pods.EditorInfo;
 import lv.tree.DITTree;
 
 /**
@@ -68,12 +70,12 @@ public class EntryDisplay extends JTabbedPane implements DataSink, Printable {
 		htmlDisplay = (HTMLEntryEditor)viewer.getHTMLEditor();
 		tableDisplay = (TableEntryEditor)viewer.getTableEditor();
 		// With both tabs, HTML is added first and becomes the current editor.
-		if(editViews == 0 || editViews == HTMLRENDERER) {
+		if(editViews == App.VIEWS_BOTH || editViews == HTMLRENDERER) {
 			add(htmlDisplay);
 			currentEditor = htmlDisplay;
 			currentPane = HTML_PANEL;
 		}
-		if(editViews == 0 || editViews == EDITOR) {
+		if(editViews == App.VIEWS_BOTH || editViews == EDITOR) {
 			add(tableDisplay);
 			if(editViews == EDITOR) {
 				currentEditor = tableDisplay;
@@ -190,7 +192,7 @@ public class EntryDisplay extends JTabbedPane implements DataSink, Printable {
 
 		// Going from both tabs to one removes the other tab. Any editViews other than 0 or
 		// HTMLRENDERER falls to the last branch, which always leaves HTML current.
-		if(editViews == 0) {
+		if(editViews == App.VIEWS_BOTH) {
 			if(views == HTMLRENDERER) {
 				remove(td);
 				currentEditor = hd;
@@ -199,7 +201,7 @@ public class EntryDisplay extends JTabbedPane implements DataSink, Printable {
 				currentEditor = td;
 			}
 		} else if(editViews == HTMLRENDERER) {
-			if(views == 0) {
+			if(views == App.VIEWS_BOTH) {
 				add(td);
 				currentEditor = hd;
 			} else {
@@ -208,7 +210,7 @@ public class EntryDisplay extends JTabbedPane implements DataSink, Printable {
 				currentEditor = td;
 			}
 		} else {
-			if(views == 0) {
+			if(views == App.VIEWS_BOTH) {
 				// Back in front of the table, as init places it, and selected, so the tab shown
 				// is the current editor.
 				add(hd, 0);
@@ -237,11 +239,11 @@ public class EntryDisplay extends JTabbedPane implements DataSink, Printable {
 			currentEntry = new Entry(entry);
 			originalEntry = new Entry(entry);
 		  	List<String> ocs = currentEntry.getAllObjectClasses();
-		  	// 1 selects an HTML editor and 2 a table editor, matching the selected tab. A named
+		  	// The editor type, HTML or table, matches the selected tab. A named
 		  	// editor for the object classes replaces the current one only if found.
-		  	int type = 1;
+		  	int type = EditorInfo.EDITOR_OBJECTCLASS_HTML;
 		  	if(currentPane == TABLE_PANEL) {
-		  		type = 2;
+		  		type = EditorInfo.EDITOR_OBJECTCLASS_TABLE;
 		  	}
 		  	Editors ed = viewer.getNamedEditor(type,ocs);
 		  	if(ed != null)

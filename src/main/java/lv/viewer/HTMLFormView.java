@@ -8,6 +8,7 @@ import java.util.List;
 import javax.swing.text.Element;
 import javax.swing.text.html.FormView;
 
+import lv.app.App;
 import lv.app.ObjDef;
 import lv.app.Viewer;
 import lv.editors.HTMLEntryEditor;
@@ -101,7 +102,7 @@ class HTMLFormView extends FormView {
 				// can't force a add ...
 				return;
 			}
-			newEntry.setStatus(1);
+			newEntry.setStatus(Entry.NEW);
 		}
 
 		if (editor.wasSubmitForced()) {
@@ -156,7 +157,7 @@ class HTMLFormView extends FormView {
 				// Key suffixes are stripped in this order: a trailing Z marks a naming attribute,
 				// then a trailing ! marks a value with a second part, then everything from + on is
 				// dropped. So "cn!Z" gives cn with both flags set.
-				if (attr.endsWith("Z")) {
+				if (attr.endsWith(App.NAMING_ATTRIBUTE_ID)) {
 					attr = attr.substring(0, attr.length() - 1);
 					setnaming = true;
 				}
@@ -190,7 +191,7 @@ class HTMLFormView extends FormView {
 					continue;
 				// A placeholder means the field was not edited, so the attribute keeps its old
 				// values.
-				if (value.equals("(long string)") || value.equals("(non string data)") || value.equals("(group edit)")) {
+				if (value.equals(App.LONG_STRING) || value.equals(App.NON_STRING_DATA) || value.equals(App.GROUP_EDIT)) {
 					// a place holder no value was updated
 					if (!attrNames.contains(attr)) {
 						attrNames.add(attr);
@@ -212,7 +213,7 @@ class HTMLFormView extends FormView {
 					continue;
 				}
 
-				if (objDef.isPW() && value.equals("********")) {
+				if (objDef.isPW() && value.equals(App.DUMMY_PASSWORD)) {
 					if (!attrNames.contains(attr)) {
 						attrNames.add(attr);
 					}
@@ -260,7 +261,7 @@ class HTMLFormView extends FormView {
 			}
 		} catch (Exception e) {
 
-			StdUtils.errorLog(viewer, "Unable to submit form: error in the query url:" + data.toString(), e, true);
+			StdUtils.errorLog(viewer, "Unable to submit form: error in the query url:" + data, e, true);
 			return res;
 		}
 
