@@ -60,8 +60,8 @@ public class BigStringEditor implements StringEditors, Editors {
 
    public EditorInfo registerObjects(){
       EditorInfo ed = new EditorInfo();
-      ed.editorType = 0;
-      ed.editorSubType = 1;
+      ed.editorType = EditorInfo.EDITOR_ATTRIBUTE;
+      ed.editorSubType = EditorInfo.EDITOR_STRING;
       return ed;
    }
 

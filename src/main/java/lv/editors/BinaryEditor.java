@@ -64,8 +64,8 @@ public class BinaryEditor implements BinaryEditors, Editors {
 
     public EditorInfo registerObjects(){
         EditorInfo ed = new EditorInfo();
-        ed.editorType = 0;
-        ed.editorSubType = 2;
+        ed.editorType = EditorInfo.EDITOR_ATTRIBUTE;
+        ed.editorSubType = EditorInfo.EDITOR_BINARY;
         return ed;
     }
 

@@ -58,8 +58,8 @@ public class BooleanEditor implements StringEditors, Editors
     public EditorInfo registerObjects()
     {
         EditorInfo ed = new EditorInfo();
-        ed.editorType = 0;
-        ed.editorSubType = 3;
+        ed.editorType = EditorInfo.EDITOR_ATTRIBUTE;
+        ed.editorSubType = EditorInfo.EDITOR_SPECIFIC;
         ed.objectIDs = new String[] {Jn.SYNTAX_BOOLEAN};
         return ed;
     }

@@ -57,8 +57,8 @@ public class GroupEditor implements StringEditors, Editors {
 
 	public EditorInfo registerObjects() {
 		EditorInfo ed = new EditorInfo();
-		ed.editorType = 3;
-		ed.editorSubType = 3;
+		ed.editorType = EditorInfo.EDITOR_ATTRIBUTE_GROUP;
+		ed.editorSubType = EditorInfo.EDITOR_SPECIFIC;
 		ed.objectIDs = new String[] { "olcAccess", "olcDbConfig" };
 		return ed;
 	}

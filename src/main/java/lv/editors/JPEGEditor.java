@@ -61,8 +61,8 @@ public class JPEGEditor implements BinaryEditors, Editors
    {
       EditorInfo ed = new EditorInfo();
 
-      ed.editorType = 0;
-      ed.editorSubType = 3;
+      ed.editorType = EditorInfo.EDITOR_ATTRIBUTE;
+      ed.editorSubType = EditorInfo.EDITOR_SPECIFIC;
       ed.objectIDs = new String[] {Jn.SYNTAX_JPEG};
       return ed;
    }

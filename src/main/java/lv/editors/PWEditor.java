@@ -85,8 +85,8 @@ public class PWEditor implements BinaryEditors, Editors
     public EditorInfo registerObjects()
     {
         EditorInfo ed = new EditorInfo();
-        ed.editorType = 0;
-        ed.editorSubType = 3;
+        ed.editorType = EditorInfo.EDITOR_ATTRIBUTE;
+        ed.editorSubType = EditorInfo.EDITOR_SPECIFIC;
         ed.objectIDs = new String[] {"1.3.6.1.4.1.1466.115.121.1.40", "olcRootPW"};
         return ed;
     }

@@ -80,8 +80,8 @@ public class ReplEditor implements StringEditors,Editors {
      */
     public EditorInfo registerObjects(){
         EditorInfo ed = new EditorInfo(); 
-        ed.editorType = 0;
-        ed.editorSubType = 3; 
+        ed.editorType = EditorInfo.EDITOR_ATTRIBUTE;
+        ed.editorSubType = EditorInfo.EDITOR_SPECIFIC; 
         // This editor is registered only for olcSyncrepl.
         ed.objectIDs = new String[] {"olcSyncrepl"};
         return ed;

@@ -83,8 +83,8 @@ public class TableEntryEditor extends JPanel implements DataSink, EntryEditor, E
 
     public EditorInfo registerObjects() {
         EditorInfo ed = new EditorInfo();
-        ed.editorType = 2;
-        ed.editorSubType = 0;
+        ed.editorType = EditorInfo.EDITOR_OBJECTCLASS_TABLE;
+        ed.editorSubType = EditorInfo.EDITOR_ALL;
         return ed;
     }
 

@@ -76,8 +76,8 @@ public class TimeEditor implements StringEditors, Editors
     public EditorInfo registerObjects()
     {
         EditorInfo ed = new EditorInfo();
-        ed.editorType = 0;
-        ed.editorSubType = 3;
+        ed.editorType = EditorInfo.EDITOR_ATTRIBUTE;
+        ed.editorSubType = EditorInfo.EDITOR_SPECIFIC;
         ed.objectIDs = new String[] {Jn.SYNTAX_GENERALIZED_TIME};
         return ed;
     }
