@@ -119,7 +119,7 @@ public class CertsDisplay implements MouseListener,ListSelectionListener {
 
     // The Windows store tabs, at indices 1 and 2, exist only when App.os is 0. Otherwise the
     // dialog has a single tab.
-    if (App.os == 0) {
+    if (App.os == App.OS_WINDOWS) {
       //windows rootcerts
       wta = new JScrollPane();
       tp.addTab(windowsRootCerts(wta,1),wta);
@@ -159,7 +159,7 @@ public class CertsDisplay implements MouseListener,ListSelectionListener {
       new ActionListener() {
         public void actionPerformed(ActionEvent e) {
           if (row != -1)
-            new CertViewer(viewer,certs.get(tp.getSelectedIndex()).get(row),"cert-details.html",0);
+            new CertViewer(viewer,certs.get(tp.getSelectedIndex()).get(row),"cert-details.html",App.CERT_VIEW);
         }
       }
     );
@@ -478,7 +478,7 @@ public class CertsDisplay implements MouseListener,ListSelectionListener {
     // The first click has already selected the row, so row points at the double-clicked
     // certificate.
     if (e.getClickCount() == 2) {
-      new CertViewer(viewer,certs.get(tp.getSelectedIndex()).get(row),"cert-details.html",0);
+      new CertViewer(viewer,certs.get(tp.getSelectedIndex()).get(row),"cert-details.html",App.CERT_VIEW);
     }
   }
   public void mousePressed(MouseEvent e) {}

@@ -325,7 +325,7 @@ public class KeystoreManager extends CBDialog implements MouseListener, ListSele
 
   public void mouseClicked(MouseEvent e) {
     if (e.getClickCount() == 2) {
-      new CertViewer(viewer, certList.get(row).x509Cert, "cert-details.html", 0);
+      new CertViewer(viewer, certList.get(row).x509Cert, "cert-details.html", App.CERT_VIEW);
     }
   }
 
@@ -471,7 +471,7 @@ public class KeystoreManager extends CBDialog implements MouseListener, ListSele
   protected void viewCurrentCert(X509Info cert) {
     if (cert == null || cert.x509Cert == null)
       return;
-    new CertViewer(viewer, cert.x509Cert, "cert-details.html", 0);
+    new CertViewer(viewer, cert.x509Cert, "cert-details.html", App.CERT_VIEW);
   }
 
   protected void deleteCurrentCert(X509Info certItem) {
@@ -537,7 +537,7 @@ public class KeystoreManager extends CBDialog implements MouseListener, ListSele
       } else {
         info.x509Cert = loader.getContainer(0).getX509(0);
       }
-      CertViewer cv = new CertViewer(viewer, info.x509Cert, "cert-import.html", 1);
+      CertViewer cv = new CertViewer(viewer, info.x509Cert, "cert-import.html", App.CERT_DECIDE);
       if (!cv.isAccepted())
         return;
     } else {
@@ -545,7 +545,7 @@ public class KeystoreManager extends CBDialog implements MouseListener, ListSele
       info.x509Cert = cc.getSelected();
       if (info.x509Cert == null)
         return;
-      CertViewer cv = new CertViewer(viewer, info.x509Cert, "cert-import.html", 1);
+      CertViewer cv = new CertViewer(viewer, info.x509Cert, "cert-import.html", App.CERT_DECIDE);
       if (!cv.isAccepted())
         return;
     }

@@ -192,7 +192,7 @@ public class SecurityViewer {
 					if (cert == null)
 						return;
 					// Display this cert
-					new CertViewer(viewer, cert, "cert-details.html", 0);
+					new CertViewer(viewer, cert, "cert-details.html", App.CERT_VIEW);
 					return;
 				} else {
 					// Has just one byte array
@@ -543,7 +543,7 @@ public class SecurityViewer {
 	private void viewCert(ASN1Container c) {
 		X509Certificate cert = getCert(c);
 		if (cert != null)
-			new CertViewer(viewer, cert, "cert-details.html", 0);
+			new CertViewer(viewer, cert, "cert-details.html", App.CERT_VIEW);
 	}
 
 	/**

@@ -186,7 +186,7 @@ public class CertEditor implements BinaryEditors, Editors {
                 default:
                     // A value that is not a certificate opens no viewer; its ASN.1 view tells why.
                     X509Certificate cert = CertUtils.loadX509Certificate(bytes);
-                    if (cert != null) new CertViewer(viewer, cert, "cert-details.html", 0);
+                    if (cert != null) new CertViewer(viewer, cert, "cert-details.html", App.CERT_VIEW);
                 }
             }
         });
@@ -410,7 +410,7 @@ public class CertEditor implements BinaryEditors, Editors {
                 cert = (X509Certificate)p12.getCertificate(alias);
                 if (cert != null) break;
             }
-            if (cert != null) new CertViewer(viewer, cert, "cert-details.html", 0);
+            if (cert != null) new CertViewer(viewer, cert, "cert-details.html", App.CERT_VIEW);
         } catch (Exception e) {
             // Any failure on the first attempt retries once with a prompted password. The second
             // call has first set to false, so the recursion never goes deeper than one level.
