@@ -5,6 +5,7 @@ import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 
+import lv.app.App;
 import lv.app.Viewer;
 import lv.log.Log;
 import lv.utils.Translate;
@@ -37,7 +38,7 @@ public class CertUtils {
   public static boolean saveCert(Viewer viewer, X509Certificate cert, String fileName) {
     try {
       return SecurityFile.saveBytes2File(viewer, cert.getEncoded(), fileName,
-              Translate.get("Save Certificate to File"), 3, 10);
+              Translate.get("Save Certificate to File"), 3, App.FILE_SUFFIX_CERT);
     }
     catch (CertificateEncodingException e) {
       Log.log.severe("Cert encode error: " + e.getMessage());

@@ -435,7 +435,7 @@ public class KeystoreManager extends CBDialog implements MouseListener, ListSele
   protected void importKey(X509Info certItem) {
     if (certItem == null || certItem.alias == null)
       return;
-    loader = new SecurityFile(viewer, null, Translate.get("Load Key File"), 11);
+    loader = new SecurityFile(viewer, null, Translate.get("Load Key File"), App.FILE_SUFFIX_KEY);
     if (!loader.isOK())
       return;
     if (loader.getKeyCount() == 0) {
@@ -458,7 +458,7 @@ public class KeystoreManager extends CBDialog implements MouseListener, ListSele
         return;
       byte[] data = myKey.getEncoded();
       if (data != null) {
-        SecurityFile.saveBytes2File(viewer, data, null, Translate.get("Save Private Key"), 16, 13);
+        SecurityFile.saveBytes2File(viewer, data, null, Translate.get("Save Private Key"), 16, App.FILE_SUFFIX_KEY_ONLY);
       } else
         error = Translate.get("Unable to access encoded private key data");
     } catch (Exception e) {
@@ -518,7 +518,7 @@ public class KeystoreManager extends CBDialog implements MouseListener, ListSele
     if (client)
       msg = Translate.get("Import Certificate to Client Keystore");
 
-    loader = new SecurityFile(viewer, null, msg, 9);
+    loader = new SecurityFile(viewer, null, msg, App.FILE_SUFFIX_All_SECURITY);
     if (!loader.isOK())
       return;
     if (loader.getX509Count() == 0) {

@@ -212,7 +212,7 @@ public class SecurityFile {
       return false;
     }
     // The container type is passed as the PEM type, for when the chosen suffix selects PEM.
-    return saveBytes2File(viewer, bytes.get(i), null, null, containers.get(i).getType(),9);
+    return saveBytes2File(viewer, bytes.get(i), null, null, containers.get(i).getType(),App.FILE_SUFFIX_All_SECURITY);
   }
 
   public boolean saveCert(int i) {
@@ -241,7 +241,7 @@ public class SecurityFile {
 
     try {
       // Only the chosen certificate is re-encoded and written, not the whole block.
-      return saveBytes2File(viewer, cert.getEncoded(),null, null,3,10);
+      return saveBytes2File(viewer, cert.getEncoded(),null, null,3,App.FILE_SUFFIX_CERT);
     }
     catch (Exception e) {
       Log.log.severe("Cert encode error: " + e.getMessage());

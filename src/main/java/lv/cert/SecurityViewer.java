@@ -394,7 +394,7 @@ public class SecurityViewer {
 		ASN1Print res = null;
 		if (fn == null) {
 			f = StdUtils.chooseFile(viewer, App.appProps.getProperty("cert.dir"),
-					Translate.get("Load Security File"), 9, true);
+					Translate.get("Load Security File"), App.FILE_SUFFIX_All_SECURITY, true);
 			if (f == null)
 				return;
 			// Save directory for next load

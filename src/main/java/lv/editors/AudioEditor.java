@@ -354,7 +354,7 @@ public class AudioEditor implements BinaryEditors, Editors
    
    protected void load()                
    {         
-      File f = StdUtils.chooseFile(viewer, App.appProps.getProperty("audio.dir"), Translate.get("Select audio File"), 4, true);
+      File f = StdUtils.chooseFile(viewer, App.appProps.getProperty("audio.dir"), Translate.get("Select audio File"), App.FILE_SUFFIX_AUDIO, true);
       if (f == null)
          return;
       App.appProps.setProperty("audio.dir", f.getParent());
@@ -383,7 +383,7 @@ public class AudioEditor implements BinaryEditors, Editors
    
    private void save()                
    {
-      File f = StdUtils.chooseFile(viewer, App.appProps.getProperty("audio.dir"), Translate.get("Save Audio File"), 4, false);
+      File f = StdUtils.chooseFile(viewer, App.appProps.getProperty("audio.dir"), Translate.get("Save Audio File"), App.FILE_SUFFIX_AUDIO, false);
       if (f == null) 
          return;
       App.appProps.setProperty("audio.dir", f.getParent());

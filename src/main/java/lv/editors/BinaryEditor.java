@@ -287,7 +287,7 @@ public class BinaryEditor implements BinaryEditors, Editors {
 	 * The chosen folder is remembered in binary.dir even if reading fails.
 	 */
 	protected void load() {
-      File file = StdUtils.chooseFile(viewer, App.appProps.getProperty("binary.dir"), Translate.get("Load Binary File"), 0, true);
+      File file = StdUtils.chooseFile(viewer, App.appProps.getProperty("binary.dir"), Translate.get("Load Binary File"), App.FILE_SUFFIX_ALL, true);
 		if (file == null) return;
 		App.appProps.setProperty("binary.dir", file.getParent());
 		try {
@@ -334,7 +334,7 @@ public class BinaryEditor implements BinaryEditors, Editors {
 	 */
 	protected void save() {
 		if (field.getText().isEmpty()) return;
-      File file = StdUtils.chooseFile(viewer, App.appProps.getProperty("binary.dir"), Translate.get("Save Binary File"), 0, false);
+      File file = StdUtils.chooseFile(viewer, App.appProps.getProperty("binary.dir"), Translate.get("Save Binary File"), App.FILE_SUFFIX_ALL, false);
 		if (file == null) return;
 		App.appProps.setProperty("binary.dir", file.getParent());
 		try {

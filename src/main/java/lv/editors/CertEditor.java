@@ -65,7 +65,7 @@ public class CertEditor implements BinaryEditors, Editors {
 
     private int certContainer = PKCS12;
     private SecurityFile secFile = null;
-    private int fileFilter = 0;
+    private int fileFilter = App.FILE_SUFFIX_ALL;
     private int containerFormat = 3;  //X.509 certificate, the type SecurityFile gives a certificate file
 
 	/**
@@ -283,11 +283,11 @@ public class CertEditor implements BinaryEditors, Editors {
         // userPKCS12 gets the PKCS#12 file filter and container format, other names the defaults 0
         // and 3; the viewer shares one instance, so each edit sets them again.
         if (attrName.equalsIgnoreCase("UserPKCS12")) {
-           fileFilter = 12;
+           fileFilter = App.FILE_SUFFIX_PKCS12;
            containerFormat = 2;
         }
         else {
-           fileFilter = 0;
+           fileFilter = App.FILE_SUFFIX_ALL;
            containerFormat = 3;
         }
     }
@@ -379,7 +379,7 @@ public class CertEditor implements BinaryEditors, Editors {
 	
 	protected void save() {
 		if (bytes == null) return;
-		SecurityFile.saveBytes2File(viewer, bytes, null, null, 3, 10);
+		SecurityFile.saveBytes2File(viewer, bytes, null, null, 3, App.FILE_SUFFIX_CERT);
 	}
 
 	public void setButtons(boolean enabled) {
