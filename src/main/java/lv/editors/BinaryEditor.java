@@ -206,7 +206,7 @@ public class BinaryEditor implements BinaryEditors, Editors {
 		display.getActionMap().put("escape",new MyAction(KeyEvent.VK_ESCAPE));
 		dg.getContentPane().add(display);
 
-		dg.setSize(550, 300);
+		dg.setSize(MIN_WIDTH, MIN_HEIGHT);
 
 		bytes = getValueToBeEdited();
 		field.setText(displayData(bytes));

@@ -272,11 +272,9 @@ public class ReplEditor implements StringEditors,Editors {
             super(key);
         }
         public void actionPerformed(ActionEvent e){
-            // 27 and 10 are the KeyEvent.VK_ESCAPE and VK_ENTER codes passed when the actions were
-            // registered.
-            if(getKey()==27){ // esc
+            if(getKey()==KeyEvent.VK_ESCAPE){ // esc
                 quit();
-            }else if(getKey()==10){ // return
+            }else if(getKey()==KeyEvent.VK_ENTER){ // return
                save();
             }
         }

@@ -30,6 +30,7 @@ import lv.app.Viewer;
 import lv.broker.DataBrokerQueryInterface;
 import lv.commons.cbutil.CBArray;
 import lv.commons.cbutil.CBButton;
+import lv.gui.Gn;
 import lv.jndi.UserProps;
 import lv.ldap.Attr;
 import lv.ldap.Entry;
@@ -410,7 +411,7 @@ public class TableEntryEditor extends JPanel implements DataSink, EntryEditor, E
         // check all must attributes have values
         if (!tableEntry.checkMustAttributes()) {
             StdUtils.error (viewer, new String[]{Translate.get("All Mandatory Attributes must have values!")}, Translate.get("Missing Mandatory Values"),
-                    "attributes-missing.html", 1);
+                    "attributes-missing.html", Gn.MSG_OK);
             // The DN is put back to the old one whenever the write stops on a failed check or a
             // refused rename.
             tableEntry.setDN(oldDN);
@@ -419,13 +420,13 @@ public class TableEntryEditor extends JPanel implements DataSink, EntryEditor, E
         // check that all naming attributes are present and have values
         if (!tableEntry.checkNamingAttributes()) {
             StdUtils.error (viewer, new String[]{Translate.get("Naming Attributes are missing or have changed values.")}, Translate.get("Naming Attributes"),
-                "attributes-naming.html", 1);
+                "attributes-naming.html", Gn.MSG_OK);
             tableEntry.setDN(oldDN);
             return;
         }
 
         // now deal with the DN
-        if (!oldEntry.getDN().equalsIgnoreCase(tableEntry.getDN()) && tableEntry.getStatus() != 1) {
+        if (!oldEntry.getDN().equalsIgnoreCase(tableEntry.getDN()) && tableEntry.getStatus() != Entry.NEW) {
             // check changed any other way other than case
             String changes = Translate.get("Do you want to keep these new values (Yes) or re-edit the Entry (No)");
             // submit is true from the Update button and false from the unsaved-changes check, so
@@ -437,13 +438,13 @@ public class TableEntryEditor extends JPanel implements DataSink, EntryEditor, E
                     Translate.get("Naming Attributes have changed. Keeping this change will copy the Entry (and any chidren)"),
                     Translate.get("from ") + oldEntry.getDN(),
                     Translate.get("to ") + tableEntry.getDN(),
-                    changes}, Translate.get("Naming Attributes"),"attributes-naming.html", 0)) {
+                    changes}, Translate.get("Naming Attributes"),"attributes-naming.html", Gn.MSG_YES_NO)) {
                 tableEntry.setDN(oldDN);
                 return;
             } else {
                 // An accepted rename is handed entirely to the tree with status 4; no attribute
                 // write happens in this method.
-                tableEntry.setStatus(4);
+                tableEntry.setStatus(Entry.DN_CHANGE);
                 viewer.getActiveTree().renameTreeAfterEdit(tableEntry, oldDN);
                 return;
             }
@@ -486,7 +487,7 @@ public class TableEntryEditor extends JPanel implements DataSink, EntryEditor, E
 
         // An entry with status 1 is written with no old entry; all others pass the old entry for
         // comparison.
-        if (currentEntry.getStatus() == 1) {
+        if (currentEntry.getStatus() == Entry.NEW) {
             viewer.getActiveTree().modifyEntry(null, currentEntry);
         } else {
             viewer.getActiveTree().modifyEntry(oldEntry, currentEntry);
