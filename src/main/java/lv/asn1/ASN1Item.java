@@ -565,10 +565,7 @@ public class ASN1Item {
 	public static String getOIDName(ASN1Item item) {
 		// Only tag 6 is named; the value's string form is passed to An.printNameFromOID.
 		if(item.getTag()!=6) return null;
-		String ts=null;
-		String s=item.getValue().toString();
-		ts=An.printNameFromOID(s);
-		return ts;
+		return An.printNameFromOID(item.getValue().toString());
 	}
 
 

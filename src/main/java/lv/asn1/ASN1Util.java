@@ -10,7 +10,6 @@ public class ASN1Util implements Serializable {
 		if (content == null || content.length == 0)
 			return null;
 
-		ASN1Item object = null;
 		byte[] b;
 		// The input is tried as Base64 first; raw bytes are used only when decoding returns null.
 		byte[] b64 = Base64.decode(content);
@@ -20,9 +19,7 @@ public class ASN1Util implements Serializable {
 			b = content;
 		}
 
-		object = new ASN1Item(DERCodec.decodeItem(b), null);
-
-		return object;
+		return new ASN1Item(DERCodec.decodeItem(b), null);
 	}
 
 	public static byte[] toByteArrayDER(ASN1Item o) throws ASN1Exception {

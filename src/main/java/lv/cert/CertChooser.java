@@ -54,17 +54,14 @@ public class CertChooser implements MouseListener,ListSelectionListener,WindowLi
   private boolean alias = false;
 
   public CertChooser(Viewer viewer,X509Certificate[] certs,List<X509Info> infos,final String help){
-    X509Certificate c;
     for(X509Certificate cert : certs){
-      c = cert;
-      x509s.add(c);
+      x509s.add(cert);
     }
     x509Infos = infos;
     setupDialog(viewer,help);
   }
 
   public CertChooser(Viewer viewer,List<ASN1Container> containers,final String help){
-    X509Certificate cert;
     for(ASN1Container container : containers){
       if(container.getX509Count()>0){
         X509Certificate[] certs = container.getX509s();
@@ -72,8 +69,7 @@ public class CertChooser implements MouseListener,ListSelectionListener,WindowLi
         // infos are indexed per container
         int i=0;
         for(X509Certificate certificate : certs){
-          cert = certificate;
-          x509s.add(cert);
+          x509s.add(certificate);
           // This relies on each container's info list having at least as many entries as its
           // certificate array; otherwise get(i) throws IndexOutOfBoundsException.
           x509Infos.add(infos.get(i));

@@ -355,7 +355,6 @@ public class SecurityFile {
     //PEM
     else if (format == 2) {
       //save the bytes as a PEM file
-      An.container2PEM.containsKey(type);
       // container2PEM maps the container type to the PEM block type written in the header.
       return FileUtils.writePEMFile(f, An.container2PEM.get(type), b);
     }

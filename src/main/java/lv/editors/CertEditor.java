@@ -300,7 +300,7 @@ public class CertEditor implements BinaryEditors, Editors {
     	byte[] b = null;
     	if (av != null) {
     		//called in GUI mode -> will change TableAttribute value upon changes
-    		b =((TableAttribute)av).getValue();
+    		b =av.getValue();
     	} else if (attr != null) {
     		b = attr.getValue(index);
     	}

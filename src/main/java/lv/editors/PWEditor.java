@@ -463,10 +463,8 @@ public class PWEditor implements BinaryEditors, Editors
         }
     }
 
-    protected boolean passwordVerify(String oPw, String nPw)
+    protected boolean passwordVerify(String opw, String npw)
     {
-        String opw = oPw;
-        String npw = nPw;
         if (opw.startsWith("{MD5}"))
         {
             npw = new String(digestEncode(npw, MD5, null));

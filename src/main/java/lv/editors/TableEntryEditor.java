@@ -389,8 +389,8 @@ public class TableEntryEditor extends JPanel implements DataSink, EntryEditor, E
         boolean result = false;
         // The difference is taken both ways, so the result is true if either side has a class the
         // other lacks, e.g. {top, person} against {top} gives true.
-        String[] classesA = (String[]) entryA.getAllObjectClasses().toArray(new String[0]);
-        String[] classesB = (String[]) entryB.getAllObjectClasses().toArray(new String[0]);
+        String[] classesA = entryA.getAllObjectClasses().toArray(new String[0]);
+        String[] classesB = entryB.getAllObjectClasses().toArray(new String[0]);
         Object[] test = CBArray.difference(classesA, classesB);
         if (test.length > 0) result = true;
         test = CBArray.difference(classesB, classesA);
