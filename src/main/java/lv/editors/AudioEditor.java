@@ -195,7 +195,7 @@ public class AudioEditor implements BinaryEditors, Editors
           public void actionPerformed(ActionEvent e)
           {
               resetPlayer();
-              bytes = new String("cancel").getBytes();
+              bytes = App.BINARY_CANCEL.getBytes();
               setValue(bytes);  // mark the value as cancelled before quit()
               quit();   
           }

@@ -154,7 +154,7 @@ public class BinaryEditor implements BinaryEditors, Editors {
 		btnCancel =	new CBButton(Translate.get("Cancel"), Translate.get("Exit without making changes to the attribute."));
 		btnCancel.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				bytes = new String("cancel").getBytes();
+				bytes = App.BINARY_CANCEL.getBytes();
 				setValue(bytes);
 				quit();
 			}

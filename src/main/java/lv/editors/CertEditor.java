@@ -219,7 +219,7 @@ public class CertEditor implements BinaryEditors, Editors {
             public void actionPerformed ( ActionEvent e ) {
                 // Cancel still goes through setValue, with the bytes of the word "cancel", which the
                 // table's cell editor takes as a cancel and answers by resetting the value.
-                bytes = new String("cancel").getBytes();
+                bytes = App.BINARY_CANCEL.getBytes();
                 saveValue();
             }
         });

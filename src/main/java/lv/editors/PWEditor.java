@@ -155,7 +155,7 @@ public class PWEditor implements BinaryEditors, Editors
                     public void actionPerformed(ActionEvent e)
                     {
 
-                        bytes = new String("cancel").getBytes();
+                        bytes = App.BINARY_CANCEL.getBytes();
                         quit();
                     }
                 }
