@@ -445,12 +445,12 @@ public class CertEditor implements BinaryEditors, Editors {
         try {
             tlc.asn1Decode();
 	        List<String> pl = tlc.printASN1();
-	        asn1Field.setText(Translate.get(new StringBuilder("Container: ").append(tlc.toString()).append("\n").toString()));
+	        asn1Field.setText(Translate.get("Container: " + tlc.toString() + "\n"));
 	        for (String ts : pl)
 	            asn1Field.append(ts);
             asn1Field.setCaretPosition(0);
         } catch (Exception e) {
-            asn1Field.setText(new StringBuilder("Invalid Cert: ").append(e.getMessage()).toString());
+            asn1Field.setText("Invalid Cert: " + e.getMessage());
         }
     }
 

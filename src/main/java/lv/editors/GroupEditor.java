@@ -33,7 +33,7 @@ import lv.utils.Translate;
  */
 public class GroupEditor implements StringEditors, Editors {
 	protected CBButton btnOk, btnReset, btnCancel, btnHelp, btnCopy, btnPaste, btnCut, btnView, btnInfo;
-	protected javax.swing.JTextArea area;
+	protected JTextArea area;
 	protected CBPanel display;
 	private Viewer viewer;
 	private JDialog dg;
@@ -91,7 +91,7 @@ public class GroupEditor implements StringEditors, Editors {
 		else
 			type = DBCONFIG;
 
-		dg.setTitle(new StringBuilder(String.valueOf(Translate.get("Group Editor"))).append(": ").append(attrName).toString());
+		dg.setTitle(Translate.get("Group Editor") + ": " + attrName);
 
 		display = new CBPanel();
 
@@ -162,8 +162,7 @@ public class GroupEditor implements StringEditors, Editors {
 		// The help buttons are added only when App.javaEight is set. The Info button is added only
 		// if a help page for this attribute exists.
 		if (App.javaEight) {
-			String hfn = new StringBuilder(String.valueOf(App.userHelpDirectory)).append("info").append(File.separator)
-					.append(attrName.toLowerCase()).append(".html").toString();
+			String hfn = App.userHelpDirectory + "info" + File.separator + attrName.toLowerCase() + ".html";
 			File hf = new File(hfn);
 
 			if (hf.exists()) {
@@ -172,8 +171,7 @@ public class GroupEditor implements StringEditors, Editors {
 				buttonPanel.add(btnInfo);
 				btnInfo.addActionListener(new ActionListener() {
 					public void actionPerformed(ActionEvent e) {
-						App.helpViewer.loadURL(new StringBuilder("file:///").append(App.userHelpDirectory).append("info")
-								.append(File.separator).append(attrName.toLowerCase()).append(".html").toString());
+						App.helpViewer.loadURL("file:///" + App.userHelpDirectory + "info" + File.separator + attrName.toLowerCase() + ".html");
 						App.helpViewer.setVisible(true);
 
 					}
@@ -183,15 +181,14 @@ public class GroupEditor implements StringEditors, Editors {
 			buttonPanel.add(btnHelp);
 			btnHelp.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
-					App.helpViewer.loadURL(new StringBuilder("file:///").append(App.userHelpDirectory)
-							.append("editor-group.html").toString());
+					App.helpViewer.loadURL("file:///" + App.userHelpDirectory + "editor-group.html");
 					App.helpViewer.setVisible(true);
 				}
 			});
 
 		}
 
-		area = new javax.swing.JTextArea("");
+		area = new JTextArea("");
 		JScrollPane scrollPane = new JScrollPane(area);
 		scrollPane.setPreferredSize(new Dimension(310, 60));
 
@@ -377,7 +374,7 @@ public class GroupEditor implements StringEditors, Editors {
 
 				for (j = 0; j < k; j++, i++) {
 
-					attr.add(new StringBuilder("{").append(i).append("} ").toString());
+					attr.add("{" + i + "} ");
 
 				}
 			}
@@ -385,7 +382,7 @@ public class GroupEditor implements StringEditors, Editors {
 			break;
 
 		default:
-			Log.log.warning(new StringBuilder("Invalid type: ").append(type).toString());
+			Log.log.warning("Invalid type: " + type);
 		}
 
 		value = "";
@@ -408,14 +405,14 @@ public class GroupEditor implements StringEditors, Editors {
 		case DBCONFIG:
 			int i = 0;
 			for (i = 0; i < sa.length; i++) {
-				aa[i] = new StringBuilder("{").append(i).append("}").append(sa[i].trim()).toString();
+				aa[i] = "{" + i + "}" + sa[i].trim();
 
 			}
 
 			break;
 
 		default:
-			Log.log.warning(new StringBuilder("Invalid type: ").append(type).toString());
+			Log.log.warning("Invalid type: " + type);
 
 		}
 
@@ -439,7 +436,7 @@ public class GroupEditor implements StringEditors, Editors {
 
 			for (String s : sa) {
 				if (s.startsWith(" ")) {
-					sl.set(ci, new StringBuilder(sl.get(ci)).append(" ").append(s.trim()).toString());
+					sl.set(ci, sl.get(ci) + " " + s.trim());
 				} else {
 					ci++;
 					sl.add(ci, s.trim());
