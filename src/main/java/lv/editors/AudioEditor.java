@@ -514,9 +514,9 @@ public class AudioEditor implements BinaryEditors, Editors
 
 
    @Override
-   public void viewOnly(boolean edit)
+   public void viewOnly(boolean viewOnly)
    {
       // true makes setValue ignore writes. editAttribute resets it to false.
-      viewOnly = edit;
+      this.viewOnly = viewOnly;
    }
 }

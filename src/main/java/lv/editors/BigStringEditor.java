@@ -224,8 +224,8 @@ public class BigStringEditor implements StringEditors, Editors {
 		quit();
 	}
 
-	public void viewOnly(boolean ok){
-		viewOnly = ok;
+	public void viewOnly(boolean viewOnly){
+		this.viewOnly = viewOnly;
 	}
 
 	private void quit(){

@@ -379,7 +379,7 @@ public class BinaryEditor implements BinaryEditors, Editors {
 		dg.dispose();
 	}
 
-	public void viewOnly(boolean edit){
-		this.viewOnly = edit;
+	public void viewOnly(boolean viewOnly){
+		this.viewOnly = viewOnly;
 	}
 }

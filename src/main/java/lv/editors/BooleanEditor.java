@@ -226,8 +226,8 @@ public class BooleanEditor implements StringEditors, Editors
     }
 
     @Override
-    public void viewOnly(boolean edit)
+    public void viewOnly(boolean viewOnly)
     {
-        viewOnly = edit;
+        this.viewOnly = viewOnly;
     }
 }

@@ -429,11 +429,10 @@ public class CertEditor implements BinaryEditors, Editors {
     /**
 	 *User calls this to put the editor in view or edit mode,
 	 *default is edit mode.
-     * @param b boolean
+     * @param viewOnly true for view mode
 	 */
-	public void viewOnly (boolean edit)  {
-		// A true argument turns on view-only mode, despite the parameter name.
-		this.viewOnly = edit;
+	public void viewOnly (boolean viewOnly)  {
+		this.viewOnly = viewOnly;
 	}
 
     //=====================================================

@@ -37,7 +37,7 @@ public interface Editors {
 	 *User calls this to put the editor in view or edit mode,
 	 *default is edit mode.
 	 */
-	public void viewOnly(boolean edit);
+	public void viewOnly(boolean viewOnly);
 
 	/**
 	 * User calls this to set the Viewer window for the editor.

@@ -480,8 +480,8 @@ public class GroupEditor implements StringEditors, Editors {
 	}
 
 	@Override
-	public void viewOnly(boolean edit) {
-		viewOnly = edit;
+	public void viewOnly(boolean viewOnly) {
+		this.viewOnly = viewOnly;
 	}
 
 }

@@ -81,7 +81,7 @@ public class HTMLEntryEditor extends JPanel implements DataSink, EntryEditor, Ed
         return ed;
     }
 
-    public void viewOnly(boolean edit) {
+    public void viewOnly(boolean viewOnly) {
     }
 
     public void editAttribute(Attr attr, String name, int index) {

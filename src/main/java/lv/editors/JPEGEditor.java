@@ -324,8 +324,8 @@ public class JPEGEditor implements BinaryEditors, Editors
    }
 
    @Override
-   public void viewOnly(boolean edit)
+   public void viewOnly(boolean viewOnly)
    {
-      viewOnly = edit;
+      this.viewOnly = viewOnly;
    }
 }

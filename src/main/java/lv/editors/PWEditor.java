@@ -535,9 +535,9 @@ public class PWEditor implements BinaryEditors, Editors
     }
 
     @Override
-    public void viewOnly(boolean edit)
+    public void viewOnly(boolean viewOnly)
     {
-        viewOnly = edit;
+        this.viewOnly = viewOnly;
     }
 
 }

@@ -284,8 +284,8 @@ public class PostalEditor implements StringEditors, Editors
     }
 
     @Override
-    public void viewOnly(boolean edit)
+    public void viewOnly(boolean viewOnly)
     {
-        viewOnly = edit;
+        this.viewOnly = viewOnly;
     }
 }

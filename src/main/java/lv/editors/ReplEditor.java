@@ -372,7 +372,7 @@ public class ReplEditor implements StringEditors,Editors {
      * True makes setStringValue ignore writes. Both editAttribute entry points reset this to false
      * before the dialog opens.
      */
-    public void viewOnly(boolean edit) {
-        viewOnly=edit;
+    public void viewOnly(boolean viewOnly) {
+        this.viewOnly=viewOnly;
     }    
 }

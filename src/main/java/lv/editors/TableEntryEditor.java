@@ -89,7 +89,7 @@ public class TableEntryEditor extends JPanel implements DataSink, EntryEditor, E
         return ed;
     }
 
-    public void viewOnly(boolean edit) {
+    public void viewOnly(boolean viewOnly) {
     }
 
     public void editAttribute(Attr attr, String name, int index) {

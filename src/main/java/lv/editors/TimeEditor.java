@@ -293,8 +293,8 @@ public class TimeEditor implements StringEditors, Editors
     }
 
     @Override
-    public void viewOnly(boolean edit)
+    public void viewOnly(boolean viewOnly)
     {
-        viewOnly = edit;
+        this.viewOnly = viewOnly;
     }
 }
