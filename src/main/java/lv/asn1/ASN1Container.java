@@ -636,9 +636,9 @@ public class ASN1Container extends ASN1Sequence {
 	String toid = null;
 	// An unmapped OID is handed to the JCA lookup as an "OID." alias.
 	if (An.oid2PBEName.containsKey(ci.oid))
-	  ci.jseeAlgorithm = An.oid2PBEName.get(ci.oid);
+	  ci.jceAlgorithm = An.oid2PBEName.get(ci.oid);
 	else
-	  ci.jseeAlgorithm = "OID." + ci.oid;
+	  ci.jceAlgorithm = "OID." + ci.oid;
 	// first try without a password, then ask the user for one
 	db = getCryptoContent(b,ci,true);
 	// Decrypted content must begin with a SEQUENCE tag (48); the first attempt uses whatever pwd
@@ -703,14 +703,14 @@ public class ASN1Container extends ASN1Sequence {
 	PBEParameterSpec pbeParams = new PBEParameterSpec(ci.salt,ci.iterations);
 	PBEKeySpec keySpec = new PBEKeySpec(pwd);
 	try {
-	  SecretKeyFactory kf = SecretKeyFactory.getInstance(ci.jseeAlgorithm);
+	  SecretKeyFactory kf = SecretKeyFactory.getInstance(ci.jceAlgorithm);
 	  SecretKey pbekey = kf.generateSecret(keySpec);
-	  Cipher dec = Cipher.getInstance(ci.jseeAlgorithm);
+	  Cipher dec = Cipher.getInstance(ci.jceAlgorithm);
 	  dec.init(Cipher.DECRYPT_MODE,pbekey,pbeParams);
 	  db = dec.doFinal(b);
  	}
 	catch (NoSuchAlgorithmException e) {
-	  Log.log.warning("Invalid PBE type: " + ci.jseeAlgorithm);
+	  Log.log.warning("Invalid PBE type: " + ci.jceAlgorithm);
 	  db = new byte[1];
 	}
 	catch (BadPaddingException e) { }

@@ -10,7 +10,7 @@ public class CryptoInfo {
    */
   public String oid              = null;
   public String rfcAlgorithm     = null;
-  public String jseeAlgorithm    = null;
+  public String jceAlgorithm     = null;
   public byte[] salt             = null;
   public int    iterations       = 0;
 
