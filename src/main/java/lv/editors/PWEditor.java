@@ -342,7 +342,7 @@ public class PWEditor implements BinaryEditors, Editors
     }
 
 
-    private byte[] plainDecode(String s)
+    private byte[] plainEncode(String s)
     {
         try
         {
@@ -417,7 +417,7 @@ public class PWEditor implements BinaryEditors, Editors
         switch (comboType.getSelectedIndex())
         {
             case PLAIN:
-                return plainDecode(s);
+                return plainEncode(s);
             case MD5:
                 return digestEncode(s, MD5, null);
             case SMD5:
@@ -427,7 +427,7 @@ public class PWEditor implements BinaryEditors, Editors
             case SSHA:
                 return digestEncode(s, SSHA, salt);
             default:
-                return plainDecode(s);
+                return plainEncode(s);
         }
     }
 
@@ -500,7 +500,7 @@ public class PWEditor implements BinaryEditors, Editors
                 }
             }
         } else
-            npw = new String(plainDecode(npw));
+            npw = new String(plainEncode(npw));
 
 
         if (npw.equals(opw))
