@@ -325,7 +325,7 @@ public class KeystoreManager extends CBDialog implements MouseListener, ListSele
 
   public void mouseClicked(MouseEvent e) {
     if (e.getClickCount() == 2) {
-      new CertViewer(viewer, certList.get(row).x509Cert, "cert-details.html", 0);
+      new CertViewer(viewer, certList.get(row).x509Cert, "cert-details.html", App.CERT_VIEW);
     }
   }
 
@@ -435,7 +435,7 @@ public class KeystoreManager extends CBDialog implements MouseListener, ListSele
   protected void importKey(X509Info certItem) {
     if (certItem == null || certItem.alias == null)
       return;
-    loader = new SecurityFile(viewer, null, Translate.get("Load Key File"), 11);
+    loader = new SecurityFile(viewer, null, Translate.get("Load Key File"), App.FILE_SUFFIX_KEY);
     if (!loader.isOK())
       return;
     if (loader.getKeyCount() == 0) {
@@ -458,7 +458,7 @@ public class KeystoreManager extends CBDialog implements MouseListener, ListSele
         return;
       byte[] data = myKey.getEncoded();
       if (data != null) {
-        SecurityFile.saveBytes2File(viewer, data, null, Translate.get("Save Private Key"), 16, 13);
+        SecurityFile.saveBytes2File(viewer, data, null, Translate.get("Save Private Key"), 16, App.FILE_SUFFIX_KEY_ONLY);
       } else
         error = Translate.get("Unable to access encoded private key data");
     } catch (Exception e) {
@@ -471,7 +471,7 @@ public class KeystoreManager extends CBDialog implements MouseListener, ListSele
   protected void viewCurrentCert(X509Info cert) {
     if (cert == null || cert.x509Cert == null)
       return;
-    new CertViewer(viewer, cert.x509Cert, "cert-details.html", 0);
+    new CertViewer(viewer, cert.x509Cert, "cert-details.html", App.CERT_VIEW);
   }
 
   protected void deleteCurrentCert(X509Info certItem) {
@@ -518,7 +518,7 @@ public class KeystoreManager extends CBDialog implements MouseListener, ListSele
     if (client)
       msg = Translate.get("Import Certificate to Client Keystore");
 
-    loader = new SecurityFile(viewer, null, msg, 9);
+    loader = new SecurityFile(viewer, null, msg, App.FILE_SUFFIX_All_SECURITY);
     if (!loader.isOK())
       return;
     if (loader.getX509Count() == 0) {
@@ -537,7 +537,7 @@ public class KeystoreManager extends CBDialog implements MouseListener, ListSele
       } else {
         info.x509Cert = loader.getContainer(0).getX509(0);
       }
-      CertViewer cv = new CertViewer(viewer, info.x509Cert, "cert-import.html", 1);
+      CertViewer cv = new CertViewer(viewer, info.x509Cert, "cert-import.html", App.CERT_DECIDE);
       if (!cv.isAccepted())
         return;
     } else {
@@ -545,7 +545,7 @@ public class KeystoreManager extends CBDialog implements MouseListener, ListSele
       info.x509Cert = cc.getSelected();
       if (info.x509Cert == null)
         return;
-      CertViewer cv = new CertViewer(viewer, info.x509Cert, "cert-import.html", 1);
+      CertViewer cv = new CertViewer(viewer, info.x509Cert, "cert-import.html", App.CERT_DECIDE);
       if (!cv.isAccepted())
         return;
     }

@@ -67,8 +67,8 @@ public class AudioEditor implements BinaryEditors, Editors
    {
       EditorInfo ed = new EditorInfo();
       
-      ed.editorType = 0;
-      ed.editorSubType = 3;
+      ed.editorType = EditorInfo.EDITOR_ATTRIBUTE;
+      ed.editorSubType = EditorInfo.EDITOR_SPECIFIC;
       ed.objectIDs = new String[] {"1.3.6.1.4.1.1466.115.121.1.4"};
       return ed;    
    }
@@ -195,7 +195,7 @@ public class AudioEditor implements BinaryEditors, Editors
           public void actionPerformed(ActionEvent e)
           {
               resetPlayer();
-              bytes = new String("cancel").getBytes();
+              bytes = App.BINARY_CANCEL.getBytes();
               setValue(bytes);  // mark the value as cancelled before quit()
               quit();   
           }
@@ -354,7 +354,7 @@ public class AudioEditor implements BinaryEditors, Editors
    
    protected void load()                
    {         
-      File f = StdUtils.chooseFile(viewer, App.appProps.getProperty("audio.dir"), Translate.get("Select audio File"), 4, true);
+      File f = StdUtils.chooseFile(viewer, App.appProps.getProperty("audio.dir"), Translate.get("Select audio File"), App.FILE_SUFFIX_AUDIO, true);
       if (f == null)
          return;
       App.appProps.setProperty("audio.dir", f.getParent());
@@ -383,7 +383,7 @@ public class AudioEditor implements BinaryEditors, Editors
    
    private void save()                
    {
-      File f = StdUtils.chooseFile(viewer, App.appProps.getProperty("audio.dir"), Translate.get("Save Audio File"), 4, false);
+      File f = StdUtils.chooseFile(viewer, App.appProps.getProperty("audio.dir"), Translate.get("Save Audio File"), App.FILE_SUFFIX_AUDIO, false);
       if (f == null) 
          return;
       App.appProps.setProperty("audio.dir", f.getParent());
@@ -514,9 +514,9 @@ public class AudioEditor implements BinaryEditors, Editors
 
 
    @Override
-   public void viewOnly(boolean edit)
+   public void viewOnly(boolean viewOnly)
    {
       // true makes setValue ignore writes. editAttribute resets it to false.
-      viewOnly = edit;
+      this.viewOnly = viewOnly;
    }
 }

@@ -64,8 +64,8 @@ public class BinaryEditor implements BinaryEditors, Editors {
 
     public EditorInfo registerObjects(){
         EditorInfo ed = new EditorInfo();
-        ed.editorType = 0;
-        ed.editorSubType = 2;
+        ed.editorType = EditorInfo.EDITOR_ATTRIBUTE;
+        ed.editorSubType = EditorInfo.EDITOR_BINARY;
         return ed;
     }
 
@@ -154,7 +154,7 @@ public class BinaryEditor implements BinaryEditors, Editors {
 		btnCancel =	new CBButton(Translate.get("Cancel"), Translate.get("Exit without making changes to the attribute."));
 		btnCancel.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				bytes = new String("cancel").getBytes();
+				bytes = App.BINARY_CANCEL.getBytes();
 				setValue(bytes);
 				quit();
 			}
@@ -206,7 +206,7 @@ public class BinaryEditor implements BinaryEditors, Editors {
 		display.getActionMap().put("escape",new MyAction(KeyEvent.VK_ESCAPE));
 		dg.getContentPane().add(display);
 
-		dg.setSize(550, 300);
+		dg.setSize(MIN_WIDTH, MIN_HEIGHT);
 
 		bytes = getValueToBeEdited();
 		field.setText(displayData(bytes));
@@ -287,7 +287,7 @@ public class BinaryEditor implements BinaryEditors, Editors {
 	 * The chosen folder is remembered in binary.dir even if reading fails.
 	 */
 	protected void load() {
-      File file = StdUtils.chooseFile(viewer, App.appProps.getProperty("binary.dir"), Translate.get("Load Binary File"), 0, true);
+      File file = StdUtils.chooseFile(viewer, App.appProps.getProperty("binary.dir"), Translate.get("Load Binary File"), App.FILE_SUFFIX_ALL, true);
 		if (file == null) return;
 		App.appProps.setProperty("binary.dir", file.getParent());
 		try {
@@ -334,7 +334,7 @@ public class BinaryEditor implements BinaryEditors, Editors {
 	 */
 	protected void save() {
 		if (field.getText().isEmpty()) return;
-      File file = StdUtils.chooseFile(viewer, App.appProps.getProperty("binary.dir"), Translate.get("Save Binary File"), 0, false);
+      File file = StdUtils.chooseFile(viewer, App.appProps.getProperty("binary.dir"), Translate.get("Save Binary File"), App.FILE_SUFFIX_ALL, false);
 		if (file == null) return;
 		App.appProps.setProperty("binary.dir", file.getParent());
 		try {
@@ -379,7 +379,7 @@ public class BinaryEditor implements BinaryEditors, Editors {
 		dg.dispose();
 	}
 
-	public void viewOnly(boolean edit){
-		this.viewOnly = edit;
+	public void viewOnly(boolean viewOnly){
+		this.viewOnly = viewOnly;
 	}
 }

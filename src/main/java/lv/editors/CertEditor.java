@@ -65,7 +65,7 @@ public class CertEditor implements BinaryEditors, Editors {
 
     private int certContainer = PKCS12;
     private SecurityFile secFile = null;
-    private int fileFilter = 0;
+    private int fileFilter = App.FILE_SUFFIX_ALL;
     private int containerFormat = 3;  //X.509 certificate, the type SecurityFile gives a certificate file
 
 	/**
@@ -82,8 +82,8 @@ public class CertEditor implements BinaryEditors, Editors {
 	 */
 	public EditorInfo registerObjects() {
 		EditorInfo ed = new EditorInfo();
-		ed.editorType = 0;
-		ed.editorSubType = 3;
+		ed.editorType = EditorInfo.EDITOR_ATTRIBUTE;
+		ed.editorSubType = EditorInfo.EDITOR_SPECIFIC;
 		ed.objectIDs = new String[] {"1.3.6.1.4.1.1466.115.121.1.8", "1.3.6.1.4.1.1466.115.121.1.10", "userPKCS12"};
 		return ed;
 	}
@@ -186,7 +186,7 @@ public class CertEditor implements BinaryEditors, Editors {
                 default:
                     // A value that is not a certificate opens no viewer; its ASN.1 view tells why.
                     X509Certificate cert = CertUtils.loadX509Certificate(bytes);
-                    if (cert != null) new CertViewer(viewer, cert, "cert-details.html", 0);
+                    if (cert != null) new CertViewer(viewer, cert, "cert-details.html", App.CERT_VIEW);
                 }
             }
         });
@@ -219,7 +219,7 @@ public class CertEditor implements BinaryEditors, Editors {
             public void actionPerformed ( ActionEvent e ) {
                 // Cancel still goes through setValue, with the bytes of the word "cancel", which the
                 // table's cell editor takes as a cancel and answers by resetting the value.
-                bytes = new String("cancel").getBytes();
+                bytes = App.BINARY_CANCEL.getBytes();
                 saveValue();
             }
         });
@@ -283,11 +283,11 @@ public class CertEditor implements BinaryEditors, Editors {
         // userPKCS12 gets the PKCS#12 file filter and container format, other names the defaults 0
         // and 3; the viewer shares one instance, so each edit sets them again.
         if (attrName.equalsIgnoreCase("UserPKCS12")) {
-           fileFilter = 12;
+           fileFilter = App.FILE_SUFFIX_PKCS12;
            containerFormat = 2;
         }
         else {
-           fileFilter = 0;
+           fileFilter = App.FILE_SUFFIX_ALL;
            containerFormat = 3;
         }
     }
@@ -300,7 +300,7 @@ public class CertEditor implements BinaryEditors, Editors {
     	byte[] b = null;
     	if (av != null) {
     		//called in GUI mode -> will change TableAttribute value upon changes
-    		b =((TableAttribute)av).getValue();
+    		b =av.getValue();
     	} else if (attr != null) {
     		b = attr.getValue(index);
     	}
@@ -379,7 +379,7 @@ public class CertEditor implements BinaryEditors, Editors {
 	
 	protected void save() {
 		if (bytes == null) return;
-		SecurityFile.saveBytes2File(viewer, bytes, null, null, 3, 10);
+		SecurityFile.saveBytes2File(viewer, bytes, null, null, 3, App.FILE_SUFFIX_CERT);
 	}
 
 	public void setButtons(boolean enabled) {
@@ -410,7 +410,7 @@ public class CertEditor implements BinaryEditors, Editors {
                 cert = (X509Certificate)p12.getCertificate(alias);
                 if (cert != null) break;
             }
-            if (cert != null) new CertViewer(viewer, cert, "cert-details.html", 0);
+            if (cert != null) new CertViewer(viewer, cert, "cert-details.html", App.CERT_VIEW);
         } catch (Exception e) {
             // Any failure on the first attempt retries once with a prompted password. The second
             // call has first set to false, so the recursion never goes deeper than one level.
@@ -429,11 +429,10 @@ public class CertEditor implements BinaryEditors, Editors {
     /**
 	 *User calls this to put the editor in view or edit mode,
 	 *default is edit mode.
-     * @param b boolean
+     * @param viewOnly true for view mode
 	 */
-	public void viewOnly (boolean edit)  {
-		// A true argument turns on view-only mode, despite the parameter name.
-		this.viewOnly = edit;
+	public void viewOnly (boolean viewOnly)  {
+		this.viewOnly = viewOnly;
 	}
 
     //=====================================================
@@ -445,12 +444,12 @@ public class CertEditor implements BinaryEditors, Editors {
         try {
             tlc.asn1Decode();
 	        List<String> pl = tlc.printASN1();
-	        asn1Field.setText(Translate.get(new StringBuilder("Container: ").append(tlc.toString()).append("\n").toString()));
+	        asn1Field.setText(Translate.get("Container: " + tlc.toString() + "\n"));
 	        for (String ts : pl)
 	            asn1Field.append(ts);
             asn1Field.setCaretPosition(0);
         } catch (Exception e) {
-            asn1Field.setText(new StringBuilder("Invalid Cert: ").append(e.getMessage()).toString());
+            asn1Field.setText("Invalid Cert: " + e.getMessage());
         }
     }
 

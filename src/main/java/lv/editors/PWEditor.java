@@ -85,8 +85,8 @@ public class PWEditor implements BinaryEditors, Editors
     public EditorInfo registerObjects()
     {
         EditorInfo ed = new EditorInfo();
-        ed.editorType = 0;
-        ed.editorSubType = 3;
+        ed.editorType = EditorInfo.EDITOR_ATTRIBUTE;
+        ed.editorSubType = EditorInfo.EDITOR_SPECIFIC;
         ed.objectIDs = new String[] {"1.3.6.1.4.1.1466.115.121.1.40", "olcRootPW"};
         return ed;
     }
@@ -155,7 +155,7 @@ public class PWEditor implements BinaryEditors, Editors
                     public void actionPerformed(ActionEvent e)
                     {
 
-                        bytes = new String("cancel").getBytes();
+                        bytes = App.BINARY_CANCEL.getBytes();
                         quit();
                     }
                 }
@@ -342,7 +342,7 @@ public class PWEditor implements BinaryEditors, Editors
     }
 
 
-    private byte[] plainDecode(String s)
+    private byte[] plainEncode(String s)
     {
         try
         {
@@ -417,7 +417,7 @@ public class PWEditor implements BinaryEditors, Editors
         switch (comboType.getSelectedIndex())
         {
             case PLAIN:
-                return plainDecode(s);
+                return plainEncode(s);
             case MD5:
                 return digestEncode(s, MD5, null);
             case SMD5:
@@ -427,7 +427,7 @@ public class PWEditor implements BinaryEditors, Editors
             case SSHA:
                 return digestEncode(s, SSHA, salt);
             default:
-                return plainDecode(s);
+                return plainEncode(s);
         }
     }
 
@@ -463,10 +463,8 @@ public class PWEditor implements BinaryEditors, Editors
         }
     }
 
-    protected boolean passwordVerify(String oPw, String nPw)
+    protected boolean passwordVerify(String opw, String npw)
     {
-        String opw = oPw;
-        String npw = nPw;
         if (opw.startsWith("{MD5}"))
         {
             npw = new String(digestEncode(npw, MD5, null));
@@ -502,7 +500,7 @@ public class PWEditor implements BinaryEditors, Editors
                 }
             }
         } else
-            npw = new String(plainDecode(npw));
+            npw = new String(plainEncode(npw));
 
 
         if (npw.equals(opw))
@@ -537,9 +535,9 @@ public class PWEditor implements BinaryEditors, Editors
     }
 
     @Override
-    public void viewOnly(boolean edit)
+    public void viewOnly(boolean viewOnly)
     {
-        viewOnly = edit;
+        this.viewOnly = viewOnly;
     }
 
 }

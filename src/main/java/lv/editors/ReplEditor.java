@@ -80,8 +80,8 @@ public class ReplEditor implements StringEditors,Editors {
      */
     public EditorInfo registerObjects(){
         EditorInfo ed = new EditorInfo(); 
-        ed.editorType = 0;
-        ed.editorSubType = 3; 
+        ed.editorType = EditorInfo.EDITOR_ATTRIBUTE;
+        ed.editorSubType = EditorInfo.EDITOR_SPECIFIC; 
         // This editor is registered only for olcSyncrepl.
         ed.objectIDs = new String[] {"olcSyncrepl"};
         return ed;
@@ -272,11 +272,9 @@ public class ReplEditor implements StringEditors,Editors {
             super(key);
         }
         public void actionPerformed(ActionEvent e){
-            // 27 and 10 are the KeyEvent.VK_ESCAPE and VK_ENTER codes passed when the actions were
-            // registered.
-            if(getKey()==27){ // esc
+            if(getKey()==KeyEvent.VK_ESCAPE){ // esc
                 quit();
-            }else if(getKey()==10){ // return
+            }else if(getKey()==KeyEvent.VK_ENTER){ // return
                save();
             }
         }
@@ -374,7 +372,7 @@ public class ReplEditor implements StringEditors,Editors {
      * True makes setStringValue ignore writes. Both editAttribute entry points reset this to false
      * before the dialog opens.
      */
-    public void viewOnly(boolean edit) {
-        viewOnly=edit;
+    public void viewOnly(boolean viewOnly) {
+        this.viewOnly=viewOnly;
     }    
 }
