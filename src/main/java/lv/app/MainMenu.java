@@ -36,6 +36,7 @@ import lv.commons.cbutil.CBAbout;
 import lv.editors.HTMLEntryEditor;
 import lv.gui.Gn;
 import lv.gui.PrefDialog;
+import lv.jndi.Jn;
 import lv.jndi.UserProps;
 import lv.ldif.LdifExport;
 import lv.ldif.LdifImport;
@@ -165,120 +166,120 @@ public class MainMenu extends JMenuBar {
 				 // unboxing.
 				 int k = ((Integer) src.getClientProperty("key")).intValue();
 				 switch (k) {
-					case 401:
-					case 402:
-					case 403:
-					case 404:
-					case 405:
-					case 406:
-					case 414:
-					case 415:
-					case 416:
+					case Gn.RADIO_REF_IGNORE:
+					case Gn.RADIO_REF_FOLLOW:
+					case Gn.RADIO_DEREF_ALWAYS:
+					case Gn.RADIO_DEREF_NEVER:
+					case Gn.RADIO_DEREF_SEARCHING:
+					case Gn.RADIO_DEREF_FINDING:
+					case Gn.RADIO_ATTR_USER:
+					case Gn.RADIO_ATTR_OPERATIONAL:
+					case Gn.RADIO_ATTR_BOTH:
 						// Keys 401-406 and 414-416 come from the radio items on the Options
 						// submenus. The selected state is passed through together with the live
 						// LDAP context of the active tree.
 						ok = ((JRadioButtonMenuItem)src).isSelected();
 						tree.getProps().updateFromOptionsMenu(k,ok,tree.getDataSource().getLdapContext());
 						break;
-					case 501:
+					case Gn.MENU_FILE_CONNECT:
 						ConnectUtils.connect(viewer, "");
 						break;
-					case 502:
+					case Gn.MENU_FILE_DISCONNECT:
 						ConnectUtils.disconnect(viewer);
 						break;
-					case 503:
+					case Gn.MENU_FILE_PRINT:
 						print();
 						break;
-					case 504:
-						viewer.trees[0].collapse();
+					case Gn.MENU_FILE_REFRESH:
+						viewer.trees[App.TREE_DIT].collapse();
 						break;
-					case 505:
+					case Gn.MENU_FILE_NEW_WINDOW:
 						viewer.parent.createNewBrowser();
 						break;
-					case 506:
+					case Gn.MENU_FILE_CLOSE_WINDOW:
 						viewer.closeWindow();
 						break;
-					case 507:
+					case Gn.MENU_FILE_EXIT:
 						viewer.shutdown();
 						break;
-					case 512:
+					case Gn.MENU_EDIT_COPY_BRANCH:
 						tree.getPopupTool().copy();
 						break;
-					case 514:
+					case Gn.MENU_EDIT_DELETE_ENTRY:
 						tree.getPopupTool().delete(false);
 						break;
-					case 515:
+					case Gn.MENU_EDIT_DELETE_CHILDREN:
 						tree.getPopupTool().delete(true);
 						break;
-					case 513:
+					case Gn.MENU_EDIT_CUT_BRANCH:
 						tree.getPopupTool().cut();
 						break;
-					case 516:
-						tree.getPopupTool().newEntry(0);
+					case Gn.MENU_EDIT_CHILD:
+						tree.getPopupTool().newEntry(App.NEW_ENTRY_CHILD);
 						break;
-					case 520:
-						tree.getPopupTool().newEntry(1);
+					case Gn.MENU_EDIT_SIBLING:
+						tree.getPopupTool().newEntry(App.NEW_ENTRY_SIBLING);
 						break;
-					case 518:
+					case Gn.MENU_EDIT_PASTE_BRANCH:
 						tree.getPopupTool().paste(false);
 						break;
-					case 511:
+					case Gn.MENU_EDIT_PASTE_ENTRY:
 						tree.getPopupTool().paste(true);
 						break;
-					case 517:
+					case Gn.MENU_EDIT_PASTE_ALIAS:
 						tree.getPopupTool().pasteAlias();
 						break;
-					case 563:
+					case Gn.MENU_VIEW_REFRESH:
 						tree.getPopupTool().refresh();
 						break;
-					case 564:
+					case Gn.MENU_VIEW_OBJECT:
 						new GetObject(viewer);
 						break;
-					case 519:
+					case Gn.MENU_EDIT_RENAME:
 						tree.getPopupTool().rename();
 						break;
-					case 531:
+					case Gn.MENU_LDIF_EXPORT_SUBTREE:
 						// Type 1 exports the selected entry with its subtree (key 531), and type 0
 						// exports the entry alone (key 533).
-						ldifSave(1);
+						ldifSave(App.LDIF_TREE);
 						break;
-					case 533:
-						ldifSave(0);
+					case Gn.MENU_LDIF_EXPORT_ENTRY:
+						ldifSave(App.LDIF_ENTRY);
 						break;
-					case 532:
+					case Gn.MENU_LDIF_IMPORT_FILE:
 						importLdif();
 						break;
-					case 534:
+					case Gn.MENU_LDIF_VIEW_FILE:
 						viewer.viewObject.displayLdif();
 						break;
-					case 571:
+					case Gn.MENU_OPTIONS_COPY:
 						clip.setContents(new StringSelection(((HTMLEntryEditor)viewer.getHTMLEditor()).getHTMLText()),null);
 						break;
-					case 572:
+					case Gn.MENU_OPTIONS_PREFERENCE:
 						doPreferences();
 						break;
 					// These keys belong to the Options submenus themselves, not to actions, so
 					// they are ignored on purpose and do not reach the default warning.
-					case 573:
-					case 574:
-					case 575:
+					case Gn.MENU_OPTIONS_DEREF_ALIAS:
+					case Gn.MENU_OPTIONS_USER_ATTRUBUTES:
+					case Gn.MENU_OPTIONS_REFERRALS:
 						break;
-					case 582:
+					case Gn.MENU_CERT_TRUSTED:
 						new KeystoreManager(viewer,false,"keystore-trusted.html");
 						break;
-					case 583:
+					case Gn.MENU_CERT_CLIENT_CERTS:
 						new KeystoreManager(viewer,true,"keystore-client.html");
 						break;
-					case 584:
+					case Gn.MENU_CERT_VIEW_ALL:
 						new CertsDisplay(viewer);
 						break;
-					case 588:
+					case Gn.MENU_CERT_VIEW_SECURITY:
 						new SecurityViewer(viewer,null);
 						break;
-					case 591:
+					case Gn.MENU_HELP_ABOUT:
 						showAboutMessage();
 						break;
-					case 592:
+					case Gn.MENU_HELP_CONTENTS:
 						if (App.javaEight) {
 							App.helpViewer.loadURL("file:///" + App.userHelpDirectory + "index.html");
 							App.helpViewer.setVisible(true);
@@ -299,22 +300,22 @@ public class MainMenu extends JMenuBar {
 				viewer.repaint();
 			}
 		};
-		setMenuItem(fileMenu,genericListener,new String[] {Translate.get("Connect"),"C",Translate.get("Connect to a directory server."), "E", App.activeThemeIconsDirectory + "link-intact-3x.png"},501);
+		setMenuItem(fileMenu,genericListener,new String[] {Translate.get("Connect"),"C",Translate.get("Connect to a directory server."), "E", App.activeThemeIconsDirectory + "link-intact-3x.png"},Gn.MENU_FILE_CONNECT);
 		recent = new JMenu(Translate.get("Recent"));
 		recent.setMnemonic('R');
 		recent.setIcon(new ImageIcon(App.activeThemeIconsDirectory + "link-intact-green-3x.png"));
-		recent.putClientProperty("key", 508);
+		recent.putClientProperty("key", Gn.MENU_FILE_RECENT);
 		setupConnectSubmenu(recent);
 		fileMenu.add(recent);
-		setMenuItem(fileMenu,genericListener,new String[] {Translate.get("Disconnect"),"D",Translate.get("Disconnect from a directory server."), "E",App.activeThemeIconsDirectory + "link-broken-3x.png"},502);
-		setMenuItem(fileMenu,genericListener,new String[] {Translate.get("Print"),"P",Translate.get("Print out the current currentEntry."), "E",App.activeThemeIconsDirectory + "print-3x.png"},503);
+		setMenuItem(fileMenu,genericListener,new String[] {Translate.get("Disconnect"),"D",Translate.get("Disconnect from a directory server."), "E",App.activeThemeIconsDirectory + "link-broken-3x.png"},Gn.MENU_FILE_DISCONNECT);
+		setMenuItem(fileMenu,genericListener,new String[] {Translate.get("Print"),"P",Translate.get("Print out the current currentEntry."), "E",App.activeThemeIconsDirectory + "print-3x.png"},Gn.MENU_FILE_PRINT);
 		fileMenu.add(new JSeparator());
-		setMenuItem(fileMenu,genericListener,new String[] {Translate.get("Refresh Tree"),"R", Translate.get("Forces the tree to be reloaded from the directory."), "E",App.activeThemeIconsDirectory + "reload-3x.png"},504);
+		setMenuItem(fileMenu,genericListener,new String[] {Translate.get("Refresh Tree"),"R", Translate.get("Forces the tree to be reloaded from the directory."), "E",App.activeThemeIconsDirectory + "reload-3x.png"},Gn.MENU_FILE_REFRESH);
 		fileMenu.add(new JSeparator());
-		setMenuItem(fileMenu,genericListener,new String[] {Translate.get("New Window"),"N",Translate.get("Opens a New browser window."), "E", App.activeThemeIconsDirectory + "window-open-3x.png"},505);
-		setMenuItem(fileMenu,genericListener,new String[] {Translate.get("Close Window"),"W",Translate.get("Closes this browser window."), "E", App.activeThemeIconsDirectory + "window-close-3x.png"},506);
+		setMenuItem(fileMenu,genericListener,new String[] {Translate.get("New Window"),"N",Translate.get("Opens a New browser window."), "E", App.activeThemeIconsDirectory + "window-open-3x.png"},Gn.MENU_FILE_NEW_WINDOW);
+		setMenuItem(fileMenu,genericListener,new String[] {Translate.get("Close Window"),"W",Translate.get("Closes this browser window."), "E", App.activeThemeIconsDirectory + "window-close-3x.png"},Gn.MENU_FILE_CLOSE_WINDOW);
 		fileMenu.add(new JSeparator());
-		setMenuItem(fileMenu,genericListener,new String[] {Translate.get("Exit LDAPviewer"),"x",Translate.get("Quit LDAPviewer."),"E", App.activeThemeIconsDirectory + "circle-x-red-3x.png"},507);
+		setMenuItem(fileMenu,genericListener,new String[] {Translate.get("Exit LDAPviewer"),"x",Translate.get("Quit LDAPviewer."),"E", App.activeThemeIconsDirectory + "circle-x-red-3x.png"},Gn.MENU_FILE_EXIT);
 	}
 
 	/**
@@ -341,11 +342,11 @@ public class MainMenu extends JMenuBar {
 				// Recent items are keyed 600 upwards in list order, so the key minus 600 gives the
 				// list index. For example, key 602 connects to qcList.get(2). The key is fixed
 				// when the item is built, so the menu must be rebuilt whenever qcList changes.
-				ConnectUtils.connect(viewer,App.qcList.get(i - 600));
+				ConnectUtils.connect(viewer,App.qcList.get(i - Gn.MENU_FILE_RECENT_1));
 			}
 		};
 		if (App.qcList.size() != 0) {
-			int k = 600;
+			int k = Gn.MENU_FILE_RECENT_1;
 			for (int i = 0; i < App.qcList.size(); i++) {
 				JMenuItem mi = new JMenuItem(App.qcList.get(i));
 				mi.putClientProperty("key", k);
@@ -402,18 +403,18 @@ public class MainMenu extends JMenuBar {
 		// A two-character or longer "Ctrl+" string sets an accelerator on its last character, a
 		// single character sets a mnemonic, and an empty string sets neither. See
 		// setMenuItemState.
-		newChild = setMenuItem(editMenu,genericListener,new String[] {Gn.NEW_CHILD,"Ctrl+N",Translate.get("Create a new Child Entry."), "E", App.activeThemeIconsDirectory + "child-3x.png"},516);
-		newSibling = setMenuItem(editMenu,genericListener,new String[] {Gn.NEW_SIBLING,"Ctrl+S",Translate.get("Create a new Sibling Entry."), "E", App.activeThemeIconsDirectory + "sibling-3x.png"},520);
+		newChild = setMenuItem(editMenu,genericListener,new String[] {Gn.NEW_CHILD,"Ctrl+N",Translate.get("Create a new Child Entry."), "E", App.activeThemeIconsDirectory + "child-3x.png"},Gn.MENU_EDIT_CHILD);
+		newSibling = setMenuItem(editMenu,genericListener,new String[] {Gn.NEW_SIBLING,"Ctrl+S",Translate.get("Create a new Sibling Entry."), "E", App.activeThemeIconsDirectory + "sibling-3x.png"},Gn.MENU_EDIT_SIBLING);
 		editMenu.add(new JSeparator());
-		cut = setMenuItem(editMenu,genericListener,new String[] {Gn.CUT_ENTRY,"Ctrl+U",Translate.get("MoveSelected SubTree."),"E", App.activeThemeIconsDirectory + "cut-3x.png"},513);
-		copy = setMenuItem(editMenu,genericListener,new String[] {Gn.COPY_ENTRY,"Ctrl+O",Translate.get("Copy Selected SubTree."),"E", App.activeThemeIconsDirectory + "copy-3x.png"},512);
-		paste = setMenuItem(editMenu,genericListener,new String[] {Gn.PASTE_BRANCH,"Ctrl+P",Translate.get("Paste a previously selected subtree."),"E", App.activeThemeIconsDirectory + "paste-3x.png"},518);
-		pasteEntry = setMenuItem(editMenu,genericListener,new String[] {Gn.PASTE_ENTRY,"Ctrl+P",Translate.get("Paste a previously selected subtree."),"E", App.activeThemeIconsDirectory + "paste-entry-3x.png"},511);
-		pasteAlias = setMenuItem(editMenu,genericListener,new String[] {Gn.PASTE_ALIAS,"",Translate.get("Paste an Alias."),"E", App.activeThemeIconsDirectory + "paste-alias-3x.png"},517);
+		cut = setMenuItem(editMenu,genericListener,new String[] {Gn.CUT_ENTRY,"Ctrl+U",Translate.get("MoveSelected SubTree."),"E", App.activeThemeIconsDirectory + "cut-3x.png"},Gn.MENU_EDIT_CUT_BRANCH);
+		copy = setMenuItem(editMenu,genericListener,new String[] {Gn.COPY_ENTRY,"Ctrl+O",Translate.get("Copy Selected SubTree."),"E", App.activeThemeIconsDirectory + "copy-3x.png"},Gn.MENU_EDIT_COPY_BRANCH);
+		paste = setMenuItem(editMenu,genericListener,new String[] {Gn.PASTE_BRANCH,"Ctrl+P",Translate.get("Paste a previously selected subtree."),"E", App.activeThemeIconsDirectory + "paste-3x.png"},Gn.MENU_EDIT_PASTE_BRANCH);
+		pasteEntry = setMenuItem(editMenu,genericListener,new String[] {Gn.PASTE_ENTRY,"Ctrl+P",Translate.get("Paste a previously selected subtree."),"E", App.activeThemeIconsDirectory + "paste-entry-3x.png"},Gn.MENU_EDIT_PASTE_ENTRY);
+		pasteAlias = setMenuItem(editMenu,genericListener,new String[] {Gn.PASTE_ALIAS,"",Translate.get("Paste an Alias."),"E", App.activeThemeIconsDirectory + "paste-alias-3x.png"},Gn.MENU_EDIT_PASTE_ALIAS);
 		editMenu.add(new JSeparator());
-		delete = setMenuItem(editMenu,genericListener,new String[] {Gn.DELETE_ENTRY,"Ctrl+D",Translate.get("Delete Selected Entry (and any children)."), "E", App.activeThemeIconsDirectory + "delete-3x.png"},514);
-		deleteChildren = setMenuItem(editMenu,genericListener,new String[] {Gn.DELETE_CHILDREN,"Ctrl+D",Translate.get("Delete only children of Selected Entry."), "E", App.activeThemeIconsDirectory + "delete-children-3x.png"},515);
-		rename = setMenuItem(editMenu,genericListener,new String[] {Gn.RENAME_ENTRY,"Ctrl+M", Translate.get("Rename Selected Entry."), "E", App.activeThemeIconsDirectory + "loop-circular-3x.png"},519);
+		delete = setMenuItem(editMenu,genericListener,new String[] {Gn.DELETE_ENTRY,"Ctrl+D",Translate.get("Delete Selected Entry (and any children)."), "E", App.activeThemeIconsDirectory + "delete-3x.png"},Gn.MENU_EDIT_DELETE_ENTRY);
+		deleteChildren = setMenuItem(editMenu,genericListener,new String[] {Gn.DELETE_CHILDREN,"Ctrl+D",Translate.get("Delete only children of Selected Entry."), "E", App.activeThemeIconsDirectory + "delete-children-3x.png"},Gn.MENU_EDIT_DELETE_CHILDREN);
+		rename = setMenuItem(editMenu,genericListener,new String[] {Gn.RENAME_ENTRY,"Ctrl+M", Translate.get("Rename Selected Entry."), "E", App.activeThemeIconsDirectory + "loop-circular-3x.png"},Gn.MENU_EDIT_RENAME);
 		BR br = viewer.getButtonRegister();
 		br.registerItem("PASTE",paste);
 		br.registerItem("PASTE_ENTRY",pasteEntry);
@@ -440,21 +441,21 @@ public class MainMenu extends JMenuBar {
 		subExport = setMenuItem(ldifMenu,genericListener,
 			new String[] {Gn.EXPORT_TREE,"p",
 						Translate.get("Export an LDIF file of the tree from selected Entry."),
-						"E", App.activeThemeIconsDirectory + "arrow-circle-bottom-3x.png"}, 531);
+						"E", App.activeThemeIconsDirectory + "arrow-circle-bottom-3x.png"}, Gn.MENU_LDIF_EXPORT_SUBTREE);
 		entryExport = setMenuItem(ldifMenu,genericListener,
 			new String[] {Gn.EXPORT_ENTRY,"p",
 						Translate.get("Export an LDIF file of the selected Entry only."),
-						"E", App.activeThemeIconsDirectory + "arrow-bottom-3x.png"}, 533);
+						"E", App.activeThemeIconsDirectory + "arrow-bottom-3x.png"}, Gn.MENU_LDIF_EXPORT_ENTRY);
 		ldifMenu.add(new JSeparator());
 		importFile = setMenuItem(ldifMenu,genericListener,
 			new String[] {Translate.get("Import LDIF"),"I",
 						Translate.get("Import an LDIF file into the directory."),
-						"E", App.activeThemeIconsDirectory + "arrow-circle-top-3x.png"}, 532);
+						"E", App.activeThemeIconsDirectory + "arrow-circle-top-3x.png"}, Gn.MENU_LDIF_IMPORT_FILE);
 		ldifMenu.add(new JSeparator());
 		viewLdif = setMenuItem(ldifMenu,genericListener,
 			new String[] {Translate.get("View LDIF"),"V",
 						 Translate.get("View an LDIF File."),
-						 "E", App.activeThemeIconsDirectory + "eye-3x.png"}, 534);
+						 "E", App.activeThemeIconsDirectory + "eye-3x.png"}, Gn.MENU_LDIF_VIEW_FILE);
 		BR br = viewer.getButtonRegister();
 				br.registerItem("LDIF",subExport);
 				br.registerItem("LDIF",importFile);
@@ -476,7 +477,7 @@ public class MainMenu extends JMenuBar {
 	 */
 
 	private void importLdif() {
-		new LdifImport(viewer.trees[0], viewer,null);
+		new LdifImport(viewer.trees[App.TREE_DIT], viewer,null);
 	}
 
 	protected void setupSearchMenu(JMenu searchMenu) {
@@ -490,7 +491,7 @@ public class MainMenu extends JMenuBar {
 				JMenuItem item = (JMenuItem) e.getSource();
 				if (item == search) {
 					// This search always opens on the first tree, not the active one.
-					tree = viewer.getTree(0);
+					tree = viewer.getTree(App.TREE_DIT);
 					tree.openSearch(tree.getCurrentDN());
 				} else if (item == deleteFilter) {
 					if (App.searchFilters.size() == 0) {
@@ -510,9 +511,9 @@ public class MainMenu extends JMenuBar {
 				viewer.repaint();
 			}
 		};
-		search = setMenuItem(searchMenu,searchListener,new String[] {Translate.get("Search Dialog"),"Ctrl+F",Translate.get("Search the directory."), "E", App.activeThemeIconsDirectory + "magnifying-glass-3x.png"},542);
-		deleteFilter = setMenuItem(searchMenu,searchListener,new String[] {Translate.get("Delete Filter"),"",Translate.get("Delete an existing filter."), "E", App.activeThemeIconsDirectory + "delete-3x.png"},541);
-		attrList = setMenuItem(searchMenu,searchListener,new String[] {Translate.get("Return Attributes"),"",Translate.get("Opens a dialog that lets you manage the attributes that you wish to be returned in a search."), "E", App.activeThemeIconsDirectory + "info-3x.png"},543);
+		search = setMenuItem(searchMenu,searchListener,new String[] {Translate.get("Search Dialog"),"Ctrl+F",Translate.get("Search the directory."), "E", App.activeThemeIconsDirectory + "magnifying-glass-3x.png"},Gn.MENU_SEARCH_DIALOG);
+		deleteFilter = setMenuItem(searchMenu,searchListener,new String[] {Translate.get("Delete Filter"),"",Translate.get("Delete an existing filter."), "E", App.activeThemeIconsDirectory + "delete-3x.png"},Gn.MENU_SEARCH_DELETE_FILTER);
+		attrList = setMenuItem(searchMenu,searchListener,new String[] {Translate.get("Return Attributes"),"",Translate.get("Opens a dialog that lets you manage the attributes that you wish to be returned in a search."), "E", App.activeThemeIconsDirectory + "info-3x.png"},Gn.MENU_SEARCH_RETURN_ATTRIBUTES);
 		BR br = viewer.getButtonRegister();
 						br.registerItem("SEARCH",search);
 		if (App.searchFilters.size() == 0) {
@@ -531,7 +532,7 @@ public class MainMenu extends JMenuBar {
 				JMenuItem searchMenuItem = new JMenuItem(App.searchFilters.get(i));
 				// Key 500 has no case in genericListener, but these items use searchListener,
 				// which falls through to doSearch.
-				setMenuItem(searchMenu,searchMenuItem,searchListener,new String[] {"","",tooltips.get(i),"E",""},500);
+				setMenuItem(searchMenu,searchMenuItem,searchListener,new String[] {"","",tooltips.get(i),"E",""},Gn.MENU_NULL);
 			}
 			return;
 		}
@@ -553,13 +554,13 @@ public class MainMenu extends JMenuBar {
 
 		baseDN = SearchModel.getValue(name + ".baseDN");
 		String dn = baseDN == null ? viewer.getActiveTree().getCurrentDN() : baseDN;
-		searchLevel = 2; // set to subtree by default
+		searchLevel = Jn.SEARCH_SUBTREE; // set to subtree by default
 		try {
 			// Integer.parseInt also throws NumberFormatException on null, so a missing level falls
 			// back to subtree (2) just like a malformed one.
 			searchLevel = Integer.parseInt(SearchModel.getValue(name + ".searchLevel"));
 		} catch (NumberFormatException e) {
-			searchLevel = 2; // defaults to subtree
+			searchLevel = Jn.SEARCH_SUBTREE; // defaults to subtree
 		}
 		up = viewer.getSearchProps();
 		retAttrName = SearchModel.getValue(name + ".retAttrs");
@@ -574,18 +575,18 @@ public class MainMenu extends JMenuBar {
 		// Both flags true, or any value other than "true" or "false", leaves the default of
 		// "always". Both false gives "never", search only gives "searching", and find only gives
 		// "finding".
-		up.aliasType = "Always".toLowerCase();
+		up.aliasType = App.LV_DEREF_ALWAYS.toLowerCase();
 		if (search.equalsIgnoreCase("false") && find.equalsIgnoreCase("false")) {
-			up.aliasType = "Never".toLowerCase();
+			up.aliasType = App.LV_DEREF_NEVER.toLowerCase();
 		} else if (search.equalsIgnoreCase("true") && find.equalsIgnoreCase("false")) {
-			up.aliasType = "Searching".toLowerCase();
+			up.aliasType = App.LV_DEREF_SEARCHING.toLowerCase();
 		} else if (search.equalsIgnoreCase("false") && find.equalsIgnoreCase("true")) {
-			up.aliasType = "Finding".toLowerCase();
+			up.aliasType = App.LV_DEREF_FINDING.toLowerCase();
 		}
 		Log.log.info("Search alias option to: [" + up.aliasType + "]");
 		// Results go to the second tree, and that tree's tab is then brought to the front.
-		SearchExecute.run(viewer.trees[1],dn,filter,searchLevel,up);
-		viewer.getTreeTabPane().setSelectedComponent(viewer.getPanel(1));
+		SearchExecute.run(viewer.trees[App.TREE_SEARCH],dn,filter,searchLevel,up);
+		viewer.getTreeTabPane().setSelectedComponent(viewer.getPanel(App.TREE_SEARCH));
 	}
 	
 	/**
@@ -637,7 +638,7 @@ public class MainMenu extends JMenuBar {
 								searchMenu.getPopupMenu().setVisible(false);
 								searchMenu.setSelected(false);
 							} else if (menuType == bookmarkMenu) {
-								viewer.getTreeTabPane().setSelectedIndex(0);
+								viewer.getTreeTabPane().setSelectedIndex(App.TREE_DIT);
 								// For bookmarks, the caller passes the bookmark list as both items
 								// and tooltips, so this value is the bookmark name, not a DN.
 								goToBookmark(toolTips.get(sel),viewer.getActiveTree());
@@ -672,7 +673,7 @@ public class MainMenu extends JMenuBar {
 					JMenuItem item = (JMenuItem)e.getSource();
 					// Tab 0 is selected before the active tree is read, so bookmarks and bookmark
 					// dialogs always act on the first tree.
-					viewer.getTreeTabPane().setSelectedIndex(0);
+					viewer.getTreeTabPane().setSelectedIndex(App.TREE_DIT);
 					tree = viewer.getActiveTree();
 					if (item == addBookmark) {
 							tree.openAddBookmarkDialog();
@@ -688,15 +689,15 @@ public class MainMenu extends JMenuBar {
 		};
 
 
-		addBookmark = setMenuItem(bookmarkMenu,bookmarkListener,new String[] {Gn.BOOKMARK_ADD,"Ctrl+B",Translate.get("Add a new Bookmark using the current DN or Edit a existing bookmark."),"E",App.activeThemeIconsDirectory + "badge-3x.png"},551);
-		deleteBookmark = setMenuItem(bookmarkMenu,bookmarkListener,new String[] {Gn.BOOKMARK_DELETE,"d",Translate.get("Delete a bookmark."),"E",App.activeThemeIconsDirectory + "delete-3x.png"},552);
+		addBookmark = setMenuItem(bookmarkMenu,bookmarkListener,new String[] {Gn.BOOKMARK_ADD,"Ctrl+B",Translate.get("Add a new Bookmark using the current DN or Edit a existing bookmark."),"E",App.activeThemeIconsDirectory + "badge-3x.png"},Gn.MENU_BOOKMARK_ADD);
+		deleteBookmark = setMenuItem(bookmarkMenu,bookmarkListener,new String[] {Gn.BOOKMARK_DELETE,"d",Translate.get("Delete a bookmark."),"E",App.activeThemeIconsDirectory + "delete-3x.png"},Gn.MENU_BOOKMARK_DELETE);
 		BR br = viewer.getButtonRegister();
 					br.registerItem("BOOKMARKS",addBookmark);
 		if (App.bookmarkList.size() == 0) {
 			return;
 		}
 		// A "-" label makes setMenuItem add a separator and return null.
-		setMenuItem(bookmarkMenu,bookmarkListener,new String[] {"-","","","",""},500);
+		setMenuItem(bookmarkMenu,bookmarkListener,new String[] {"-","","","",""},Gn.MENU_NULL);
 		JMenuItem bookmarkMenuItem;
 		int size = App.bookmarkList.size();
 		// now we display add, delete, separator and then # of items recent=x defines
@@ -708,7 +709,7 @@ public class MainMenu extends JMenuBar {
 				String name = App.bookmarkList.get(i);
 				String tooltip = App.bookmarkProperties.getProperty(name, "");//list, default
 				bookmarkMenuItem = new JMenuItem(name);
-				setMenuItem(bookmarkMenu,bookmarkMenuItem,bookmarkListener,new String[] {"","",Translate.get("Go to") + ": " + tooltip + ".","E",""},500);
+				setMenuItem(bookmarkMenu,bookmarkMenuItem,bookmarkListener,new String[] {"","",Translate.get("Go to") + ": " + tooltip + ".","E",""},Gn.MENU_NULL);
 			}
 		return;
 		}
@@ -773,9 +774,9 @@ public class MainMenu extends JMenuBar {
 										viewer.repaint();
 										Config.setProperty("searchbar",String.valueOf(selected));
 					}});
-		setMenuItem(viewMenu,genericListener,new String[] {"-","","","",""},500);
-		setMenuItem(viewMenu,genericListener,new String[] {Translate.get("View Object"),"Ctrl+R",Translate.get("View an Object definition based using OID or Name."), "E", App.activeThemeIconsDirectory + "eye-blue-3x.png"}, 564);
-		refresh = setMenuItem(viewMenu,genericListener,new String[] {Translate.get("Refresh"),"Ctrl+R",Translate.get("Refreshes an Entry."),"E", App.activeThemeIconsDirectory + "reload-3x.png"},563);
+		setMenuItem(viewMenu,genericListener,new String[] {"-","","","",""},Gn.MENU_NULL);
+		setMenuItem(viewMenu,genericListener,new String[] {Translate.get("View Object"),"Ctrl+R",Translate.get("View an Object definition based using OID or Name."), "E", App.activeThemeIconsDirectory + "eye-blue-3x.png"}, Gn.MENU_VIEW_OBJECT);
+		refresh = setMenuItem(viewMenu,genericListener,new String[] {Translate.get("Refresh"),"Ctrl+R",Translate.get("Refreshes an Entry."),"E", App.activeThemeIconsDirectory + "reload-3x.png"},Gn.MENU_VIEW_REFRESH);
 		BR br = viewer.getButtonRegister();
 					br.registerItem("REFRESH",refresh);
 	}
@@ -797,14 +798,14 @@ public class MainMenu extends JMenuBar {
 		// The keys given below (414-416, 401-402, 403-406) must match both the case list in
 		// genericListener and the values picked in setAttributesMenu, setReferralMenu and
 		// setAliasMenu.
-		usm.putClientProperty("key",575);
+		usm.putClientProperty("key",Gn.MENU_OPTIONS_REFERRALS);
 		ButtonGroup ubg = new ButtonGroup();
 		rb1 = new JRadioButtonMenuItem(Translate.get("User Attributes Only"));
-		addSubItem(ubg,usm,rb1,Translate.get("Always Follow Alias"),414);
+		addSubItem(ubg,usm,rb1,Translate.get("Always Follow Alias"),Gn.RADIO_ATTR_USER);
 		rb2 = new JRadioButtonMenuItem(Translate.get("Operational Attributes Only"));
-		addSubItem(ubg,usm,rb2,Translate.get("Always Follow Alias"),415);
+		addSubItem(ubg,usm,rb2,Translate.get("Always Follow Alias"),Gn.RADIO_ATTR_OPERATIONAL);
 		rb3 = new JRadioButtonMenuItem(Translate.get("User + Operational Attributes"));
-		addSubItem(ubg,usm,rb3,Translate.get("Always Follow Alias"),416);
+		addSubItem(ubg,usm,rb3,Translate.get("Always Follow Alias"),Gn.RADIO_ATTR_BOTH);
 		optionsMenu.add(usm);
 		optionsMenu.add(new JSeparator());
 
@@ -812,12 +813,12 @@ public class MainMenu extends JMenuBar {
 		//2nd Input: Follow Referrals
 		//******
 		rsm = new JMenu(Gn.OPTIONS_REFERRALS); // create it
-		rsm.putClientProperty("key", 575);
+		rsm.putClientProperty("key", Gn.MENU_OPTIONS_REFERRALS);
 		ButtonGroup rbg = new ButtonGroup();						//container
 		rb1 = new JRadioButtonMenuItem(Translate.get("Follow Referrals"));
-		addSubItem(rbg,rsm,rb1,Translate.get("Always Follow Referrals (do not show referrals)."),402);
+		addSubItem(rbg,rsm,rb1,Translate.get("Always Follow Referrals (do not show referrals)."),Gn.RADIO_REF_FOLLOW);
 		rb2 = new JRadioButtonMenuItem(Translate.get("Ignore (Show) Referrals"));
-		addSubItem(rbg,rsm,rb2,Translate.get("Show Referrals (do not follow Referrals)."),401);
+		addSubItem(rbg,rsm,rb2,Translate.get("Show Referrals (do not follow Referrals)."),Gn.RADIO_REF_IGNORE);
 		optionsMenu.add(rsm);
 		optionsMenu.add(new JSeparator());
 
@@ -826,27 +827,27 @@ public class MainMenu extends JMenuBar {
 		//******	
 		
 		asm = new JMenu(Gn.OPTIONS_ALIAS);
-		asm.putClientProperty("key",573);
+		asm.putClientProperty("key",Gn.MENU_OPTIONS_DEREF_ALIAS);
 		ButtonGroup abg = new ButtonGroup();
 		rb1 = new JRadioButtonMenuItem(Translate.get("Always redirect to Alias"));
-		addSubItem(abg,asm,rb1,Translate.get("Always Follow Alias (Always deref)"),403);
+		addSubItem(abg,asm,rb1,Translate.get("Always Follow Alias (Always deref)"),Gn.RADIO_DEREF_ALWAYS);
 		rb2 = new JRadioButtonMenuItem(Translate.get("Never redirect to Alias"));
-		addSubItem(abg,asm,rb2,Translate.get("Never Follow Alias (Never deref)"),404);
+		addSubItem(abg,asm,rb2,Translate.get("Never Follow Alias (Never deref)"),Gn.RADIO_DEREF_NEVER);
 		rb3 = new JRadioButtonMenuItem(Translate.get("Use Alias in Searching"));
-		addSubItem(abg,asm,rb3,Translate.get("Never follow Alias while finding base but follow alias during search"),405);
+		addSubItem(abg,asm,rb3,Translate.get("Never follow Alias while finding base but follow alias during search"),Gn.RADIO_DEREF_SEARCHING);
 		rb4 = new JRadioButtonMenuItem(Translate.get("Use Alias in Finding"));
-		addSubItem(abg,asm,rb4,Translate.get("Always follow Alias while finding search but never during search"),406);
+		addSubItem(abg,asm,rb4,Translate.get("Always follow Alias while finding search but never during search"),Gn.RADIO_DEREF_FINDING);
 		optionsMenu.add(asm);
 		optionsMenu.add(new JSeparator());
 		//******
 		//4th Element: Copy html
 		//******
-		copyHTML = setMenuItem(optionsMenu,genericListener,new String[] {Translate.get("Copy HTML to Clipboard"),"c",Translate.get("Copy HTML Editor View to clipboard"),"E",App.activeThemeIconsDirectory + "copy-3x.png"},571);
+		copyHTML = setMenuItem(optionsMenu,genericListener,new String[] {Translate.get("Copy HTML to Clipboard"),"c",Translate.get("Copy HTML Editor View to clipboard"),"E",App.activeThemeIconsDirectory + "copy-3x.png"},Gn.MENU_OPTIONS_COPY);
 		optionsMenu.add(new JSeparator());
 		//******
 		//5th Element: User Preferences
 		//******
-		userPreferences = setMenuItem(optionsMenu,genericListener,new String[] {Translate.get("Preferences"),"d",Translate.get("Open the Preferences dialog."), "E", App.activeThemeIconsDirectory + "cog-3x.png"},572);
+		userPreferences = setMenuItem(optionsMenu,genericListener,new String[] {Translate.get("Preferences"),"d",Translate.get("Open the Preferences dialog."), "E", App.activeThemeIconsDirectory + "cog-3x.png"},Gn.MENU_OPTIONS_PREFERENCE);
 	}
 	/**
 	 * A neat little chunk of code to add radio buttons to the menu.
@@ -879,10 +880,10 @@ public class MainMenu extends JMenuBar {
 	 */
 	
 	protected void setupCertMenu(JMenu sslMenu) {
-			setMenuItem(sslMenu,genericListener,new String[] {Translate.get("Manage User's Trusted KeyStore"),"u",Translate.get("Create or manage trusted certificates for TLS/SSL validation."), "E", App.activeThemeIconsDirectory + "key-green-3x.png"},582);
-			setMenuItem(sslMenu,genericListener,new String[] {Translate.get("Manage Client Keystore"),"C",Translate.get("Create or manage client certificate(s) and key(s)."), "E", App.activeThemeIconsDirectory + "key-yellow-3x.png"},583);
-			setMenuItem(sslMenu,genericListener,new String[] {Translate.get("View All Certificates"),"K",Translate.get("Displays All Certificates by Category"), "E", App.activeThemeIconsDirectory + "certificates-3x.png"},584);
-			setMenuItem(sslMenu,genericListener,new String[] {Translate.get("View or Import Security File"),"K",Translate.get("Display .p12, .pfx, .der, .cer, .crt, .pem, .p8 files and optionally import certificates into Java Trusted Keystore"), "E", App.activeThemeIconsDirectory + "eye-3x.png"},588);
+			setMenuItem(sslMenu,genericListener,new String[] {Translate.get("Manage User's Trusted KeyStore"),"u",Translate.get("Create or manage trusted certificates for TLS/SSL validation."), "E", App.activeThemeIconsDirectory + "key-green-3x.png"},Gn.MENU_CERT_TRUSTED);
+			setMenuItem(sslMenu,genericListener,new String[] {Translate.get("Manage Client Keystore"),"C",Translate.get("Create or manage client certificate(s) and key(s)."), "E", App.activeThemeIconsDirectory + "key-yellow-3x.png"},Gn.MENU_CERT_CLIENT_CERTS);
+			setMenuItem(sslMenu,genericListener,new String[] {Translate.get("View All Certificates"),"K",Translate.get("Displays All Certificates by Category"), "E", App.activeThemeIconsDirectory + "certificates-3x.png"},Gn.MENU_CERT_VIEW_ALL);
+			setMenuItem(sslMenu,genericListener,new String[] {Translate.get("View or Import Security File"),"K",Translate.get("Display .p12, .pfx, .der, .cer, .crt, .pem, .p8 files and optionally import certificates into Java Trusted Keystore"), "E", App.activeThemeIconsDirectory + "eye-3x.png"},Gn.MENU_CERT_VIEW_SECURITY);
 	}
 	
 	/**
@@ -890,9 +891,9 @@ public class MainMenu extends JMenuBar {
 	 */
 	
 	protected void setupHelpMenu(JMenu helpMenu) {
-			setMenuItem(helpMenu,genericListener,new String[] {Translate.get("Help Contents"),"C",Translate.get("Display the help index."), "E", App.activeThemeIconsDirectory + "question-mark-3x.png"},592);
+			setMenuItem(helpMenu,genericListener,new String[] {Translate.get("Help Contents"),"C",Translate.get("Display the help index."), "E", App.activeThemeIconsDirectory + "question-mark-3x.png"},Gn.MENU_HELP_CONTENTS);
 			helpMenu.add(new JSeparator());
-			setMenuItem(helpMenu,genericListener,new String[] {Translate.get("About LDAPviewer"), "A", Translate.get("General information about LDAPviewer."), "E", App.activeThemeImagesDirectory + "LV24.png"}, 591);
+			setMenuItem(helpMenu,genericListener,new String[] {Translate.get("About LDAPviewer"), "A", Translate.get("General information about LDAPviewer."), "E", App.activeThemeImagesDirectory + "LV24.png"}, Gn.MENU_HELP_ABOUT);
 	}
 
 	/**
@@ -1025,12 +1026,12 @@ public class MainMenu extends JMenuBar {
 			// Matching ignores case, so the lower-cased values set in doSearch still match. Any
 			// other value selects the "Finding" item.
 			if (s.equalsIgnoreCase("Always")) {
-				prop = 403;
+				prop = Gn.RADIO_DEREF_ALWAYS;
 			} else if (s.equalsIgnoreCase("Never")) {
-				prop = 404;
+				prop = Gn.RADIO_DEREF_NEVER;
 			} else if (s.equalsIgnoreCase("Searching")) {
-				prop = 405;
-			} else { prop = 406; }
+				prop = Gn.RADIO_DEREF_SEARCHING;
+			} else { prop = Gn.RADIO_DEREF_FINDING; }
 			int c = asm.getItemCount();
 			for (int i = 0; i < c; i++) {
 				if (((Integer)asm.getItem(i).getClientProperty("key")).intValue() == prop) {
@@ -1045,8 +1046,8 @@ public class MainMenu extends JMenuBar {
 			int prop;
 			// Any value other than "Ignore" selects "Follow Referrals".
 			if (s.equalsIgnoreCase("Ignore")) {
-				prop = 401;
-			} else { prop = 402; }
+				prop = Gn.RADIO_REF_IGNORE;
+			} else { prop = Gn.RADIO_REF_FOLLOW; }
 			int c = rsm.getItemCount();
 			for (int i = 0; i < c; i++) {
 				if (((Integer)rsm.getItem(i).getClientProperty("key")).intValue() == prop) {
@@ -1063,12 +1064,12 @@ public class MainMenu extends JMenuBar {
 			// and any other single attribute selects user only. Any other length leaves prop at 0,
 			// which matches no item, so the previous selection stays.
 			if (sa.length == 2) {
-				prop = 416;
+				prop = Gn.RADIO_ATTR_BOTH;
 			} else if (sa.length == 1) {
 				if (sa[0].equals("+")) {
-					prop = 415;
+					prop = Gn.RADIO_ATTR_OPERATIONAL;
 				} else {
-					prop = 414;
+					prop = Gn.RADIO_ATTR_USER;
 				}
 			}
 			int c = usm.getItemCount();
