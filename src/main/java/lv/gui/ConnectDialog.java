@@ -278,7 +278,7 @@ private void setupProfileList(final JPanel panel, final List<Properties> list)
    cl = new JList<String>(pList);
    scrollBox.setViewportView(cl);
    cl.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
-   cl.putClientProperty("key", 201);
+   cl.putClientProperty("key", Gn.LIST_PROFILE_NAMES);
    // Changing the font makes it larger for this window only.
    cl.setFont(cl.getFont().deriveFont((float)14.0));
    cl.setBorder(border);
@@ -492,7 +492,7 @@ private void namePanel(final JTabbedPane qctp, final String name)
    JTextField t1 = new JTextField(name);
    p1.add(t1);
    t1.setBounds(ho, vo, TEXT_WIDTH, TEXT_HEIGHT);
-   t1.putClientProperty("key", 101);
+   t1.putClientProperty("key", Gn.TEXT_PROFILE_NAME);
    qctp.addTab(Translate.get("Profile Name"), p1);
 }		// end namePanel();
 
@@ -527,7 +527,7 @@ private void connectDetails(final JTabbedPane qctp, final Properties tcp,
    ho += LABEL_WIDTH;
    p2.add(t1);
    t1.setBounds(LABEL_WIDTH + insets.left, vo, TEXT_WIDTH, TEXT_HEIGHT);
-   t1.putClientProperty("key", 102);
+   t1.putClientProperty("key", Gn.TEXT_HOST);
 
    ho += TEXT_WIDTH + CONTROL_GAP;
    l1 = new JLabel(Translate.get("Port:"), JLabel.RIGHT);
@@ -609,12 +609,12 @@ private void connectDetails(final JTabbedPane qctp, final Properties tcp,
    p2.add(l1);
    JTextField t3 = new JTextField();
    t3.setBounds(ho, vo, TEXT_WIDTH_LONG, TEXT_HEIGHT);
-   t3.putClientProperty("key", 103);
+   t3.putClientProperty("key", Gn.TEXT_BASEDN);
    p2.add(t3);
    JCheckBox ch3 = new JCheckBox(Translate.get("Discover DITs"));
    ho += TEXT_WIDTH_LONG + CONTROL_GAP;
    ch3.setBounds(ho, vo, LABEL_WIDTH_LONG, TEXT_HEIGHT);
-   ch3.putClientProperty("key", 306);
+   ch3.putClientProperty("key", Gn.CHECK_DISCOVER_DITS);
    ch3.setToolTipText(Translate.get("If checked all DITs at the Host URL will be displayed, if rootDSE access requires security add Security Details"));
    p2.add(ch3);
 
@@ -626,7 +626,7 @@ private void connectDetails(final JTabbedPane qctp, final Properties tcp,
    p2.add(dsmlLabel);
    dsmlText = new JTextField();
    dsmlText.setBounds(ho, vo, TEXT_WIDTH_LONG, TEXT_HEIGHT);
-   dsmlText.putClientProperty("key", 100);
+   dsmlText.putClientProperty("key", Gn.TEXT_DSML);
    p2.add(dsmlText);
    String proto = App.appProps.getProperty("protocol");
    if(!proto.equalsIgnoreCase("DSMLv2"))
@@ -703,7 +703,7 @@ private void connectDetails(final JTabbedPane qctp, final Properties tcp,
    JCheckBox ch2 = new JCheckBox(Translate.get("Read Only"));
    p3.add(ch2);
    ch2.setBounds(ho, vo, TEXT_WIDTH, TEXT_HEIGHT);
-   ch2.putClientProperty("key", 303);
+   ch2.putClientProperty("key", Gn.CHECK_READ_ONLY);
    ch2.setToolTipText(Translate.get("If set this will inhibit any edits or changes to the DIT"));
    String ds = App.appProps.getProperty("readonly");
    ch2.setSelected(true);
@@ -719,12 +719,12 @@ private void connectDetails(final JTabbedPane qctp, final Properties tcp,
    userDNText = dnText;
    p3.add(userDNText);
    userDNText.setBounds(ho, vo, TEXT_WIDTH_LONG, TEXT_HEIGHT);
-   userDNText.putClientProperty("key", 104);
+   userDNText.putClientProperty("key", Gn.TEXT_USERDN);
    ho += TEXT_WIDTH_LONG + CONTROL_GAP;
    JCheckBox ch1 = new JCheckBox(Translate.get("Append Base DN"));
    p3.add(ch1);
    ch1.setBounds(ho, vo, TEXT_WIDTH, TEXT_HEIGHT);
-   ch1.putClientProperty("key", 301);
+   ch1.putClientProperty("key", Gn.CHECK_APPEND);
 
    vo += CONTROL_GAP + TEXT_HEIGHT;
    ho = insets.left;
@@ -735,7 +735,7 @@ private void connectDetails(final JTabbedPane qctp, final Properties tcp,
    userPwText = pwText;
    p3.add(userPwText);
    userPwText.setBounds(ho, vo, TEXT_WIDTH, TEXT_HEIGHT);
-   userPwText.putClientProperty("key", 105);
+   userPwText.putClientProperty("key", Gn.TEXT_PASSWORD);
    ho += TEXT_WIDTH + CONTROL_GAP;
    tlsLabel = new JLabel(Translate.get("TLS:"), JLabel.RIGHT);
    tlsLabel.setBounds(ho, vo, LABEL_WIDTH_VSHORT, TEXT_HEIGHT);
@@ -743,22 +743,22 @@ private void connectDetails(final JTabbedPane qctp, final Properties tcp,
    ho += LABEL_WIDTH_VSHORT + CONTROL_GAP;
    rbCheck = new JRadioButton("Check");
    rbCheck.setBounds(ho, vo, LABEL_WIDTH_SHORT + CONTROL_GAP, TEXT_HEIGHT);
-   rbCheck.putClientProperty("key", 410);
+   rbCheck.putClientProperty("key", Gn.RADIO_TLS_CHECK);
    p3.add(rbCheck);
    ho += LABEL_WIDTH_SHORT + CONTROL_GAP;
    rbAny = new JRadioButton("Any");
    rbAny.setBounds(ho, vo, LABEL_WIDTH_SHORT, TEXT_HEIGHT);
-   rbAny.putClientProperty("key", 411);
+   rbAny.putClientProperty("key", Gn.RADIO_TLS_ANY);
    p3.add(rbAny);
    ho += LABEL_WIDTH_SHORT + CONTROL_GAP;
    rbUser = new JRadioButton("User");
    rbUser.setBounds(ho, vo, LABEL_WIDTH_SHORT, TEXT_HEIGHT);
-   rbUser.putClientProperty("key", 412);
+   rbUser.putClientProperty("key", Gn.RADIO_TLS_USER);
    p3.add(rbUser);
    ho += LABEL_WIDTH_SHORT + CONTROL_GAP;
    rbKS = new JRadioButton("KS");
    rbKS.setBounds(ho, vo, LABEL_WIDTH_SHORT, TEXT_HEIGHT);
-   rbKS.putClientProperty("key", 413);
+   rbKS.putClientProperty("key", Gn.RADIO_TLS_KS);
    p3.add(rbKS);
    ButtonGroup g1 = new ButtonGroup();
    g1.add(rbCheck);
@@ -911,12 +911,12 @@ private void connectOptions(final JTabbedPane qctp, final Properties tcp,
    JRadioButton b1 = new JRadioButton(Translate.get("Ignore"));
    ho += LABEL_WIDTH_LONG + CONTROL_GAP;
    b1.setBounds(ho, vo, LABEL_WIDTH_LONG, TEXT_HEIGHT);
-   b1.putClientProperty("key", 401);
+   b1.putClientProperty("key", Gn.RADIO_REF_IGNORE);
    p2.add(b1);
    ho += LABEL_WIDTH_LONG + CONTROL_GAP;
    JRadioButton b2 = new JRadioButton(Translate.get("Follow"));
    b2.setBounds(ho, vo, LABEL_WIDTH_LONG, TEXT_HEIGHT);
-   b2.putClientProperty("key", 402);
+   b2.putClientProperty("key", Gn.RADIO_REF_FOLLOW);
    p2.add(b2);
    ButtonGroup g1 = new ButtonGroup();
    g1.add(b1);
@@ -935,22 +935,22 @@ private void connectOptions(final JTabbedPane qctp, final Properties tcp,
    JRadioButton b3 = new JRadioButton(Translate.get("Always"));
    ho += LABEL_WIDTH_LONG + CONTROL_GAP;
    b3.setBounds(ho, vo, LABEL_WIDTH_LONG, TEXT_HEIGHT);
-   b3.putClientProperty("key", 403);
+   b3.putClientProperty("key", Gn.RADIO_DEREF_ALWAYS);
    p2.add(b3);
    ho += LABEL_WIDTH_LONG + CONTROL_GAP;
    JRadioButton b4 = new JRadioButton(Translate.get("Never"));
    b4.setBounds(ho, vo, LABEL_WIDTH_LONG, TEXT_HEIGHT);
-   b4.putClientProperty("key", 404);
+   b4.putClientProperty("key", Gn.RADIO_DEREF_NEVER);
    p2.add(b4);
    ho += LABEL_WIDTH_LONG + CONTROL_GAP;
    JRadioButton b5 = new JRadioButton(Translate.get("Searching"));
    b5.setBounds(ho, vo, LABEL_WIDTH_LONG, TEXT_HEIGHT);
-   b5.putClientProperty("key", 405);
+   b5.putClientProperty("key", Gn.RADIO_DEREF_SEARCHING);
    p2.add(b5);
    ho += LABEL_WIDTH_LONG + CONTROL_GAP;
    JRadioButton b6 = new JRadioButton(Translate.get("Finding"));
    b6.setBounds(ho, vo, LABEL_WIDTH_LONG, TEXT_HEIGHT);
-   b6.putClientProperty("key", 406);
+   b6.putClientProperty("key", Gn.RADIO_DEREF_FINDING);
    p2.add(b6);
    ButtonGroup g2 = new ButtonGroup();
    g2.add(b3);
@@ -975,7 +975,7 @@ private void connectOptions(final JTabbedPane qctp, final Properties tcp,
    ho += LABEL_WIDTH_LONG + CONTROL_GAP;
    JTextField t1 = new JTextField();
    t1.setBounds(ho, vo, LABEL_WIDTH_SHORT, TEXT_HEIGHT);
-   t1.putClientProperty("key", 107);
+   t1.putClientProperty("key", Gn.TEXT_TIMEOUT);
    p2.add(t1);
 
    ho += LABEL_WIDTH_SHORT + CONTROL_GAP;
@@ -985,7 +985,7 @@ private void connectOptions(final JTabbedPane qctp, final Properties tcp,
    ho += LABEL_WIDTH + CONTROL_GAP;
    JTextField t2 = new JTextField();
    t2.setBounds(ho, vo, LABEL_WIDTH_SHORT, TEXT_HEIGHT);
-   t2.putClientProperty("key", 108);
+   t2.putClientProperty("key", Gn.TEXT_PAGESIZE);
    p2.add(t2);
    t1.setText(App.appProps.getProperty("timeout"));
    t1.setToolTipText(Translate.get("Time in seconds to wait for LDAP operation to complete, 0 = unlimited"));
@@ -1056,7 +1056,7 @@ private void connectOptions(final JTabbedPane qctp, final Properties tcp,
    ho += LABEL_WIDTH_LONG + CONTROL_GAP;
    JComboBox<String> cb1 = setupAttributesCombo();
    cb1.setBounds(ho, vo, TEXT_WIDTH, TEXT_HEIGHT);
-   cb1.putClientProperty("key", 3);
+   cb1.putClientProperty("key", Gn.COMBO_ATTRIBUTES);
    p3.add(cb1);
 
    vo += CONTROL_GAP + TEXT_HEIGHT;
@@ -1067,17 +1067,17 @@ private void connectOptions(final JTabbedPane qctp, final Properties tcp,
    ho += LABEL_WIDTH_LONG + CONTROL_GAP;
    JRadioButton b7 = new JRadioButton(Translate.get("None"));
    b7.setBounds(ho, vo, LABEL_WIDTH_LONG, TEXT_HEIGHT);
-   b7.putClientProperty("key", 407);
+   b7.putClientProperty("key", Gn.RADIO_SORT_NONE);
    p3.add(b7);
    ho += LABEL_WIDTH_LONG + CONTROL_GAP;
    JRadioButton b8 = new JRadioButton(Translate.get("Ascend"));
    b8.setBounds(ho, vo, LABEL_WIDTH_LONG, TEXT_HEIGHT);
-   b8.putClientProperty("key", 408);
+   b8.putClientProperty("key", Gn.RADIO_SORT_ASCEND);
    p3.add(b8);
    ho += LABEL_WIDTH_LONG + CONTROL_GAP;
    JRadioButton b9 = new JRadioButton(Translate.get("Descend"));
    b9.setBounds(ho, vo, LABEL_WIDTH_LONG, TEXT_HEIGHT);
-   b9.putClientProperty("key", 409);
+   b9.putClientProperty("key", Gn.RADIO_SORT_DESCEND);
    p3.add(b9);
    ButtonGroup g3 = new ButtonGroup();
    g3.add(b7);
@@ -1292,7 +1292,7 @@ private void moreDITs(final JTabbedPane qctp, final Properties tcp,
    rootTypeCombo = cp.cb;
    rootPass = cp.passReq;
    rootTypeCombo.setBounds(ho, vo, LABEL_WIDTH_LONG * 2, TEXT_HEIGHT);
-   rootTypeCombo.putClientProperty("key", 6);
+   rootTypeCombo.putClientProperty("key", Gn.COMBO_ROOT_SECURITY);
    panelDSE.add(rootTypeCombo);
    rootTypeCombo.addActionListener(new ActionListener()
    {
@@ -1327,7 +1327,7 @@ private void moreDITs(final JTabbedPane qctp, final Properties tcp,
    rootUserDNText = new JTextField();
    panelDSE.add(rootUserDNText);
    rootUserDNText.setBounds(ho, vo, TEXT_WIDTH_LONG, TEXT_HEIGHT);
-   rootUserDNText.putClientProperty("key", 110);
+   rootUserDNText.putClientProperty("key", Gn.TEXT_ROOT_USERDN);
    if(!rootDSE) rootUserDNText.setEnabled(false);
    else if(!rootPass) rootUserDNText.setEnabled(false);
 
@@ -1340,7 +1340,7 @@ private void moreDITs(final JTabbedPane qctp, final Properties tcp,
    rootPwText = new JPasswordField();
    panelDSE.add(rootPwText);
    rootPwText.setBounds(ho, vo, TEXT_WIDTH, TEXT_HEIGHT);
-   rootPwText.putClientProperty("key", 111);
+   rootPwText.putClientProperty("key", Gn.TEXT_ROOT_PASSWORD);
    if(!rootDSE) rootPwText.setEnabled(false);
    else if(!rootPass) rootPwText.setEnabled(false);
    else if(!savePW) rootPwText.setEnabled(false);
@@ -1363,7 +1363,7 @@ private void moreDITs(final JTabbedPane qctp, final Properties tcp,
    configDNText = new JTextField();
    panelSecondary.add(configDNText);
    configDNText.setBounds(ho, vo, TEXT_WIDTH_LONG, TEXT_HEIGHT);
-   configDNText.putClientProperty("key", 114);
+   configDNText.putClientProperty("key", Gn.TEXT_CONFIG_DN);
    if(!configDIT) configDNText.setEnabled(false);
 
    vo += CONTROL_GAP + TEXT_HEIGHT;
@@ -1376,7 +1376,7 @@ private void moreDITs(final JTabbedPane qctp, final Properties tcp,
    configTypeCombo = cp.cb;
    olcPass = cp.passReq;
    configTypeCombo.setBounds(ho, vo, LABEL_WIDTH_LONG * 2, TEXT_HEIGHT);
-   configTypeCombo.putClientProperty("key", 7);
+   configTypeCombo.putClientProperty("key", Gn.COMBO_CONFIG_SECURITY);
    panelSecondary.add(configTypeCombo);
    configTypeCombo.addActionListener(new ActionListener()
    {
@@ -1411,7 +1411,7 @@ private void moreDITs(final JTabbedPane qctp, final Properties tcp,
    configUserDNText = new JTextField();
    panelSecondary.add(configUserDNText);
    configUserDNText.setBounds(ho, vo, TEXT_WIDTH_LONG, TEXT_HEIGHT);
-   configUserDNText.putClientProperty("key", 112);
+   configUserDNText.putClientProperty("key", Gn.TEXT_CONFIG_USERDN);
    if(!configDIT) configUserDNText.setEnabled(false);
    else if(!olcPass) configUserDNText.setEnabled(false);
 
@@ -1424,7 +1424,7 @@ private void moreDITs(final JTabbedPane qctp, final Properties tcp,
    configPwText = new JPasswordField();
    panelSecondary.add(configPwText);
    configPwText.setBounds(ho, vo, TEXT_WIDTH, TEXT_HEIGHT);
-   configPwText.putClientProperty("key", 113);
+   configPwText.putClientProperty("key", Gn.TEXT_CONFIG_PASSWORD);
    if(!configDIT) configPwText.setEnabled(false);
    else if(!olcPass) configPwText.setEnabled(false);
    else if(!savePW) configPwText.setEnabled(false);
@@ -1517,7 +1517,7 @@ private void moreDITs(final JTabbedPane qctp, final Properties tcp,
 public JCheckBox savePassword(boolean u)
 {
    JCheckBox ch2 = new JCheckBox(Translate.get("Save in Profile"));
-   ch2.putClientProperty("key",  302);
+   ch2.putClientProperty("key",  Gn.CHECK_SAVE);
    String dp = App.appProps.getProperty("savepw");
    if(dp.equalsIgnoreCase("true"))
    {
@@ -1535,7 +1535,7 @@ public JCheckBox savePassword(boolean u)
 public static JCheckBox setupConfig()
 {
    JCheckBox ch2 = new JCheckBox(Translate.get("Show Secondary"));
-   ch2.putClientProperty("key",  304);
+   ch2.putClientProperty("key",  Gn.CHECK_CONFIG_DIT);
    String dp = App.appProps.getProperty("configdit");
    if(dp.equalsIgnoreCase("true"))
       ch2.setSelected(true);
@@ -1549,7 +1549,7 @@ public static JCheckBox setupConfig()
 public static JCheckBox setupDSE()
 {
    JCheckBox ch2 = new JCheckBox(Translate.get("Show rootDSE"));
-   ch2.putClientProperty("key", 300);
+   ch2.putClientProperty("key", Gn.CHECK_ROOTDSE);
    String dp = App.appProps.getProperty("rootdse");
    if(dp.equalsIgnoreCase("true"))
       ch2.setSelected(true);
@@ -1581,7 +1581,7 @@ public static JComboBox<String> setupAttributesCombo()
 public static JTextField setupLDAPPort()
 {
    JTextField t2 = new JTextField();
-   t2.putClientProperty("key", 106);
+   t2.putClientProperty("key", Gn.TEXT_PORT);
    t2.setText(App.appProps.getProperty("port"));
    return t2;
 }  // end setupLDAPPort()
@@ -1592,7 +1592,7 @@ public static JTextField setupLDAPPort()
 public static JTextField setupLDAPTimeout()
 {
    JTextField t2 = new JTextField();
-   t2.putClientProperty("key", 107);
+   t2.putClientProperty("key", Gn.TEXT_TIMEOUT);
    t2.setText(App.appProps.getProperty("timeout"));
    return t2;
 }  // end setupLDAPTimeout()
@@ -1603,7 +1603,7 @@ public static JTextField setupLDAPTimeout()
 public static JTextField setupLDAPPagesize()
 {
    JTextField t2 = new JTextField();
-   t2.putClientProperty("key", 108);
+   t2.putClientProperty("key", Gn.TEXT_PAGESIZE);
    t2.setText(App.appProps.getProperty("pagesize"));
    return t2;
 }  // end setupLDAPPagesize()
@@ -1614,7 +1614,7 @@ public static JComboBox<String> ldapProtocol()
 {
    // Type of LDAP connection to the Server.
    JComboBox<String> cb1 = new JComboBox<String>(App.ldapProtocol);
-   cb1.putClientProperty("key", 1);
+   cb1.putClientProperty("key", Gn.COMBO_PROTOCOL);
    String df = App.appProps.getProperty("protocol");
    for(int i=0;i<App.ldapProtocol.length;i++)
    {
@@ -1636,7 +1636,7 @@ public static ComboInfo setupSecurityTypeCombo()
    // Type of LDAP connection to the Server.
    ComboInfo cp = new ComboInfo();
    cp.cb = new JComboBox<String>(App.securityFwd);
-   cp.cb.putClientProperty("key", 2);
+   cp.cb.putClientProperty("key", Gn.COMBO_ACCESS);
    String ds = App.appProps.getProperty("security");
    for(int i=0;i<App.securityFwd.length;i++)
    {
@@ -1764,15 +1764,15 @@ public static boolean saveDialog(final Viewer viewer, final JDialog d,
       int ti = (Integer)tcb.getClientProperty("key");
       switch(ti)
       {
-         case 1:
+         case Gn.COMBO_PROTOCOL:
             tp.setProperty("protocol", (String)tcb.getSelectedItem());
             break;
 
-         case 2:
+         case Gn.COMBO_ACCESS:
             tp.setProperty("security", (String)tcb.getSelectedItem());
             break;
 
-         case 3:
+         case Gn.COMBO_ATTRIBUTES:
          {
             String ts = (String)tcb.getSelectedItem();
             if(ts.equals("All-Attrs (* +)"))
@@ -1785,23 +1785,23 @@ public static boolean saveDialog(final Viewer viewer, final JDialog d,
             break;
          }
 
-         case 4:
+         case Gn.COMBO_LAF:
             tp.setProperty("gui", (String)tcb.getSelectedItem());
             break;
 
-         case 5:
+         case Gn.COMBO_LOG:
             tp.setProperty("loglevel", (String)tcb.getSelectedItem());
             break;
 
-         case 6:
+         case Gn.COMBO_ROOT_SECURITY:
             tp.setProperty("root.security", (String)tcb.getSelectedItem());
             break;
 
-         case 7:
+         case Gn.COMBO_CONFIG_SECURITY:
             tp.setProperty("config.security", (String)tcb.getSelectedItem());
             break;
 
-         case 8:
+         case Gn.COMBO_VIEWS:
             tp.setProperty("views", ((String)tcb.getSelectedItem()).toLowerCase());
             break;
 
@@ -1819,30 +1819,30 @@ public static boolean saveDialog(final Viewer viewer, final JDialog d,
       int ti = (Integer)tcb.getClientProperty("key");
       switch(ti)
       {
-         case 100:
+         case Gn.TEXT_DSML:
             if(tcb.isEnabled())
                tp.setProperty("dsml", tcb.getText());
             else
                tp.setProperty("dsml", "");
             break;
 
-         case 101:
+         case Gn.TEXT_PROFILE_NAME:
             tp.setProperty("name", ((JTextField)tcb).getText());
             break;
 
-         case 102:
+         case Gn.TEXT_HOST:
             tp.setProperty("host", ((JTextField)tcb).getText());
             break;
 
-         case 103:
+         case Gn.TEXT_BASEDN:
             tp.setProperty("basedn", ((JTextField)tcb).getText());
             break;
 
-         case 104:
+         case Gn.TEXT_USERDN:
             tp.setProperty("userdn", ((JTextField)tcb).getText());
             break;
 
-         case 105: {
+         case Gn.TEXT_PASSWORD: {
             JPasswordField pw = (JPasswordField)tcb;
             String tpw = new String(pw.getPassword());
             if(tcb.isEnabled())
@@ -1854,7 +1854,7 @@ public static boolean saveDialog(final Viewer viewer, final JDialog d,
             }
             break;
 
-         case 106:
+         case Gn.TEXT_PORT:
             ts = tcb.getText();
             if(!validInteger(viewer, ts, 0, 65535, "Port"))
             {
@@ -1864,7 +1864,7 @@ public static boolean saveDialog(final Viewer viewer, final JDialog d,
             tp.setProperty("port", ts);
             break;
 
-         case 107:
+         case Gn.TEXT_TIMEOUT:
             ts = tcb.getText();
             if(!validInteger(viewer, ts, 0, 100, "Timeout"))
             {
@@ -1874,7 +1874,7 @@ public static boolean saveDialog(final Viewer viewer, final JDialog d,
             tp.setProperty("timeout", ts);
             break;
 
-         case 108:
+         case Gn.TEXT_PAGESIZE:
             ts = tcb.getText();
             if(!validInteger(viewer, ts, 0, 65535, "Pagsize"))
             {
@@ -1884,7 +1884,7 @@ public static boolean saveDialog(final Viewer viewer, final JDialog d,
             tp.setProperty("pagesize", ts);
             break;
 
-         case 109:
+         case Gn.TEXT_RECENT:
             ts = tcb.getText();
             if(!validInteger(viewer, ts, 3, 10, "Recent"))
             {
@@ -1894,11 +1894,11 @@ public static boolean saveDialog(final Viewer viewer, final JDialog d,
             tp.setProperty("recent", tcb.getText());
             break;
 
-         case 110:
+         case Gn.TEXT_ROOT_USERDN:
             tp.setProperty("root.userdn", tcb.getText());
             break;
 
-         case 111:
+         case Gn.TEXT_ROOT_PASSWORD:
             if(tcb.isEnabled())
             {
                tp.setProperty("root.password", 
@@ -1908,11 +1908,11 @@ public static boolean saveDialog(final Viewer viewer, final JDialog d,
                tp.setProperty("root.password", "");
             break;
 
-         case 112:
+         case Gn.TEXT_CONFIG_USERDN:
             tp.setProperty("config.userdn", tcb.getText());
             break;
 
-         case 113:
+         case Gn.TEXT_CONFIG_PASSWORD:
             if(tcb.isEnabled())
             {
                tp.setProperty("config.password", 
@@ -1922,7 +1922,7 @@ public static boolean saveDialog(final Viewer viewer, final JDialog d,
                tp.setProperty("config.password", "");
             break;
 
-         case 114:
+         case Gn.TEXT_CONFIG_DN:
             tp.setProperty("config.dn", tcb.getText());
             break;
 
@@ -1939,43 +1939,43 @@ public static boolean saveDialog(final Viewer viewer, final JDialog d,
       int ti = (Integer)tcb.getClientProperty("key");
       switch(ti)
       {
-         case 300:
+         case Gn.CHECK_ROOTDSE:
             tp.setProperty("rootdse", tcb.isSelected() ? "true" : "false");
             break;
 
-         case 301:
+         case Gn.CHECK_APPEND:
             tp.setProperty("append", tcb.isSelected() ? "true" : "false");
             break;
 
-         case 302:
+         case Gn.CHECK_SAVE:
             tp.setProperty("savepw", tcb.isSelected() ? "true" : "false");
             break;
 
-         case 303:
+         case Gn.CHECK_READ_ONLY:
             tp.setProperty("readonly", tcb.isSelected() ? "true" : "false");
             break;
                     
-         case 304:
+         case Gn.CHECK_CONFIG_DIT:
             tp.setProperty("configdit", tcb.isSelected() ? "true" : "false");
             break;
 
-         case 305:
+         case Gn.CHECK_ERROR_PROMPT:
             tp.setProperty("prompt", tcb.isSelected() ? "true" : "false");
             break;
 
-         case 306:
+         case Gn.CHECK_DISCOVER_DITS:
             tp.setProperty("discover", tcb.isSelected() ? "true" : "false");
             break;
 
-         case 307:
+         case Gn.CHECK_PORT_PROMPT:
             tp.setProperty("ldaps.port", tcb.isSelected() ? "true" : "false");
             break;
 
-         case 308:
+         case Gn.CHECK_TLS_TRACE:
             tp.setProperty("tls.trace", tcb.isSelected() ? "true" : "false");
             break;
 
-       	 case 309:
+       	 case Gn.CHECK_LOG_FILE:
             tp.setProperty("log.file", tcb.isSelected() ? "true" : "false");
             break;
 
@@ -1996,67 +1996,67 @@ public static boolean saveDialog(final Viewer viewer, final JDialog d,
       int ti = (Integer)tcb.getClientProperty("key");
       switch(ti)
       {
-         case 401:
+         case Gn.RADIO_REF_IGNORE:
             if(tcb.isSelected())
                tref = "Ignore";
             break;
 
-         case 402:
+         case Gn.RADIO_REF_FOLLOW:
             if(tcb.isSelected())
                tref = "Follow";
             break;
 
-         case 403:
+         case Gn.RADIO_DEREF_ALWAYS:
             if(tcb.isSelected())
                tderef = "Always";
             break;
 
-         case 404:
+         case Gn.RADIO_DEREF_NEVER:
             if(tcb.isSelected())
                tderef = "Never";
             break;
 
-         case 405:
+         case Gn.RADIO_DEREF_SEARCHING:
             if(tcb.isSelected())
                tderef = "Searching";
             break;
 
-         case 406:
+         case Gn.RADIO_DEREF_FINDING:
             if(tcb.isSelected())
                tderef = "Finding";
             break;
 
-         case 407:
+         case Gn.RADIO_SORT_NONE:
             if(tcb.isSelected())
                tsort = "None";
             break;
 
-         case 408:
+         case Gn.RADIO_SORT_ASCEND:
             if(tcb.isSelected())
                tsort = "Ascend";
             break;
 
-         case 409:
+         case Gn.RADIO_SORT_DESCEND:
             if(tcb.isSelected())
                tsort = "Descend";
             break;
 
-         case 410:
+         case Gn.RADIO_TLS_CHECK:
             if(tcb.isSelected())
                tls = "Check";
             break;
 
-         case 411:
+         case Gn.RADIO_TLS_ANY:
             if(tcb.isSelected())
                tls = "Any";
             break;
 
-         case 412:
+         case Gn.RADIO_TLS_USER:
             if(tcb.isSelected())
                tls = "User";
             break;
 
-         case 413:
+         case Gn.RADIO_TLS_KS:
             if(tcb.isSelected())
                tls = "KS";
             break;
