@@ -116,7 +116,7 @@ public class ServerConnect
             // example, two empty entries and then a password still connect.
             boolean ok = false;
             // ask three times for password
-            for(int i=0; i<3; i++)
+            for(int i=0; i<App.USER_PROMPT_RETRIES; i++)
             {
                // dialog is modal, pauses until OK pressed
                char[] tc = StdUtils.getPassword(viewer,Translate.get("Please enter password for DIT access:")+" (Profile: "+pn+")");

@@ -207,7 +207,7 @@ private JTabbedPane basePanel(JPanel panel)
       {
          // Check whether the Profile or Quick Connect tab has been selected on the BasePanel.
          Properties tp = null;
-         String ts = (String)cl.getSelectedValue();
+         String ts = cl.getSelectedValue();
          int i = btp.getSelectedIndex();
          if(i != 0)	// Quick Connect selected
          {
@@ -306,7 +306,7 @@ private void setupProfileList(final JPanel panel, final List<Properties> list)
       {
          String ts = null;
          // Check for no profile selected.
-         if((ts = (String)cl.getSelectedValue()) == null)
+         if((ts = cl.getSelectedValue()) == null)
     	    return;
          savedName = ts;
          Properties tp = ConnectUtils.findProfile(ts);
@@ -329,13 +329,13 @@ private void setupProfileList(final JPanel panel, final List<Properties> list)
     	int i;
 
               // Check for no profile selected.
-         if((ts = (String)cl.getSelectedValue()) == null)
+         if((ts = cl.getSelectedValue()) == null)
             return;
          Properties tp = ConnectUtils.findProfile(ts);
          Properties np = new Properties();
          np.putAll(tp);
          ts += "-copy";
-         for(i=0;i<3;i++)
+         for(i=0;i<App.USER_PROMPT_RETRIES;i++)
          {
             String err = null;
             if((err = validateName(ts)) != null)
@@ -370,7 +370,7 @@ private void setupProfileList(final JPanel panel, final List<Properties> list)
       {
          String ts = null;
          // Check for no profile selected.
-         if((ts = (String)cl.getSelectedValue()) == null)
+         if((ts = cl.getSelectedValue()) == null)
             return;
          if(JOptionPane.showConfirmDialog(edg, Translate.get("Delete Profile ") + ts + "?", Translate.get("Delete Profile"), JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION)
             return;
@@ -389,7 +389,7 @@ private void setupProfileList(final JPanel panel, final List<Properties> list)
       {
          String ts = null;
          // Check for no profile selected.
-         if((ts = (String)cl.getSelectedValue()) == null)
+         if((ts = cl.getSelectedValue()) == null)
     	    return;
          savedName = ts;
          Properties tp = ConnectUtils.findProfile(ts);
@@ -1827,19 +1827,19 @@ public static boolean saveDialog(final Viewer viewer, final JDialog d,
             break;
 
          case Gn.TEXT_PROFILE_NAME:
-            tp.setProperty("name", ((JTextField)tcb).getText());
+            tp.setProperty("name", tcb.getText());
             break;
 
          case Gn.TEXT_HOST:
-            tp.setProperty("host", ((JTextField)tcb).getText());
+            tp.setProperty("host", tcb.getText());
             break;
 
          case Gn.TEXT_BASEDN:
-            tp.setProperty("basedn", ((JTextField)tcb).getText());
+            tp.setProperty("basedn", tcb.getText());
             break;
 
          case Gn.TEXT_USERDN:
-            tp.setProperty("userdn", ((JTextField)tcb).getText());
+            tp.setProperty("userdn", tcb.getText());
             break;
 
          case Gn.TEXT_PASSWORD: {
@@ -2116,7 +2116,7 @@ private void updateProfile(Properties p)
    int i;
    Boolean ok = false;
    String ts = null;
-   for(i=0;i<3;i++)
+   for(i=0;i<App.USER_PROMPT_RETRIES;i++)
    {
       if((ts = validateName(st)) == null)
       {
@@ -2131,7 +2131,7 @@ private void updateProfile(Properties p)
    if((savedName.equals("")) || (!savedName.equalsIgnoreCase(st)))
    {
       ok = false;
-      for(i=0;i<3;i++)
+      for(i=0;i<App.USER_PROMPT_RETRIES;i++)
       {
          if((ts = validateName(st)) != null)
          {
@@ -2158,7 +2158,7 @@ private void updateProfile(Properties p)
    addProfile(p);
 
    StdUtils.writePropertyFile(App.userProfileDirectory + st + ".profile",
-      p, new String("# Connection Profile for " + st));
+      p, "# Connection Profile for " + st);
 }		// end updateProfile()
 
 /*****************************************************************************
@@ -2453,7 +2453,7 @@ private String validateUserDN(final String target, final String errormsg,
 {
    String ts = target;
    String vs = null;
-   for(int i=0;i<3;i++)
+   for(int i=0;i<App.USER_PROMPT_RETRIES;i++)
    {
       vs = DNUtils.validateDN(ts, space);
       if(vs != null) break;
