@@ -8,8 +8,10 @@ import javax.naming.directory.Attribute;
 import javax.naming.directory.ModificationItem;
 import javax.naming.ldap.LdapContext;
 
+import lv.app.App;
 import lv.app.Viewer;
 import lv.jndi.AdvOps;
+import lv.jndi.Jn;
 import lv.jndi.SchemaOps;
 import lv.jndi.UserProps;
 import lv.ldap.Attr;
@@ -51,7 +53,7 @@ public class JDB extends DataBroker {
   }
 
   public DataQuery connect(UserProps up) {
-    DataQuery openCon = new DataQuery(up, 9);
+    DataQuery openCon = new DataQuery(up, Jn.CONNECT);
         return openConnection(openCon,true);
   }
 
@@ -67,7 +69,7 @@ public class JDB extends DataBroker {
       } catch (Exception ne) {
         // Need to refresh and retry if this is first
         if (first){
-          if (dq.up.authError(viewer,1,ne,ctx)){
+          if (dq.up.authError(viewer,App.LV_AUTH_JDB,ne,ctx)){
             // Clears the first failure so it does not stay on the query that is being retried.
             dq.setException(null);
             // re-run without doing any more exception protection
@@ -102,7 +104,7 @@ public class JDB extends DataBroker {
         schemaOps = new SchemaOps (ctx, viewer);
 
     // add to finalized binary list
-    if (schemaOps != null&&(up.protocol.equals("dsml") ||
+    if (schemaOps != null&&(up.protocol.equals(Jn.DSML) ||
                             up.version>2)){
       // Add all new binary attributes (unknown encoding) to the list
       try{
@@ -144,13 +146,13 @@ public class JDB extends DataBroker {
 
   @Override
   public DataQuery getChildren(UserProps up, String nodeDN) {
-    DataQuery dq = new DataQuery(up, 3,nodeDN);
+    DataQuery dq = new DataQuery(up, Jn.LIST,nodeDN);
     return dirOps.list(dq);
   }
   @Override
   public DataQuery search(UserProps up, String baseDN, String searchFilter, int searchLevel) {
     // An absent or empty return list is replaced by objectClass alone and logged.
-    DataQuery rq = new DataQuery(up,4,baseDN,searchFilter,searchLevel);
+    DataQuery rq = new DataQuery(up,Jn.SEARCH,baseDN,searchFilter,searchLevel);
     rq.returnAttrs = rq.up.returnAttrs;
     if (rq.returnAttrs == null||rq.returnAttrs.length==0){
       rq.returnAttrs = new String[] { "objectClass" }; // throw away return entry
@@ -158,9 +160,9 @@ public class JDB extends DataBroker {
     }
     // Only levels 0, 1 and 2 reach the server; any other level comes back as an exception on the
     // query.
-    if (rq.searchLevel==0) { return dirOps.rawSearch(rq,0);} else
-              if (rq.searchLevel==1) { return dirOps.rawSearch(rq,1);} else
-              if (rq.searchLevel==2) { return dirOps.rawSearch(rq,2);} else
+    if (rq.searchLevel==Jn.SEARCH_BASE) { return dirOps.rawSearch(rq,Jn.SEARCH_BASE);} else
+              if (rq.searchLevel==Jn.SEARCH_CHILD) { return dirOps.rawSearch(rq,Jn.SEARCH_CHILD);} else
+              if (rq.searchLevel==Jn.SEARCH_SUBTREE) { return dirOps.rawSearch(rq,Jn.SEARCH_SUBTREE);} else
         {rq.setException(new Exception("Invalid Search level")); return rq;}
   }
   @Override
@@ -170,7 +172,7 @@ public class JDB extends DataBroker {
 
    @Override
    public DataQuery getEntry(UserProps up, String nodeDN) {
-    DataQuery dq = new DataQuery(up, 2,nodeDN);
+    DataQuery dq = new DataQuery(up, Jn.READENTRY,nodeDN);
     dq.returnAttrs = dq.up.returnAttrs;
     if (dq.returnAttrs==null||dq.returnAttrs.length==0){
       dq.returnAttrs = new String[] { "objectClass" }; // throw away return entry
@@ -201,7 +203,7 @@ public class JDB extends DataBroker {
   // modify an entry
   @Override
   public DataQuery modifyEntry(UserProps cd, Entry oldEntry,Entry newEntry) {
-    DataQuery dq = new DataQuery(cd, 5,oldEntry,newEntry);
+    DataQuery dq = new DataQuery(cd, Jn.MODIFY,oldEntry,newEntry);
     return  dirOps.modifyEntry(dq);
   }
 
@@ -217,7 +219,7 @@ public class JDB extends DataBroker {
 
   public List<String> readEntryOC (UserProps up, String dn) {
           Log.log.finer("Read objectClasses");
-          DataQuery dq = new DataQuery(up, 2,dn);
+          DataQuery dq = new DataQuery(up, Jn.READENTRY,dn);
           dq.returnAttrs = new String[] { "objectClass" };
           Entry entry= dirOps.read(dq).resultEntry();
     if(entry==null) return null;
@@ -229,7 +231,7 @@ public class JDB extends DataBroker {
     Log.log.finer("Discover DITs reading RootDSE");
     // The empty DN reads the RootDSE. Only the first returned attribute is used, which is the
     // single one requested.
-    DataQuery dq = new DataQuery(up, 2,"");
+    DataQuery dq = new DataQuery(up, Jn.READENTRY,"");
     dq.returnAttrs = new String[] { "namingContexts" };
     Entry entry= dirOps.read(dq).resultEntry();
     if(entry==null) return null;
@@ -241,7 +243,7 @@ public class JDB extends DataBroker {
 
  public String getServerInfo (UserProps up) {
       Log.log.finest("Discover LDAP server from RootDSE");
-      DataQuery dq = new DataQuery(up, 2,"");
+      DataQuery dq = new DataQuery(up, Jn.READENTRY,"");
       // Reads structuralObjectClass first. Unless it matches the class name checked below, a
       // second read of vendorVersion supplies the info. If either read finds no entry, or the
       // second no value, the result is null.

@@ -7,6 +7,7 @@ import javax.naming.NamingException;
 import javax.naming.directory.SearchResult;
 import javax.naming.ldap.LdapContext;
 
+import lv.jndi.Jn;
 import lv.jndi.SchemaOps;
 import lv.jndi.UserProps;
 import lv.ldap.Attr;
@@ -34,14 +35,14 @@ public class SchemaDataBroker extends DataBroker  {
 
   @Override
   public DataQuery search(UserProps up, String nodeDN, String filter, int searchLevel) {
-   DataQuery  request = new DataQuery(up,4);
+   DataQuery  request = new DataQuery(up,Jn.SEARCH);
           return request.setException(new Exception("schemaOps rec. search - not allowed"));
   }
 
   @Override
   public DataQuery getChildren(UserProps cd, String nodeDN) { // list the schema entry names below nodeDN
 
-      DataQuery dq =new DataQuery(cd, 3,nodeDN);
+      DataQuery dq =new DataQuery(cd, Jn.LIST,nodeDN);
       // Returns null, not a query, when no schema is loaded.
       if (schemaOps == null) return null;
       Entry entry = schemaOps.listEntryNames(dq.requestDN());
@@ -65,7 +66,7 @@ public class SchemaDataBroker extends DataBroker  {
 
    @Override
    public DataQuery getEntry(UserProps up, String nodeDN) {
-   DataQuery dq = new DataQuery(up, 2,nodeDN);
+   DataQuery dq = new DataQuery(up, Jn.READENTRY,nodeDN);
    if (schemaOps == null) return null;
    Entry entry = schemaOps.readEntry(dq.requestDN);
    return dq.setEntry(entry);
@@ -73,7 +74,7 @@ public class SchemaDataBroker extends DataBroker  {
 
   @Override
   public DataQuery modifyEntry(UserProps up, Entry oldEntry, Entry newEntry) {
-    DataQuery dq = new DataQuery(up, 5,oldEntry,newEntry);
+    DataQuery dq = new DataQuery(up, Jn.MODIFY,oldEntry,newEntry);
     return dq.setException(new NamingException("Unsupported operation - modify schema"));
   }
 
@@ -94,6 +95,6 @@ public class SchemaDataBroker extends DataBroker  {
   }
 
   public DataQuery copyTreeBetweenWindows(UserProps cd,String nodeFrom,String nodeTo,boolean delete) {
-    return new DataQuery(cd,6,nodeFrom,nodeTo);
+    return new DataQuery(cd,Jn.COPY,nodeFrom,nodeTo);
   }
 }

@@ -46,7 +46,7 @@ public class ServerConnect
       // Every later step reads keys with no null check: discover, protocol, referral, dereference,
       // attributes, timeout and pagesize must be present, and tls.trace must be in
       // App.appProps. Each false return sets msg for getMessage().
-      up = new UserProps(3);
+      up = new UserProps(App.UP_USER);
       
       up.profile = p;         // saved until disconnect
       up.baseDN  = p.getProperty("basedn");
@@ -63,7 +63,7 @@ public class ServerConnect
       ts = p.getProperty("protocol");
       if (ts.equalsIgnoreCase("DSMLv2"))
       {
-         up.protocol = "dsml";
+         up.protocol = Jn.DSML;
          up.version  = 2;
       }
       else if (ts.equalsIgnoreCase("LDAPv2"))
@@ -237,7 +237,7 @@ public class ServerConnect
       // Set up the remaining UP instances used by the viewer
       viewer.setUserProps(up);
       viewer.getMainMenu().updateOptionsMenu(up, true); 
-      viewer.setSearchProps(new UserProps(up, 0));
+      viewer.setSearchProps(new UserProps(up, App.UP_SEARCH));
       
       // handle rootDSE
       if (p.getProperty("rootdse", "FALSE").equalsIgnoreCase("TRUE"))
@@ -245,7 +245,7 @@ public class ServerConnect
          up.rootDSE = true;
          // rootDSE gets a single password prompt, unlike the three allowed for the main DIT. Its
          // TLS comes directly from the root security setting rather than from StartTLS.
-         rootUP = new UserProps(up, 2);
+         rootUP = new UserProps(up, App.UP_ROOT);
          rootUP.url = up.url;
          rootUP.returnAttrs = Jn.FILTER_USER_PLUS_OPS;
          
@@ -290,7 +290,7 @@ public class ServerConnect
       {
          up.olcDIT = true;
          // Same pattern as rootDSE, but with its own base DN taken from config.dn.
-         olcUP = new UserProps(up, 1);
+         olcUP = new UserProps(up, App.UP_OLC);
          olcUP.url = up.url;                          // same URL
          olcUP.returnAttrs = Jn.FILTER_USER_PLUS_OPS; // same initial returned attrs
          
@@ -335,9 +335,9 @@ public class ServerConnect
       
       // schema uses rootDSE if available
       if (rootUP != null)
-         viewer.setSchemaProps(new UserProps(rootUP, 4));
+         viewer.setSchemaProps(new UserProps(rootUP, App.UP_SCHEMA));
       else
-         viewer.setSchemaProps(new UserProps(up, 4));
+         viewer.setSchemaProps(new UserProps(up, App.UP_SCHEMA));
       
       // Kept until after all password prompts. A null path means an error or a user cancel, and
       // the connection is abandoned.

@@ -68,7 +68,7 @@ public class AdvOps extends JNDIOps {
 
 	// Performs an array of modifications
 	public void modifyAttributes(String dn, ModificationItem[] modList) {
-		DataQuery rq = new DataQuery(viewer.getUserProps(), 5, dn);
+		DataQuery rq = new DataQuery(viewer.getUserProps(), Jn.MODIFY, dn);
 		super.modifyAttributes(rq, modList);
 		if ( rq.hasException() )
 			StdUtils.errorLog( viewer, Translate.get("Unable to update entry: ") + dn, rq.getException(), true );
@@ -142,7 +142,7 @@ public class AdvOps extends JNDIOps {
 	private DataQuery addEntryToDirectory( DataQuery rq ) {
 		rq.setRequestDN( rq.newEntry().getDN());
 		DataQuery dq = addEntry( rq );
-		dq.newEntry().setStatus( 2 );
+		dq.newEntry().setStatus( Entry.NEW_WRITTEN );
 		return dq;
 	}
 

@@ -195,7 +195,7 @@ public class SchemaOps {
 			} catch (NamingException e) {
 				Log.log.severe("Read Subschema Exception: " + e.getMessage());
 				if (first) {
-					viewer.getUserProps().authError(viewer, 0, e, ctx);
+					viewer.getUserProps().authError(viewer, App.LV_AUTH_SCHEMA, e, ctx);
 					// After authError, the lookup is retried once. A second failure falls back to
 					// "cn=Subschema", while a missing attribute leaves the root null.
 					return getSchemaRoot(false);

@@ -8,8 +8,10 @@ import javax.naming.Context;
 import javax.naming.NamingException;
 import javax.naming.ldap.LdapContext;
 
+import lv.app.App;
 import lv.app.Viewer;
 import lv.gui.AuthPrompt;
+import lv.gui.Gn;
 import lv.log.Log;
 import lv.pods.AuthInfo;
 import lv.utils.Translate;
@@ -33,9 +35,9 @@ public class UserProps {
 	/** The password to use */
 	public char[] pwd = null;
 	/** e.g. "Follow" etc. - set to lower case */
-	public String referralType = "Ignore".toLowerCase();
+	public String referralType = App.LV_REF_IGNORE.toLowerCase();
 	/** e.g. "Always" etc. - set to lower case */
-	public String aliasType = "Always".toLowerCase();
+	public String aliasType = App.LV_DEREF_ALWAYS.toLowerCase();
 
 	/** Hold the attributes to be returned by a connection operation. */
 	public String[] returnAttrs = new String[]{"*", "+"};
@@ -110,14 +112,14 @@ public class UserProps {
 		upType = type;
 		switch (type) {
 			// got to build this up by default incl. type
-			case 2: // RootDSE
+			case App.UP_ROOT: // RootDSE
 				break;
-			case 1: // OLC
+			case App.UP_OLC: // OLC
 				// fallthru
-			case 3: // User
+			case App.UP_USER: // User
 				break;
 			// Schema is the only type that gets a non-empty baseDN by default.
-			case 4: // Schema
+			case App.UP_SCHEMA: // Schema
 				// don't leave home without the subschemaSubentry
 				baseDN = "cn=SubSchema";
 				break;
@@ -159,21 +161,21 @@ public class UserProps {
 
 		switch (type) {
 			// No break: Search falls through to Schema so both receive the credentials.
-			case 0: // Search
+			case App.UP_SEARCH: // Search
 				// pass on the last known authentication parameters
-			case 4: // Schema
+			case App.UP_SCHEMA: // Schema
 				authDN = up.authDN;
 				// The same char array is shared with the source object.
 				pwd = up.pwd;
 				simpleSecurity = up.simpleSecurity;
 				useGSSAPI = up.useGSSAPI;
 				break;
-			case 2: // RootDSE
+			case App.UP_ROOT: // RootDSE
 				// EMPTY- take default values
 				break;
-			case 1: // OLC
+			case App.UP_OLC: // OLC
 				break;
-			case 3: // User
+			case App.UP_USER: // User
 				// EMPTY- take default values
 				break;
 			default:
@@ -268,15 +270,15 @@ public class UserProps {
 	 * @return the name identifying the current values constraints and permitted operations
 	 */
 	public String getUPString() {
-		if (upType == 4) {
+		if (upType == App.UP_SCHEMA) {
 			return "Schema";
-		} else if (upType == 3) {
+		} else if (upType == App.UP_USER) {
 			return "User";
-		} else if (upType == 2) {
+		} else if (upType == App.UP_ROOT) {
 			return "RootDSE";
-		} else if (upType == 1) {
+		} else if (upType == App.UP_OLC) {
 			return "OLC";
-		} else if (upType == 0) {
+		} else if (upType == App.UP_SEARCH) {
 			return "Search";
 		} else {
 			return "unknown";
@@ -423,33 +425,33 @@ public class UserProps {
 		String alias = null;
 		switch (opt) {
 			// Referrals
-			case 401:
-				referral = "Ignore".toLowerCase();
+			case Gn.RADIO_REF_IGNORE:
+				referral = App.LV_REF_IGNORE.toLowerCase();
 				break;
-			case 402:
-				referral = "Follow".toLowerCase();
+			case Gn.RADIO_REF_FOLLOW:
+				referral = App.LV_REF_FOLLOW.toLowerCase();
 				break;
 			// Aliases
-			case 403:
-				alias = "Always".toLowerCase();
+			case Gn.RADIO_DEREF_ALWAYS:
+				alias = App.LV_DEREF_ALWAYS.toLowerCase();
 				break;
-			case 404:
-				alias = "Never".toLowerCase();
+			case Gn.RADIO_DEREF_NEVER:
+				alias = App.LV_DEREF_NEVER.toLowerCase();
 				break;
-			case 405:
-				alias = "Searching".toLowerCase();
+			case Gn.RADIO_DEREF_SEARCHING:
+				alias = App.LV_DEREF_SEARCHING.toLowerCase();
 				break;
-			case 406:
-				alias = "Finding".toLowerCase();
+			case Gn.RADIO_DEREF_FINDING:
+				alias = App.LV_DEREF_FINDING.toLowerCase();
 				break;
 			// return Attrs
-			case 414:
+			case Gn.RADIO_ATTR_USER:
 				returnAttrs = new String[]{"*"};
 				break;
-			case 415:
+			case Gn.RADIO_ATTR_OPERATIONAL:
 				returnAttrs = new String[]{"+"};
 				break;
-			case 416:
+			case Gn.RADIO_ATTR_BOTH:
 				returnAttrs = new String[]{"*", "+"};
 				break;
 			default:
