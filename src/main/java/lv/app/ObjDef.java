@@ -65,7 +65,7 @@ public class ObjDef {
           SCTYPE = "supportedcontrol",
           OBJIDTYPE = "objectidentifier";
 
-  public int objectType = 0;
+  public int objectType = App.OBJ_ATTRIBUTE;
 
   public String name = null;
 
@@ -152,19 +152,19 @@ public class ObjDef {
   @Override
   public String toString() {
     switch (this.objectType) {
-      case 0 :
+      case App.OBJ_ATTRIBUTE :
         return "Attribute";
-      case 1 :
+      case App.OBJ_SYNTAX :
         return "ldapSyntax";
-      case 2 :
+      case App.OBJ_MATCHINGRULE :
         return "matchingRule";
-      case 4 :
+      case App.OBJ_OBJECTCLASS :
         return "objectClass";
-      case 5 :
+      case App.OBJ_CONTROL :
         return "supportedControl";
-      case 6 :
+      case App.OBJ_EXTENSION :
         return "supportedExtension";
-      case 7 :
+      case App.OBJ_FEATURE :
         return "supportedFeatures";
       default :
         Log.log.warning("Invalid type" + this.objectType);
@@ -234,7 +234,7 @@ public class ObjDef {
 
     typeSwitch:
     switch (this.objectType) {
-      case 0 :
+      case App.OBJ_ATTRIBUTE :
 
         if (sup == null) {
           if (syntax != null) {
@@ -345,7 +345,7 @@ public class ObjDef {
         }
         break;
 
-      case 4 :
+      case App.OBJ_OBJECTCLASS :
 
         ls = new ArrayList<String>();
         ls.add(this.ocType);
@@ -392,7 +392,7 @@ public class ObjDef {
         }
         break;
 
-      case 1 :
+      case App.OBJ_SYNTAX :
 
         if (nhr) {
           ls = new ArrayList<String>();
@@ -411,7 +411,7 @@ public class ObjDef {
         }
         break;
 
-      case 2 :
+      case App.OBJ_MATCHINGRULE :
         // The syntax is looked up as given here, with no brace stripping. The result is shown
         // under X-DESC and is null when there is no syntax.
         if ((syntax != null) && (syntaxDESC == null)) {
@@ -426,9 +426,9 @@ public class ObjDef {
         props.put(X_DESC, ls);
         break;
 
-      case 5 :
-      case 6 :
-      case 7 :
+      case App.OBJ_CONTROL :
+      case App.OBJ_EXTENSION :
+      case App.OBJ_FEATURE :
 
         // The fallback order is desc, then xdesc, then "Not Available", so DESC always has one
         // value.
@@ -468,7 +468,7 @@ public class ObjDef {
   */
   public String getSyntax() {
     // Only attributes (type 0) have a syntax here.
-    if (this.objectType != 0)
+    if (this.objectType != App.OBJ_ATTRIBUTE)
       return null;
     String sx = null;
     if (this.syntax == null) {

@@ -112,7 +112,7 @@ public class ViewObject {
 			if(obj!=null) {
 				// Type 1 is checked against ldapSyntaxes below, and for it desc stands in for the
 				// name.
-				if(obj.objectType==1) {
+				if(obj.objectType==App.OBJ_SYNTAX) {
 					realName=obj.desc;
 					msg=object+" ("+obj.getSyntax()+")"
 							+" Type = "+obj.toString();
@@ -139,7 +139,7 @@ public class ViewObject {
 				msg=object+" not found";
 			}else {
 				obj=(App.oidToObject.get(object));
-				if(obj.objectType==1) {
+				if(obj.objectType==App.OBJ_SYNTAX) {
 					realName=obj.desc;
 					msg=object+" ("+realName+")"
 							+" Type = "+obj.toString();
@@ -164,19 +164,19 @@ public class ViewObject {
 			// Type codes: 0 attributes, 1 syntaxes, 2 matching rules, 4 object classes; any other
 			// type is always reported as not supported.
 			switch(obj.objectType){
-			case 0:
+			case App.OBJ_ATTRIBUTE:
 				if(viewer.attributeNames.contains(realName))
 					ok=true;
 				break;
-			case 1:
+			case App.OBJ_SYNTAX:
 				if(viewer.ldapSyntaxes.contains(realName))
 					ok=true;
 				break;
-			case 2:
+			case App.OBJ_MATCHINGRULE:
 				if(viewer.matchingRules.contains(realName))
 					ok=true;
 				break;
-			case 4:
+			case App.OBJ_OBJECTCLASS:
 				if(viewer.objectClasses.contains(realName))
 					ok=true;
 				break;
@@ -191,10 +191,10 @@ public class ViewObject {
 		
 		setEyeCandy(dg,msg,WINDOW_WIDTH,WINDOW_HEIGHT);
 		if(obj!=null) {
-			jep.setText(HTMLEntryEditor.getObjHTML(obj,2,null));
+			jep.setText(HTMLEntryEditor.getObjHTML(obj,App.HTML_4ISH,null));
 		}else {
 			// Not found: realName is still the requested string.
-			jep.setText(HTMLEntryEditor.getObjHTML(realName,2));
+			jep.setText(HTMLEntryEditor.getObjHTML(realName,App.HTML_4ISH));
 		}
 		StdUtils.center(dg,viewer);
 		dg.setVisible(true);
@@ -204,7 +204,7 @@ public class ViewObject {
 		File f=StdUtils.chooseFile(viewer,
 				App.appProps.getProperty("ldif.dir"),
 				"View LDIF File",
-				2,true);
+				App.FILE_SUFFIX_LDIF,true);
 		if(f==null) return;
 		// Remembers the directory so the next chooser opens there.
 		App.appProps.setProperty("ldif.dir",f.getParent());

@@ -68,7 +68,7 @@ public class SchemaOps {
 		try {
 			DXNamingEnumeration<Attr> rawSchemaAtts = schemaEntry.getAll();
 			while (rawSchemaAtts.hasMoreElements()) {
-				Attr rawSchemaAtt = (Attr) rawSchemaAtts.nextElement();
+				Attr rawSchemaAtt = rawSchemaAtts.nextElement();
 				id = rawSchemaAtt.getID();
 
 				if (id.equalsIgnoreCase("matchingrules")) {
@@ -96,17 +96,17 @@ public class SchemaOps {
 						// Type codes match the ObjDef constructors in parseObject: 0 attribute, 1
 						// syntax, 2 matching rule, 4 object class. Syntaxes are listed by
 						// description because they carry no NAME.
-						if (obj.objectType == 0) { // attribute
+						if (obj.objectType == App.OBJ_ATTRIBUTE) { // attribute
 							viewer.attributeNames.add(obj.name);
 
-						} else if (obj.objectType == 4) { // object
+						} else if (obj.objectType == App.OBJ_OBJECTCLASS) { // object
 							viewer.objectClasses.add(obj.name);
 
-						} else if (obj.objectType == 2) { // matching
+						} else if (obj.objectType == App.OBJ_MATCHINGRULE) { // matching
 															// rule
 							viewer.matchingRules.add(obj.name);
 
-						} else if (obj.objectType == 1) { // ldap
+						} else if (obj.objectType == App.OBJ_SYNTAX) { // ldap
 															// syntax
 							viewer.ldapSyntaxes.add(obj.desc);
 						}
@@ -504,27 +504,27 @@ public class SchemaOps {
 			parseObject(obj, bits);
 			break;
 		case "objectclass":
-			obj = new ObjDef(4);
+			obj = new ObjDef(App.OBJ_OBJECTCLASS);
 			parseObject(obj, bits);
 			break;
 		case "matchingrule":
-			obj = new ObjDef(2, true);
+			obj = new ObjDef(App.OBJ_MATCHINGRULE, true);
 			parseObject(obj, bits);
 			break;
 		case "ldapsyntax":
-			obj = new ObjDef(1, true);
+			obj = new ObjDef(App.OBJ_SYNTAX, true);
 			parseObject(obj, bits);
 			break;
 		case "supportedfeatures":
-			obj = new ObjDef(7, true);
+			obj = new ObjDef(App.OBJ_FEATURE, true);
 			parseObject(obj, bits);
 			break;
 		case "supportedextension":
-			obj = new ObjDef(6, true);
+			obj = new ObjDef(App.OBJ_EXTENSION, true);
 			parseObject(obj, bits);
 			break;
 		case "supportedcontrol":
-			obj = new ObjDef(5, true);
+			obj = new ObjDef(App.OBJ_CONTROL, true);
 			parseObject(obj, bits);
 			break;
 		case "objectidentifier":
@@ -737,7 +737,7 @@ public class SchemaOps {
 			ObjDef existing = App.oidToObject.get(obj.oid);
 
 			existing.desc = obj.desc; // get / set description from duplicate
-			if (obj.objectType == 4) {
+			if (obj.objectType == App.OBJ_OBJECTCLASS) {
 				existing.must = obj.must; // some have must, some do not
 				existing.may = obj.may; // ditto above
 			}
@@ -746,14 +746,14 @@ public class SchemaOps {
 
 		// KNOWN/NEW ObjDef: populate the various repositories and maps
 		switch (obj.objectType) {
-		case 0:
+		case App.OBJ_ATTRIBUTE:
 			App.nameToObject.put(obj.name, obj);
 			if (obj.alias != null)
 				App.nameToObject.put(obj.alias, obj);
 			App.oidToObject.put(obj.oid, obj);
 			App.oidToName.put(obj.oid, obj.name);
 			break;
-		case 1:
+		case App.OBJ_SYNTAX:
 			App.oidToObject.put(obj.oid, obj);
 			if (App.nameToObject.containsKey(obj.desc))
 				Log.log.info("Duplicate name (LS) = " + obj.desc);
@@ -761,20 +761,20 @@ public class SchemaOps {
 			// nameToObject.
 			App.syntaxToObject.put(obj.desc, obj);
 			break;
-		case 2:
+		case App.OBJ_MATCHINGRULE:
 			App.nameToObject.put(obj.name, obj);
 			App.oidToObject.put(obj.oid, obj);
 			break;
-		case 7:
+		case App.OBJ_FEATURE:
 			App.oidToObject.put(obj.oid, obj);
 			break;
-		case 6:
+		case App.OBJ_EXTENSION:
 			App.oidToObject.put(obj.oid, obj);
 			break;
-		case 5:
+		case App.OBJ_CONTROL:
 			App.oidToObject.put(obj.oid, obj);
 			break;
-		case 4:
+		case App.OBJ_OBJECTCLASS:
 			App.nameToObject.put(obj.name, obj);
 			App.oidToObject.put(obj.oid, obj);
 			App.oidToName.put(obj.oid, obj.name);
@@ -826,7 +826,7 @@ public class SchemaOps {
 		while (it.hasNext()) {
 			pair = it.next();
 			obj = pair.getValue();
-			if (obj.objectType != 0)
+			if (obj.objectType != App.OBJ_ATTRIBUTE)
 				continue;
 			// An attribute with no SYNTAX inherits syntax and matching rules from its SUP,
 			// following at most two levels.
@@ -897,14 +897,14 @@ public class SchemaOps {
 				App.binaryToObject.put(obj.name, obj);
 				obj.binary = true;
 				obj.string = false; // reverse the string default setting
-			} else if (syntax.oid.equals("1.3.6.1.4.1.1466.115.121.1.5")) {
+			} else if (syntax.oid.equals(Jn.SYNTAX_BINARY)) {
 				App.binaryToObject.put(obj.name, obj);
 				obj.binary = true;
 				obj.string = false; // reverse the string default setting
-			} else if (syntax.oid.equals("1.3.6.1.4.1.1466.115.121.1.27")) {
+			} else if (syntax.oid.equals(Jn.SYNTAX_INTEGER)) {
 				obj.integer = true;
 				obj.string = false; // reverse the string default setting
-			} else if (syntax.oid.equals("1.3.6.1.4.1.1466.115.121.1.40")) {
+			} else if (syntax.oid.equals(Jn.SYNTAX_PASSWORD)) {
 				obj.pw = true;
 				obj.binary = true;
 				obj.string = false;
