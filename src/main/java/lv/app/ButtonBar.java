@@ -146,10 +146,10 @@ public class ButtonBar extends JToolBar implements ActionListener {
             browser.getActiveTree().getPopupTool().delete(true);
         } else if (e.getSource() == newChild) {
             // 0 = new child entry
-            browser.getActiveTree().getPopupTool().newEntry(0);
+            browser.getActiveTree().getPopupTool().newEntry(App.NEW_ENTRY_CHILD);
         } else if (e.getSource() == newSibling) {
             // 1 = new sibling entry
-            browser.getActiveTree().getPopupTool().newEntry(1);
+            browser.getActiveTree().getPopupTool().newEntry(App.NEW_ENTRY_SIBLING);
         } else if (e.getSource() == rename) {
             browser.getActiveTree().getPopupTool().rename();
         } else if (e.getSource() == refresh) {

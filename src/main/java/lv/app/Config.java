@@ -204,9 +204,9 @@ public class Config {
 
         // 0 = both views, 1 = HTML view only, 2 = table view only
         String ts = App.appProps.getProperty("views", "both");
-        if (ts.equals("both")) viewer.setViews(0);
-        else if (ts.equals("html")) viewer.setViews(1);
-        else viewer.setViews(2);
+        if (ts.equals("both")) viewer.setViews(App.VIEWS_BOTH);
+        else if (ts.equals("html")) viewer.setViews(App.VIEWS_HTML_ONLY);
+        else viewer.setViews(App.VIEWS_TABLE_ONLY);
 
 
         Log.checkLogFile();
@@ -226,10 +226,10 @@ public class Config {
     public static String getConfigDirectory(String appName) {
 
         String dir = null;
-        if (App.os == 0) {
+        if (App.os == App.OS_WINDOWS) {
             Log.log.info("On Windows");
             dir = System.getenv("APPDATA") + File.separator + appName + File.separator;
-        } else if (App.os == 1) {
+        } else if (App.os == App.OS_MAC) {
             Log.log.info("On Mac");
             dir = System.getProperty("user.home") + File.separator + App.APPLE_APP_DATA_PATH + File.separator + appName + File.separator;
         } else {
@@ -249,9 +249,9 @@ public class Config {
     public static String getResourceDirectory(String appName) {
 
         String dir = null;
-        if (App.os == 0) {
+        if (App.os == App.OS_WINDOWS) {
             dir = System.getenv("APPDATA") + File.separator + appName + File.separator;
-        } else if (App.os == 1) {
+        } else if (App.os == App.OS_MAC) {
             try {
                 // getResource can return null; the resulting exception is caught and the path
                 // becomes "Invalid directory".
@@ -269,7 +269,7 @@ public class Config {
     private static String getAppDirectory() {
 
         String dir = null;
-        if (App.os == 1) {
+        if (App.os == App.OS_MAC) {
             try {
                 dir = ClassLoader.getSystemClassLoader().getResource(".").getPath();
             } catch (Exception e) {

@@ -31,6 +31,7 @@ import lv.broker.SchemaDataBroker;
 import lv.commons.cbutil.CBButton;
 import lv.editors.Editors;
 import lv.gui.Gn;
+import lv.jndi.Jn;
 import lv.jndi.UserProps;
 import lv.log.Log;
 import lv.pods.EditorInfo;
@@ -111,9 +112,9 @@ public class Viewer extends JFrame {
 
         // Same mapping as Config.setAppProperties, so its setViews call changes nothing here.
         String views = Config.getProperty(App.LV_EDITING_VIEWS, App.LV_VIEW_BOTH);
-        int v = 2;
-        if (views.equals(App.LV_VIEW_BOTH)) v = 0;
-        else if (views.equals(App.LV_VIEW_HTML)) v = 1;
+        int v = App.VIEWS_TABLE_ONLY;
+        if (views.equals(App.LV_VIEW_BOTH)) v = App.VIEWS_BOTH;
+        else if (views.equals(App.LV_VIEW_HTML)) v = App.VIEWS_HTML_ONLY;
         mainViewer = new EntryDisplay(this, v);
         loadEditors();
         mainViewer.init();
@@ -202,7 +203,7 @@ public class Viewer extends JFrame {
             @Override
             public void actionPerformed(ActionEvent e) {
                 String dn = (getActiveTreeIndex() == App.TREE_SEARCH ? trees[App.TREE_DIT] : getActiveTree()).getCurrentDN();
-                SearchExecute.run(trees[App.TREE_SEARCH], dn, searchText.getText(), 2, getSearchProps());
+                SearchExecute.run(trees[App.TREE_SEARCH], dn, searchText.getText(), Jn.SEARCH_SUBTREE, getSearchProps());
                 treeTabPane.setSelectedComponent(getPanel(App.TREE_SEARCH));
             }
         });

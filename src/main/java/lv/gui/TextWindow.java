@@ -49,7 +49,7 @@ public class TextWindow {
 	    dg.setModalityType(Dialog.DEFAULT_MODALITY_TYPE);
 	    display = new CBPanel();
 	    // Only type 0 (editable text area) is supported
-	    if ( type == 0 ){
+	    if ( type == Gn.GUI_TEXTAREA_SCROLL ){
 	    	jta = new JTextArea();
 			jta.setLineWrap(true);
 			jscrollPane = new JScrollPane( jta );
