@@ -67,7 +67,7 @@ public class TextWindow {
 			display.makeHeavy();
 			display.addln(jscrollPane);
 			display.makeLight();
-			JPanel buplo = new JPanel();
+			JPanel buttonPanel = new JPanel();
 			// Do not translate
 			int index = 0;
 			// tooltips and actions are read by the same index as buttons, so both arrays must be
@@ -80,7 +80,7 @@ public class TextWindow {
 				if ( actions[index] != null ) {
 					btn.addActionListener(actions[index]);
 				}
-				buplo.add(btn);
+				buttonPanel.add(btn);
 				this.buttons.add(btn);
 				index++;
 			}
@@ -92,7 +92,7 @@ public class TextWindow {
 					}
 				}
 			);
-			buplo.add(cancel);
+			buttonPanel.add(cancel);
 			// The Help button is added only when App.javaEight is set and a help page name was
 			// given.
 			if ( App.javaEight ) {
@@ -107,10 +107,10 @@ public class TextWindow {
 						App.helpViewer.setVisible(true);
 					}
 				});
-					buplo.add(chelp);
+					buttonPanel.add(chelp);
 				}
 			}
-			display.add(buplo);
+			display.add(buttonPanel);
 		} else {
 			Log.log.warning("TextWindow Invalid Type; " + type);
 			errorMsg = Translate.get("Program error - TextWindow type = " + type);
