@@ -798,7 +798,7 @@ public class MainMenu extends JMenuBar {
 		// The keys given below (414-416, 401-402, 403-406) must match both the case list in
 		// genericListener and the values picked in setAttributesMenu, setReferralMenu and
 		// setAliasMenu.
-		usm.putClientProperty("key",Gn.MENU_OPTIONS_REFERRALS);
+		usm.putClientProperty("key",Gn.MENU_OPTIONS_USER_ATTRUBUTES);
 		ButtonGroup ubg = new ButtonGroup();
 		rb1 = new JRadioButtonMenuItem(Translate.get("User Attributes Only"));
 		addSubItem(ubg,usm,rb1,Translate.get("Always Follow Alias"),Gn.RADIO_ATTR_USER);
