@@ -82,8 +82,10 @@ public class AttributeTableModel extends AbstractTableModel {
                             new Object[] {save, discard}, discard);
                     // YES_OPTION is 0, the index of the first option, "Change DN". "Cancel Change"
                     // or closing the dialog restores the old value.
-                    if (result == JOptionPane.YES_OPTION)
+                    if (result == JOptionPane.YES_OPTION) {
                         editEntry.setDN(to);
+                        sourceDN = to;
+                    }
                     else
                         ta.reset();
                 }

@@ -42,11 +42,13 @@ import lv.tree.DITTree;
 public class TableViewTest extends ProgramTest {
 
     static final String DN = "uid=tt,ou=People," + LocalDirectory.BASE;
+    static final String RENAMED = "uid=renamed,ou=People," + LocalDirectory.BASE;
 
     @AfterEach
     void removeEntries() throws Exception {
         onEdt(() -> viewer.mainViewer.setSelectedIndex(0));
         server.deleteSubtree(DN);
+        server.deleteSubtree(RENAMED);
         server.deleteSubtree("cn=Tab Test+uid=tt,ou=People," + LocalDirectory.BASE);
     }
 
@@ -251,11 +253,7 @@ public class TableViewTest extends ProgramTest {
     void namingValuesGuardTheName() throws Exception {
         JTable table = showPerson();
         int uid = row(table, "uid", null);
-        later(() -> {
-            table.editCellAt(uid, 1);
-            ((JTextField) table.getEditorComponent()).setText("re,named");
-            table.getCellEditor().stopCellEditing();
-        });
+        typeLater(table, uid, "re,named");
         JDialog change = dialog("Naming Attribute Change"::equals);
         String asked = onEdt(() -> {
             StringBuilder text = new StringBuilder();
@@ -277,6 +275,26 @@ public class TableViewTest extends ProgramTest {
         click(dialog("No Naming Attribute"::equals), "OK");
         assertEquals("tt", get(DN, "uid"));
         tableButton("Reset");
+    }
+
+    /** A naming value changed in its row and accepted with "Change DN" renames the entry at Update. */
+    @Test
+    void changeDnRenamesAtUpdate() throws Exception {
+        JTable table = showPerson();
+        typeLater(table, row(table, "uid", null), "renamed");
+        click(dialog("Naming Attribute Change"::equals), "Change DN");
+        tableButton("Update");
+        click(dialog("Naming Attributes"::equals), "Yes");
+        waitUntil(() -> "renamed".equals(get(RENAMED, "uid")) && stored(DN) == null);
+    }
+
+    /** Types a value into the cell and presses Enter without waiting, for a value that asks a question. */
+    static void typeLater(JTable table, int row, String text) {
+        later(() -> {
+            table.editCellAt(row, 1);
+            ((JTextField) table.getEditorComponent()).setText(text);
+            table.getCellEditor().stopCellEditing();
+        });
     }
 
     static boolean contains(JList<?> list, Object value) {
