@@ -289,12 +289,9 @@ public class TableViewTest extends ProgramTest {
     }
 
     /** Types a value into the cell and presses Enter without waiting, for a value that asks a question. */
-    static void typeLater(JTable table, int row, String text) {
-        later(() -> {
-            table.editCellAt(row, 1);
-            ((JTextField) table.getEditorComponent()).setText(text);
-            table.getCellEditor().stopCellEditing();
-        });
+    static void typeLater(JTable table, int row, String text) throws Exception {
+        typeOnly(table, row, text);
+        later(() -> table.getCellEditor().stopCellEditing());
     }
 
     static boolean contains(JList<?> list, Object value) {
